@@ -68,7 +68,7 @@ public class AsyncNetUtils {
         post(ENDPOINT + SERVER_NAME + "comm/sdkToken", new HashMap<String, String>() {{
             put("random-Param", random + "");
         }}, new RequestParam()
-                .encryptPersonInfo("comm/sdkToken", random, name, idCard)
+                .encryptPersonInfo("comm/sdkToken", random, idCard, name)
                 .build(), new TokenCallback(callback));
     }
 

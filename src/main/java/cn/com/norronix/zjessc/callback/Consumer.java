@@ -1,0 +1,5 @@
+package cn.com.norronix.zjessc.callback;
+
+public interface Consumer<T> {
+    void accept(T t);
+}

@@ -1,0 +1,51 @@
+package cn.com.norronix.zjessc.eventbus;
+
+import cn.com.norronix.zjessc.callback.Consumer;
+
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * Events of the SDK to its caller ("getArea", "close", "openfingerprint", "closefingerprint"):
+ * the caller registers a consumer per tag and unregisters it when done.
+ */
+public class WjEventBus {
+
+    public static WjEventBus mInstance;
+    public Map<String, List<Consumer<Object>>> consumers = new ConcurrentHashMap<>();
+
+    public static WjEventBus getInit() {
+        if (mInstance == null) {
+            synchronized (WjEventBus.class) {
+                if (mInstance == null) {
+                    mInstance = new WjEventBus();
+                }
+            }
+        }
+        return mInstance;
+    }
+
+    public void register(String tag, Consumer<Object> consumer) {
+        List<Consumer<Object>> list = consumers.get(tag);
+        if (list == null) {
+            list = new CopyOnWriteArrayList<>();
+            consumers.put(tag, list);
+        }
+        list.add(consumer);
+    }
+
+    public void unregister(String tag, Consumer<Object> consumer) {
+        List<Consumer<Object>> list = consumers.get(tag);
+        if (list != null) list.remove(consumer);
+    }
+
+    public void post(String tag, Object data) {
+        List<Consumer<Object>> list = consumers.get(tag);
+        if (list == null) return;
+        for (Consumer<Object> consumer : list) {
+            consumer.accept(data);
+        }
+    }
+}
