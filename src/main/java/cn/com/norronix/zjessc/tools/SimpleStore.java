@@ -54,7 +54,7 @@ public class SimpleStore {
         String text = sp.getString(key, "");
         try {
             if (clazz == String.class) return clazz.cast(text);
-            T obj = clazz.newInstance();
+            T obj = clazz.getDeclaredConstructor().newInstance();
             if (TextUtils.isEmpty(text)) return obj;
             JSONObject jo = new JSONObject(text);
             for (Field field : clazz.getFields()) {
