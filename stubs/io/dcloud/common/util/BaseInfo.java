@@ -45,7 +45,7 @@ public class BaseInfo {
     }
 
     public static String getLaunchType(Intent intent) {
-        String type = intent == null ? null : intent.getStringExtra("__launch_way__");
+        String type = intent == null ? null : intent.getStringExtra("__launcher__");
         return type == null ? "default" : type;
     }
 

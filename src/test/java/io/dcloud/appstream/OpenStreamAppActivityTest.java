@@ -22,7 +22,13 @@ import android.widget.CheckBox;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.InetSocketAddress;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,15 +43,32 @@ import io.dcloud.streamdownload.DownloadService;
 @RunWith(RobolectricTestRunner.class)
 public class OpenStreamAppActivityTest {
     private Application app;
+    private HttpServer stats;
+    private final LinkedBlockingQueue<String> reports = new LinkedBlockingQueue<String>();
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        // the statistics service, on this machine
+        stats = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        stats.createContext("/", exchange -> {
+            reports.add(exchange.getRequestURI().toString());
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        stats.start();
+        System.setProperty("streamapp.service.url", "http://127.0.0.1:" + stats.getAddress().getPort() + "/");
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // Android hands the activity the download service's binder when it binds
         DownloadService downloads = Robolectric.setupService(DownloadService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DownloadService.class), downloads.onBind(null));
         BaseInfo.sLastRunApp = null;
+    }
+
+    @After
+    public void tearDown() {
+        System.clearProperty("streamapp.service.url");
+        stats.stop(0);
     }
 
     private OpenStreamAppActivity launch(Intent intent) {
@@ -92,10 +115,12 @@ public class OpenStreamAppActivityTest {
 
     @Test
     public void notInstalledAppDownloadsWithSplashThenStartsInstalled() throws Exception {
-        OpenStreamAppActivity first = launch(appIntent("A1"));
+        OpenStreamAppActivity first = launch(appIntent("A1").putExtra("__launcher__", "push"));
         assertEquals(DownloadService.class.getName(), nextStartedService());
         assertEquals("A1", StreamAppManager.getInstance().splashAppId);
         assertTrue(StreamAppHelper.isAppInstalled("A1"));
+        String report = reports.poll(5, TimeUnit.SECONDS);
+        assertTrue(report, report.startsWith("/collect/startup?s=0&appid=A1&") && report.contains("&lt=push&"));
         // MultiProcessService (case 1014) closes the splash by the runtime's class name
         Class.forName("io.dcloud.appstream.StreamAppMainActivity").getMethod("closeSplashPage", boolean.class).invoke(null, false);
         assertTrue(first.isFinishing());
