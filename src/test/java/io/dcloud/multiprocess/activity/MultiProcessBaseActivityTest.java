@@ -15,6 +15,7 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
+import io.dcloud.EntryProxy;
 import io.dcloud.H5E20CCC5.R;
 import io.dcloud.common.util.ShortCutUtil;
 import io.dcloud.multiprocess.AppActivityMgr;
@@ -95,6 +96,22 @@ public class MultiProcessBaseActivityTest {
         again.onBackPressed();
         assertSame(dialog, ShadowDialog.getLatestDialog());
         assertTrue(again.isFinishing());
+    }
+
+    @Test
+    public void queryAsksOnAnyBackWhileNoneNeverAsks() {
+        MultiProcessBaseActivity asks = startActivity(new Intent().putExtra("appid", "a"));
+        ((EntryProxy.WebApp) asks.mApp).mShortcutQuit = "query";
+        asks.onBackPressed();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertFalse(asks.isFinishing());
+
+        MultiProcessBaseActivity none = startActivity(firstStart("b"));
+        ((EntryProxy.WebApp) none.mApp).mShortcutQuit = "none";
+        none.onBackPressed();
+        assertSame(dialog, ShadowDialog.getLatestDialog());
+        assertTrue(none.isFinishing());
     }
 
     @Test
