@@ -24,7 +24,7 @@ public class AppActivityMgr {
     private static AppActivityMgr sInstance;
 
     private final Context mContext;
-    private MultiProcessService mService;
+    private volatile MultiProcessService mService;
     /** 正在运行的界面类及其 appId，按移到栈顶的先后排列（最后的在栈顶） */
     private final LinkedHashMap<Class, HashSet<String>> mRunningClasses = new LinkedHashMap<Class, HashSet<String>>();
     /** 清单中声明的多进程界面类 */
@@ -60,20 +60,27 @@ public class AppActivityMgr {
         mRunningClasses.put(clazz, ids);
     }
 
-    public synchronized void removeClass4Running(Class clazz) {
+    /** 服务的方法在本对象的锁之外调用：服务加锁后也会调用本对象 */
+    public void removeClass4Running(Class clazz) {
         Logger.d("multi_process", "AppActivityMgr.removeClass4Running().clazz=" + clazz);
         if (clazz == null) {
             return;
         }
-        mRunningClasses.remove(clazz);
-        if (mService != null) {
-            mService.remove4RunningAppBinders(clazz);
+        synchronized (this) {
+            mRunningClasses.remove(clazz);
+        }
+        MultiProcessService service = mService;
+        if (service != null) {
+            service.remove4RunningAppBinders(clazz);
         }
     }
 
-    public synchronized void removeClass4RunningByApp(String appId) {
+    public void removeClass4RunningByApp(String appId) {
         Logger.d("multi_process", "AppActivityMgr.removeClass4RunningByApp().appId=" + appId);
-        Class clazz = findRunningClass(appId);
+        Class clazz;
+        synchronized (this) {
+            clazz = findRunningClass(appId);
+        }
         if (clazz != null) {
             removeClass4Running(clazz);
         }
@@ -92,29 +99,33 @@ public class AppActivityMgr {
      * 返回已运行此 appId 的界面类，否则返回空闲的多进程界面类；
      * 都在使用时复用最久未到栈顶的类，并通知其界面关闭自身
      */
-    public synchronized Class getAvailableClass(String appId) {
-        Class clazz = findRunningClass(appId);
-        if (clazz != null) {
-            return clazz;
-        }
-        List<Class> appClasses = getAppClasses();
-        for (Class cls : appClasses) {
-            if (!mRunningClasses.containsKey(cls)) {
-                return cls;
+    public Class getAvailableClass(String appId) {
+        Class clazz = null;
+        synchronized (this) {
+            Class running = findRunningClass(appId);
+            if (running != null) {
+                return running;
             }
-        }
-        for (Class cls : mRunningClasses.keySet()) {
-            if (appClasses.contains(cls)) {
-                clazz = cls;
-                break;
+            List<Class> appClasses = getAppClasses();
+            for (Class cls : appClasses) {
+                if (!mRunningClasses.containsKey(cls)) {
+                    return cls;
+                }
+            }
+            for (Class cls : mRunningClasses.keySet()) {
+                if (appClasses.contains(cls)) {
+                    clazz = cls;
+                    break;
+                }
             }
         }
         if (clazz != null) {
             Logger.d("multi_process", "AppActivityMgr.getAvailableClass().reuse=" + clazz + " appId=" + appId);
-            if (mService != null) {
+            MultiProcessService service = mService;
+            if (service != null) {
                 Bundle data = new Bundle();
                 data.putInt("FLAG", 2001);
-                mService.sendMessage2Client(clazz, data);
+                service.sendMessage2Client(clazz, data);
             }
             removeClass4Running(clazz);
         }
@@ -122,10 +133,15 @@ public class AppActivityMgr {
     }
 
     /** 将运行此 appId 的界面移到前台 */
-    public synchronized Class getClass4RunningAppActivities(String appId) {
-        Class clazz = findRunningClass(appId);
+    public Class getClass4RunningAppActivities(String appId) {
+        Class clazz;
+        synchronized (this) {
+            clazz = findRunningClass(appId);
+            if (clazz != null) {
+                mRunningClasses.put(clazz, mRunningClasses.remove(clazz));
+            }
+        }
         if (clazz != null) {
-            mRunningClasses.put(clazz, mRunningClasses.remove(clazz));
             Intent intent = new Intent(mContext, clazz);
             intent.putExtra("appid", appId);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
@@ -135,7 +151,7 @@ public class AppActivityMgr {
     }
 
     /** 在可用的界面类中启动 intent 的 appId，并记下此 intent 供界面创建时核对 */
-    public synchronized void startAppByMain(Intent intent) {
+    public void startAppByMain(Intent intent) {
         if (intent == null) {
             return;
         }
