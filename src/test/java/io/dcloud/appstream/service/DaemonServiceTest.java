@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import io.dcloud.appstream.OpenStreamAppActivity;
+import io.dcloud.multiprocess.AppActivityMgr;
 
 @RunWith(RobolectricTestRunner.class)
 public class DaemonServiceTest {
@@ -66,10 +67,14 @@ public class DaemonServiceTest {
 
         // the launcher (the alias's target) runs the app; the status shows it
         Robolectric.buildActivity(OpenStreamAppActivity.class, start.setClass(app, OpenStreamAppActivity.class)).setup();
+        // and an app that the multi-process hub runs
+        AppActivityMgr.getInstance(app).addClass2Running(new String[]{"H0"}, DaemonServiceTest.class);
         JSONObject info = new JSONObject(get(port, "action=info"));
+        AppActivityMgr.getInstance(app).removeClass4Running(DaemonServiceTest.class);
         assertEquals(0, info.getInt("ret"));
         assertEquals(app.getPackageName(), info.getString("pname"));
         assertEquals("H1", info.getJSONObject("active").getString("appid"));
+        assertTrue(info.getJSONArray("unactive").toString().contains("{\"appid\":\"H0\"}"));
 
         assertEquals("{\"ret\":\"0\",\"des\":\"OK\"}", get(port, "action=close"));
         try {
