@@ -83,4 +83,20 @@ public class DaemonServiceTest {
         } catch (IOException expected) {
         }
     }
+
+    @Test
+    public void destroyStopsServing() throws Exception {
+        DaemonService service = Robolectric.buildService(DaemonService.class).create().startCommand(0, 1).get();
+        for (int i = 0; i < 100 && service.serverSocket == null; i++) {
+            Thread.sleep(50);
+        }
+        int port = service.port;
+        service.onDestroy();
+        Thread.sleep(300);
+        try {
+            get(port, "action=info");
+            fail("still serving after onDestroy");
+        } catch (IOException expected) {
+        }
+    }
 }
