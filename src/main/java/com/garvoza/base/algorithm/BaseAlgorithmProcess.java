@@ -278,7 +278,7 @@ public abstract class BaseAlgorithmProcess<T extends ICallback, M extends FrameI
         frameInfo.timespanAll = frameInfo.timeEnd - frameInfo.timeStart;
         // After stop the callback is null, so prepareFrame still runs but the result goes nowhere.
         if (getCallback() != null) {
-            getCallback().onFrameProcessed(frameInfo);
+            getCallback().onFrame(frameInfo);
             LogUtils.obtain().v("consumeFrame");
         }
     }

@@ -110,6 +110,10 @@ public class Imgproc extends NativeBase {
         return n_cut(mat.getNativeObjAddr(), rect.left, rect.top, rect.width(), rect.height()) == 1;
     }
 
+    public static boolean cutRect(C_Mat mat, C_Rect rect) {
+        return cut(mat, rect);
+    }
+
     public static boolean cut(C_Mat mat, int left, int top, int width, int height) {
         return n_cut(mat.getNativeObjAddr(), left, top, width, height) == 1;
     }

@@ -398,7 +398,7 @@ public abstract class BaseFaceScannerImpl extends BaseAlgorithmProcess implement
     }
 
     @Override
-    public void notifyFrame(@NonNull FrameInfo iFrameInfo) {
+    public void prepareFrame(@NonNull FrameInfo iFrameInfo) {
         notifyCallbacks((FaceFrameInfo) iFrameInfo);
     }
 
@@ -886,7 +886,7 @@ public abstract class BaseFaceScannerImpl extends BaseAlgorithmProcess implement
     }
 
     @Override
-    public boolean checkFrame(@NonNull FrameInfo info) {
+    public boolean acceptFrame(@NonNull FrameInfo info) {
         return cacheLivingFrame((FaceFrameInfo) info);
     }
 

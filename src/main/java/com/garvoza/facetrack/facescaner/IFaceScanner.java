@@ -13,12 +13,12 @@ import com.garvoza.base.image.ImageBufferBean;
 public interface IFaceScanner extends IAlgorithmProcess {
 
     /**
-     * Annotated for the main thread. Only processFrame is marked to run on a worker thread.
+     * Annotated for the main thread. Only correctOrientation is marked to run on a worker thread.
      */
     void configure(int direction, boolean mirrorH, boolean mirrorV);
 
     @WorkerThread
-    void processFrame(ImageBufferBean bufferSrc);
+    void correctOrientation(ImageBufferBean bufferSrc);
 
     /**
      * 释放内存，资源
