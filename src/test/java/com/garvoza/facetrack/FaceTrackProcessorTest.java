@@ -1,0 +1,122 @@
+package com.garvoza.facetrack;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.graphics.Rect;
+import android.os.Looper;
+
+import com.garvoza.base.algorithm.BaseAlgorithmProcess;
+import com.garvoza.base.core.C_Code;
+import com.garvoza.base.image.ImageBufferBean;
+import com.garvoza.facetrack.bean.TrackConfig;
+import com.garvoza.facetrack.facescaner.FaceFrameInfo;
+import com.garvoza.facetrack.facescaner.FaceInfo;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+@RunWith(RobolectricTestRunner.class)
+public class FaceTrackProcessorTest {
+    static final int W = 640, H = 480;
+    Context app;
+    FaceTrackProcessor processor;
+    final List<FaceFrameInfo> frames = new ArrayList<>();
+    byte[] upload;
+    List<byte[]> living;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        processor = new FaceTrackProcessor(app);
+        TrackConfig config = new TrackConfig();
+        config.areaFaceLarge = new Rect(40, 20, 600, 460);
+        config.areaFaceSmall = new Rect(240, 180, 400, 300);
+        config.minSize = 30000;
+        config.maxSize = 150000;
+        processor.setTrackConfig(config);
+        processor.addCallback(new FaceTrackProcessor.ICallback() {
+            public void onConsume(FaceFrameInfo frame) {
+            }
+
+            public void onStatusChanged(FaceFrameInfo frame) {
+                frames.add(frame);
+            }
+
+            public boolean onPhotoTook() {
+                return true;
+            }
+
+            public void getImageBytes(byte[] uploadBytes, List<byte[]> livingByteses) {
+                upload = uploadBytes;
+                living = livingByteses;
+            }
+
+            public void onFaceScannerStartStatus(boolean succeed) {
+            }
+        });
+    }
+
+    static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    void start() throws Exception {
+        // Robolectric lists asset folders recursively ("ncnn/MatData.yaml"), so the copy needs the subfolder
+        assertTrue(new File(app.getFilesDir(), "model/ncnn").mkdirs());
+        assertTrue(processor.initModel(app.getFilesDir() + "/model/", true));
+        processor.link(app);
+        await(processor::isStart);
+    }
+
+    FaceFrameInfo feed(byte[] nv21) throws Exception {
+        FaceFrameInfo frame = new FaceFrameInfo();
+        frame.setBufferSrc(new ImageBufferBean(W, H, C_Code.format_yuv420sp, nv21));
+        assertTrue(processor.update(frame));
+        await(() -> !((BaseAlgorithmProcess) processor.scanner).isProcessing());
+        return frame;
+    }
+
+    static byte[] face(boolean eyesOpen) {
+        return SyntheticFace.nv21(W, H, 200, 96, 240, 304, eyesOpen, false);
+    }
+
+    @Test
+    public void blinkWithLivingFramesGivesPhoto() throws Exception {
+        processor.setSaveEnabled(true);
+        processor.setLiving(true, 2);
+        processor.setTrackTypes(4);
+        start();
+        assertEquals(6, feed(face(true)).statusBean.getFaceStatus());
+        FaceFrameInfo closed = feed(face(false));
+        assertEquals(3, closed.statusBean.getFaceStatus());
+        FaceInfo info = closed.statusBean.getFaceInfoList().get(0);
+        assertEquals(136, info.landmarks.length);
+        assertTrue(info.poseOf3d && Math.abs(info.pitchOf3d) < 10 && Math.abs(info.yawOf3d) < 10 && Math.abs(info.rollOf3d) < 5);
+        assertEquals(4, closed.getScaleDiv(), 0);
+        assertEquals(50, info.left, 1);
+        assertEquals(109, info.right, 1);
+        FaceFrameInfo open = feed(face(true));
+        assertEquals(1, open.actionBean.getType());
+        await(() -> upload != null);
+        assertEquals((byte) 0xFF, upload[0]);
+        assertEquals((byte) 0xD8, upload[1]);
+        assertEquals(3, living.size());
+        assertNotNull(living.get(2));
+    }
+}
