@@ -724,6 +724,9 @@ public class FaceTrackProcessor {
                 Rect useArea = null;
                 if (isCutImageEnabled()) {
                     useArea = getFaceRect(frame.statusBean, false, true);
+                    // face rects are in the shrunk detection image; the upload is cut from the frame itself
+                    float scale = frame.getScaleDiv();
+                    useArea.set((int) (useArea.left * scale), (int) (useArea.top * scale), (int) (useArea.right * scale), (int) (useArea.bottom * scale));
                 }
                 // With cut enabled, the upload image is cropped to the largest face's wide rect;
                 // otherwise the whole frame is used.

@@ -2,10 +2,13 @@ package com.garvoza.facetrack;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Rect;
 import android.os.Looper;
 
@@ -118,5 +121,42 @@ public class FaceTrackProcessorTest {
         assertEquals((byte) 0xD8, upload[1]);
         assertEquals(3, living.size());
         assertNotNull(living.get(2));
+    }
+
+    @Test
+    public void openThenClosedMouthGivesPhotoCutToTheFace() throws Exception {
+        processor.setTrackTypes(2);
+        processor.setCutImageEnabled(true);
+        start();
+        FaceFrameInfo open = feed(SyntheticFace.nv21(W, H, 200, 96, 240, 304, true, true));
+        assertEquals(3, open.statusBean.getFaceStatus());
+        assertEquals(0, open.actionBean.getType());
+        assertEquals(2, feed(face(true)).actionBean.getType());
+        await(() -> upload != null);
+        assertNull(living);
+        // the face's wide rect (43,-14)-(116,106) of the shrunk frame, back in frame pixels and clamped
+        Bitmap photo = BitmapFactory.decodeByteArray(upload, 0, upload.length);
+        assertEquals(116 * 4 - 43 * 4, photo.getWidth());
+        assertEquals(106 * 4, photo.getHeight());
+    }
+
+    @Test
+    public void turnedFramesAreScannedUprightAndFlatOnesHaveNoFace() throws Exception {
+        processor.setImageViewPreActionConfig(90, false, false);
+        start();
+        FaceInfo info = feed(face(true)).statusBean.getFaceInfoList().get(0);
+        // (200,96) 240x304 turned clockwise in 480x640, shrunk by 4
+        assertEquals(new Rect(20, 50, 95, 109), new Rect(info.left, info.top, info.right, info.bottom));
+        FaceFrameInfo flat = feed(SyntheticFace.nv21(W, H, 0, 0, 0, 0, false, false));
+        assertEquals(0, flat.statusBean.getFaceStatus());
+        assertNull(flat.actionBean);
+    }
+
+    @Test
+    public void withoutModelFilesTheEngineFindsNothing() throws Exception {
+        assertTrue(processor.initModel(app.getFilesDir() + "/none/", false));
+        processor.link(app);
+        await(processor::isStart);
+        assertEquals(0, feed(face(true)).statusBean.getFaceStatus());
     }
 }
