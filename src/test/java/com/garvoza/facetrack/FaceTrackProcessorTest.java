@@ -141,6 +141,22 @@ public class FaceTrackProcessorTest {
     }
 
     @Test
+    public void nodGivesPhoto() throws Exception {
+        processor.setSaveEnabled(true);
+        processor.setTrackTypes(16);
+        start();
+        // pitch falls from 0 to about -8 while the face moves down, then holds
+        int[] up = {0, 8, 16, 20, 20, 20};
+        FaceFrameInfo frame = null;
+        for (int i = 0; i < up.length; i++) {
+            frame = feed(SyntheticFace.nv21(W, H, 200, 96 + 8 * i, 240, 304, true, false, up[i]));
+            assertEquals(i < 5 ? 0 : 4, frame.actionBean.getType());
+        }
+        assertTrue(frame.statusBean.getFaceInfoList().get(0).pitchOf3d < -6);
+        await(() -> upload != null);
+    }
+
+    @Test
     public void turnedFramesAreScannedUprightAndFlatOnesHaveNoFace() throws Exception {
         processor.setImageViewPreActionConfig(90, false, false);
         start();
