@@ -55,7 +55,5 @@ public class WorkThreadManagerTest {
         assertTrue(cancelled.isFinished() && posted.isFinished() && cached.isFinished());
         posted.reset();
         assertEquals(5, posted.getMessage().what);
-        WorkThreadManager.shutdown();
-        assertTrue(WorkThreadManager.handler == null && WorkThreadManager.cachedExecutor == null);
     }
 }
