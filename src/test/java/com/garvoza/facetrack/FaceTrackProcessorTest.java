@@ -14,6 +14,8 @@ import android.os.Looper;
 
 import com.garvoza.base.algorithm.BaseAlgorithmProcess;
 import com.garvoza.base.core.C_Code;
+import com.garvoza.base.core.C_Mat;
+import com.garvoza.base.core.Imgproc;
 import com.garvoza.base.image.ImageBufferBean;
 import com.garvoza.facetrack.bean.TrackConfig;
 import com.garvoza.facetrack.facescaner.FaceFrameInfo;
@@ -159,6 +161,7 @@ public class FaceTrackProcessorTest {
     @Test
     public void turnedFramesAreScannedUprightAndFlatOnesHaveNoFace() throws Exception {
         processor.setImageViewPreActionConfig(90, false, false);
+        processor.setSaveEnabled(true);
         start();
         FaceInfo info = feed(face(true)).statusBean.getFaceInfoList().get(0);
         // (200,96) 240x304 turned clockwise in 480x640, shrunk by 4
@@ -166,6 +169,12 @@ public class FaceTrackProcessorTest {
         FaceFrameInfo flat = feed(SyntheticFace.nv21(W, H, 0, 0, 0, 0, false, false));
         assertEquals(0, flat.statusBean.getFaceStatus());
         assertNull(flat.actionBean);
+        // a front camera at 270 degrees: the frame comes a quarter turn clockwise off the upright, mirrored picture
+        C_Mat raw = new C_Mat(H, W, C_Code.format_yuv420sp, SyntheticFace.nv21(H, W, 120, 168, 240, 304, true, false));
+        assertTrue(Imgproc.rotate90(raw));
+        processor.setImageViewPreActionConfig(270, true, false);
+        FaceInfo front = feed(raw.getBytes()).statusBean.getFaceInfoList().get(0);
+        assertTrue(front.eyeLeftHeight > 2 && front.eyeRightHeight > 2 && Math.abs(front.pitchOf3d) < 5);
     }
 
     @Test

@@ -478,7 +478,7 @@ public abstract class BaseFaceScannerImpl extends BaseAlgorithmProcess implement
                 Imgproc.rotate90Again(bufferBean.buffer);
                 break;
             case 270:
-                Imgproc.rotate90(bufferBean.buffer);
+                Imgproc.rotate270(bufferBean.buffer);
                 break;
             case 180:
                 Imgproc.rotate180(bufferBean.buffer);
