@@ -398,7 +398,7 @@ public abstract class BaseFaceScannerImpl extends BaseAlgorithmProcess implement
     }
 
     @Override
-    public void notifyFrame(@NonNull FrameInfo iFrameInfo) {
+    public void prepareFrame(@NonNull FrameInfo iFrameInfo) {
         notifyCallbacks((FaceFrameInfo) iFrameInfo);
     }
 
@@ -478,7 +478,7 @@ public abstract class BaseFaceScannerImpl extends BaseAlgorithmProcess implement
                 Imgproc.rotate90Again(bufferBean.buffer);
                 break;
             case 270:
-                Imgproc.rotate90(bufferBean.buffer);
+                Imgproc.rotate270(bufferBean.buffer);
                 break;
             case 180:
                 Imgproc.rotate180(bufferBean.buffer);
@@ -886,7 +886,7 @@ public abstract class BaseFaceScannerImpl extends BaseAlgorithmProcess implement
     }
 
     @Override
-    public boolean checkFrame(@NonNull FrameInfo info) {
+    public boolean acceptFrame(@NonNull FrameInfo info) {
         return cacheLivingFrame((FaceFrameInfo) info);
     }
 
