@@ -42,7 +42,12 @@ public final class FaceAuthServer {
             photo = in.readAllBytes();
         }
         String value = query(exchange.getRequestURI().getRawQuery(), key);
-        BufferedImage image = photo.length == 0 ? null : ImageIO.read(new ByteArrayInputStream(photo));
+        BufferedImage image = null;
+        try {
+            image = ImageIO.read(new ByteArrayInputStream(photo));
+        } catch (IOException e) {
+            // not a readable image: answered as no photo below
+        }
         int code;
         String json;
         if (!"POST".equals(exchange.getRequestMethod())) {
