@@ -13,6 +13,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.PixelFormat;
+import android.graphics.Point;
 import android.hardware.Camera;
 import android.os.Looper;
 import android.view.SurfaceHolder;
@@ -23,6 +24,7 @@ import com.garvoza.base.algorithm.BaseAlgorithmProcess;
 import com.garvoza.facetrack.FaceTrackManager;
 import com.garvoza.facetrack.FaceTrackProcessor;
 import com.garvoza.facetrack.SyntheticFace;
+import com.garvoza.facetrack.ui.CameraConfigurationUtils;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -235,5 +237,14 @@ public class CameraActivityTest {
         assertEquals(100, activity.circleProgress.score, 0.1);
         activity.getFaceStatus(0);
         assertEquals(0, activity.circleProgress.score, 0.1);
+    }
+
+    @Test
+    public void previewAndPictureSizesAreTheSupportedOnesClosestToTheScreen() {
+        // the device offers previews 320x240 and 640x480, pictures also 800x600
+        Camera.Parameters parameters = Camera.open(0).getParameters();
+        assertEquals(new Point(640, 480), CameraConfigurationUtils.getBestPreviewSize(parameters, new Point(800, 600)));
+        assertEquals(new Point(320, 240), CameraConfigurationUtils.getBestPreviewSize(parameters, new Point(470, 320)));
+        assertEquals(new Point(800, 600), CameraConfigurationUtils.getAcceptablePictureSize(parameters, new Point(800, 600)));
     }
 }
