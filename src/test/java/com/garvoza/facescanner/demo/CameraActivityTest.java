@@ -111,10 +111,11 @@ public class CameraActivityTest {
 
     /**
      * A preview frame whose upright picture (240x320, the camera's frame turned and mirrored: its
-     * transpose) has the face in the box (left, top, w, h), turned by roll degrees.
+     * transpose) has the face in the box (left, top, w, h), its eyes and mouth up pixels higher
+     * (a bowed head), turned by roll degrees.
      */
-    static byte[] frame(int left, int top, int w, int h, boolean eyesOpen, double roll) {
-        byte[] upright = SyntheticFace.nv21(PH, PW, left, top, w, h, eyesOpen, false);
+    static byte[] frame(int left, int top, int w, int h, boolean eyesOpen, int up, double roll) {
+        byte[] upright = SyntheticFace.nv21(PH, PW, left, top, w, h, eyesOpen, false, up);
         byte[] frame = upright.clone();
         double c = Math.cos(Math.toRadians(roll)), s = Math.sin(Math.toRadians(roll)), cx = left + w / 2.0, cy = top + h / 2.0;
         for (int y = 0; y < PH; y++) {
@@ -127,7 +128,7 @@ public class CameraActivityTest {
     }
 
     static byte[] face(boolean eyesOpen) {
-        return frame(64, 88, 112, 144, eyesOpen, 0);
+        return frame(64, 88, 112, 144, eyesOpen, 0, 0);
     }
 
     void feed(byte[] nv21) throws Exception {
@@ -143,12 +144,8 @@ public class CameraActivityTest {
         return activity.getString(id);
     }
 
-    /** Living frames, then a blink: the photo goes to the server and the activity finishes with its answer. */
-    Intent blinkToResult() throws Exception {
-        feed(face(true));
-        feed(face(true));
-        feed(face(false));
-        feed(face(true));
+    /** After the action the photo goes to the server and the activity finishes with its answer. */
+    Intent result() throws Exception {
         await(activity::isFinishing);
         // the loading dialog was shown while the server answered, and is gone
         Dialog loading = ShadowDialog.getLatestDialog();
@@ -161,14 +158,24 @@ public class CameraActivityTest {
     @Test
     public void blinkSendsPhotoWithIdNumberAndReturnsServerJson() throws Exception {
         launch("sfzh", "330102199001011234");
-        String json = blinkToResult().getStringExtra("json");
+        // living frames, then a blink
+        feed(face(true));
+        feed(face(true));
+        feed(face(false));
+        feed(face(true));
+        String json = result().getStringExtra("json");
         assertTrue(json, json.startsWith("{\"status\":1,\"sfzh\":\"330102199001011234\",\"photoWidth\":240,\"photoHeight\":320,"));
     }
 
     @Test
-    public void secondProofSendsToken() throws Exception {
+    public void secondProofSendsTokenAfterNod() throws Exception {
         launch("from", "checkSecondProofByFaceAuth", "token", "t-42", "sfzh", "330102199001011234");
-        String json = blinkToResult().getStringExtra("json");
+        // a nod: the face moves down while its pitch falls, then holds
+        int[] up = {0, 4, 8, 10, 10, 10};
+        for (int i = 0; i < up.length; i++) {
+            feed(frame(64, 88 + 4 * i, 112, 144, true, up[i], 0));
+        }
+        String json = result().getStringExtra("json");
         assertTrue(json, json.startsWith("{\"status\":1,\"token\":\"t-42\","));
     }
 
@@ -196,15 +203,15 @@ public class CameraActivityTest {
         feed(face(true));
         assertEquals(string(R.string.blink_eye_or_head_shaking_tips), hint());
         assertEquals(100, activity.circleProgress.score, 0.1);
-        feed(frame(88, 128, 64, 80, true, 0));
+        feed(frame(88, 128, 64, 80, true, 0, 0));
         assertEquals(string(R.string.adjust_close_tips), hint());
-        feed(frame(16, 40, 208, 272, true, 0));
+        feed(frame(16, 40, 208, 272, true, 0, 0));
         assertEquals(string(R.string.adjust_far_tips), hint());
-        feed(frame(64, 8, 112, 144, true, 0));
+        feed(frame(64, 8, 112, 144, true, 0, 0));
         assertEquals(string(R.string.face_is_not_in_the_designated_area), hint());
-        feed(frame(64, 88, 112, 144, true, 25));
+        feed(frame(64, 88, 112, 144, true, 0, 25));
         assertEquals(string(R.string.adjust_pose_tips), hint());
-        feed(frame(0, 0, 0, 0, true, 0));
+        feed(frame(0, 0, 0, 0, true, 0, 0));
         assertEquals(string(R.string.no_find_face_tips), hint());
     }
 
