@@ -88,6 +88,6 @@ mkdir -p "$TARGET/native"
 for c in "$BASEDIR"/stubs/native/*.c; do
   [ -f "$c" ] || continue
   name=$(basename "$c" .c)
-  gcc -shared -fPIC -O2 -I"$JDK/include" -I"$JDK/include/linux" \
+  gcc -shared -fPIC -O2 -ffp-contract=off -I"$JDK/include" -I"$JDK/include/linux" \
     -o "$TARGET/native/lib$name.so" "$c" -lm
 done
