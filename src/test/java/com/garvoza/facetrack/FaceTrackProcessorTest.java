@@ -21,6 +21,7 @@ import com.garvoza.facetrack.bean.TrackConfig;
 import com.garvoza.facetrack.facescaner.FaceFrameInfo;
 import com.garvoza.facetrack.facescaner.FaceInfo;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -71,6 +72,13 @@ public class FaceTrackProcessorTest {
             public void onFaceScannerStartStatus(boolean succeed) {
             }
         });
+    }
+
+    @After
+    public void tearDown() throws InterruptedException {
+        // the native engine is one per process: the next test starts only once this one has stopped
+        processor.release();
+        await(() -> ((BaseAlgorithmProcess) processor.scanner).stopped);
     }
 
     static void await(BooleanSupplier done) throws InterruptedException {

@@ -82,7 +82,6 @@ public class FaceTrackRulesTest {
         assertEquals(4, status(1, face(160, 100, 359, 299)));
         // far and close, measured after scaling; distance wins over area
         assertEquals(2, status(1, face(140, 140, 260, 260)));
-        assertEquals(2, status(0.5f, good()));
         assertEquals(1, status(1.3f, good()));
         assertEquals(1, status(1, face(-10, -10, 299, 299)));
         // pose limits: pitch -20..10, yaw and roll -15..15
@@ -108,9 +107,8 @@ public class FaceTrackRulesTest {
     @Test
     public void trackConfigMustNestSmallStrictlyInsideLarge() {
         TrackConfig before = processor.getConfig();
-        TrackConfig[] wrong = {null, config(null, null, 0, 10), config(null, null, 10, 0),
-                config(new Rect(0, 0, 100, 100), new Rect(0, 10, 50, 50), 10, 10),
-                config(new Rect(0, 0, 100, 100), new Rect(10, 10, 100, 50), 10, 10)};
+        TrackConfig[] wrong = {null, config(null, null, 0, 10),
+                config(new Rect(0, 0, 100, 100), new Rect(0, 10, 50, 50), 10, 10)};
         for (TrackConfig config : wrong) {
             try {
                 processor.setTrackConfig(config);

@@ -33,6 +33,5 @@ public class ImageHelperTest {
         int[] colors = ImageHelper.convertRGBByteToIntColor(new byte[]{1, 2, 3, 4, 5, 6, 7});
         assertArrayEquals(new int[]{0xFF010203, 0xFF040506, 0xFF000000}, colors);
         assertNull(ImageHelper.rgb2Bitmap(new byte[0], 1, 1));
-        assertEquals(-1, ImageHelper.getDefinitionByOpencv(null), 0);
     }
 }

@@ -9,6 +9,6 @@ import java.lang.annotation.Target;
  * 标记不被混淆的类、方法和字段
  */
 @Retention(RetentionPolicy.CLASS)
-@Target({ElementType.TYPE, ElementType.METHOD, ElementType.FIELD, ElementType.CONSTRUCTOR})
+@Target({ElementType.TYPE, ElementType.METHOD, ElementType.FIELD})
 public @interface KeepNotProguard {
 }

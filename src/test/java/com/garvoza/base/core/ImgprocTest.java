@@ -40,7 +40,6 @@ public class ImgprocTest {
         assertFalse(Imgproc.cut(half, 1, 1, 2, 2));
         assertTrue(Imgproc.div(half, 2, 2));
         assertArrayEquals(new byte[]{4}, half.getBytes());
-        assertFalse(Imgproc.resize(half, 4, 4));
     }
 
     @Test

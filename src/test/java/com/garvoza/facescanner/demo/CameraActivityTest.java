@@ -71,10 +71,11 @@ public class CameraActivityTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws InterruptedException {
         server.stop(0);
         if (FaceTrackProcessor.instance != null) {
             FaceTrackProcessor.instance.release();
+            await(() -> ((BaseAlgorithmProcess) FaceTrackProcessor.instance.scanner).stopped);
         }
         FaceTrackProcessor.instance = null;
         FaceTrackManager.instance = null;
@@ -117,7 +118,7 @@ public class CameraActivityTest {
     static byte[] frame(int left, int top, int w, int h, boolean eyesOpen, int up, double roll) {
         byte[] upright = SyntheticFace.nv21(PH, PW, left, top, w, h, eyesOpen, false, up);
         byte[] frame = upright.clone();
-        double c = Math.cos(Math.toRadians(roll)), s = Math.sin(Math.toRadians(roll)), cx = left + w / 2.0, cy = top + h / 2.0;
+        double c = StrictMath.cos(StrictMath.toRadians(roll)), s = StrictMath.sin(StrictMath.toRadians(roll)), cx = left + w / 2.0, cy = top + h / 2.0;
         for (int y = 0; y < PH; y++) {
             for (int x = 0; x < PW; x++) {
                 long u = Math.round(cx + (y - cx) * c + (x - cy) * s), v = Math.round(cy - (y - cx) * s + (x - cy) * c);
