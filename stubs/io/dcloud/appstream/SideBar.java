@@ -12,8 +12,8 @@ import io.dcloud.common.DHInterface.IWebview;
 
 /**
  * Stand-in for the stream-app runtime's SideBar (the runtime is a whole engine and is not rebuilt):
- * the side button of a stream app, a plain solid square at the screen's edge that a tap opens and
- * closes (grey closed, blue open); its menu is not drawn.
+ * the side button of a stream app, a plain solid square at the screen's edge that the runtime's menu
+ * calls open and close (grey closed, blue open); its menu is not drawn.
  */
 public class SideBar {
     private static final int COLOR_CLOSED = 0xFF607D8B;
@@ -39,12 +39,6 @@ public class SideBar {
         }
         int size = (int) (48 * mActivity.getResources().getDisplayMetrics().density);
         mView = new View(mActivity);
-        mView.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                setOpen(!mOpen);
-            }
-        });
         setOpen(false);
         parent.addView(mView, new FrameLayout.LayoutParams(size, size, Gravity.END | Gravity.CENTER_VERTICAL));
     }

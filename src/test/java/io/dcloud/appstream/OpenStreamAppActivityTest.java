@@ -22,6 +22,7 @@ import android.widget.CheckBox;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -62,7 +63,12 @@ public class OpenStreamAppActivityTest {
         // Android hands the activity the download service's binder when it binds
         DownloadService downloads = Robolectric.setupService(DownloadService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DownloadService.class), downloads.onBind(null));
+        // the stand-ins' statics outlive a test: a new app manager and no run or test marks
+        Field manager = StreamAppManager.class.getDeclaredField("sInstance");
+        manager.setAccessible(true);
+        manager.set(null, null);
         BaseInfo.sLastRunApp = null;
+        BaseInfo.sAppIsTests.clear();
     }
 
     @After
@@ -71,11 +77,11 @@ public class OpenStreamAppActivityTest {
         stats.stop(0);
     }
 
-    private OpenStreamAppActivity launch(Intent intent) {
+    public OpenStreamAppActivity launch(Intent intent) {
         return Robolectric.buildActivity(OpenStreamAppActivity.class, intent).setup().get();
     }
 
-    private Intent appIntent(String appid) {
+    public Intent appIntent(String appid) {
         return new Intent(app, OpenStreamAppActivity.class).putExtra("appid", appid);
     }
 
@@ -115,15 +121,16 @@ public class OpenStreamAppActivityTest {
 
     @Test
     public void notInstalledAppDownloadsWithSplashThenStartsInstalled() throws Exception {
-        OpenStreamAppActivity first = launch(appIntent("A1").putExtra("__launcher__", "push"));
+        launch(appIntent("A1").putExtra("__launcher__", "push"));
         assertEquals(DownloadService.class.getName(), nextStartedService());
         assertEquals("A1", StreamAppManager.getInstance().splashAppId);
         assertTrue(StreamAppHelper.isAppInstalled("A1"));
+        // a report thread of an earlier test may reach this server too: wait for this app's
         String report = reports.poll(5, TimeUnit.SECONDS);
+        while (report != null && !report.contains("&appid=A1&")) {
+            report = reports.poll(5, TimeUnit.SECONDS);
+        }
         assertTrue(report, report.startsWith("/collect/startup?s=0&appid=A1&") && report.contains("&lt=push&"));
-        // MultiProcessService (case 1014) closes the splash by the runtime's class name
-        Class.forName("io.dcloud.appstream.StreamAppMainActivity").getMethod("closeSplashPage", boolean.class).invoke(null, false);
-        assertTrue(first.isFinishing());
 
         shadowOf(app).clearStartedServices();
         BaseInfo.sLastRunApp = null;

@@ -14,7 +14,10 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.URL;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -46,6 +49,14 @@ public class DaemonServiceTest {
     public void localhostControlStartsAnswersInfoAndCloses() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // the launch below reports its start to the statistics service: one on this machine
+        HttpServer stats = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        stats.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        stats.start();
+        System.setProperty("streamapp.service.url", "http://127.0.0.1:" + stats.getAddress().getPort() + "/");
         DaemonService service = Robolectric.buildService(DaemonService.class).create().startCommand(0, 1).get();
         for (int i = 0; i < 100 && service.serverSocket == null; i++) {
             Thread.sleep(50);
@@ -82,6 +93,8 @@ public class DaemonServiceTest {
             fail("still serving after action=close");
         } catch (IOException expected) {
         }
+        System.clearProperty("streamapp.service.url");
+        stats.stop(0);
     }
 
     @Test

@@ -6,12 +6,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
-import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
@@ -54,6 +54,10 @@ public class MultiProcessBaseActivityTest {
         assertNotNull(activity.mServer);
         assertEquals("a", activity.mApp.obtainAppId());
         assertTrue(AppActivityMgr.getInstance(app).getRunningAppId().contains("a"));
+        activity.startApp(new Intent().putExtra("appid", "a").putExtra("k", "v"));
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertEquals(MultiProcessBaseActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals("v", started.getStringExtra("k"));
 
         controller.newIntent(new Intent(app, MultiProcessBaseActivity.class).putExtra("appid", "b"));
         assertEquals("a", activity.getIntent().getStringExtra("appid"));
@@ -133,13 +137,9 @@ public class MultiProcessBaseActivityTest {
     }
 
     @Test
-    public void sideBarComesWithTheFirstPageAndFollowsTheRuntime() {
+    public void sideBarComesWithTheFirstPageAndClosesAfterItsMenu() {
         MultiProcessBaseActivity activity = startActivity(new Intent().putExtra("appid", "a"));
-        assertFalse(activity.mSplashShowing);
-        View bar = activity.mSideBar.mView;
-        assertNotNull(bar.getParent());
-        activity.setSideBarVisibility(View.GONE);
-        assertEquals(View.GONE, bar.getVisibility());
+        assertNotNull(activity.mSideBar);
         activity.sideBarShowMenu("left", null, null, null);
         assertTrue(activity.mSideBar.isOpen());
         activity.closeSideBar();

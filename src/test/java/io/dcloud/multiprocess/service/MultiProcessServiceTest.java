@@ -11,6 +11,9 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Bundle;
 
+import io.dcloud.appstream.OpenStreamAppActivity;
+import io.dcloud.appstream.OpenStreamAppActivityTest;
+import io.dcloud.appstream.StreamAppManager;
 import io.dcloud.common.util.ShortCutUtil;
 import io.dcloud.multiprocess.AppActivityMgr;
 import io.dcloud.multiprocess.activity.MultiProcessBaseActivity;
@@ -89,18 +92,6 @@ public class MultiProcessServiceTest {
     }
 
     @Test
-    public void sessionRegistersTheActivityAndItsAppGetsItsClass() {
-        MultiProcessBaseActivity activity = startActivity(new Intent().putExtra("appid", "a"));
-        assertEquals(Collections.singleton("a"), AppActivityMgr.getInstance(app).getRunningAppId());
-        assertTrue(service.classBinders.containsKey(MultiProcessBaseActivity.class));
-
-        activity.startApp(new Intent().putExtra("appid", "a").putExtra("k", "v"));
-        Intent started = nextStarted();
-        assertEquals(MultiProcessBaseActivity.class.getName(), started.getComponent().getClassName());
-        assertEquals("v", started.getStringExtra("k"));
-    }
-
-    @Test
     public void runAndStopClassMessages() throws Exception {
         AppActivityMgr mgr = AppActivityMgr.getInstance(app);
         send(10002, "b", OtherActivity.class, null);
@@ -172,12 +163,25 @@ public class MultiProcessServiceTest {
     }
 
     @Test
-    public void sdkShortcutNameAndCloseSplashMessages() throws Exception {
+    public void sdkShortcutNameMessage() {
         MultiProcessBaseActivity a = startActivity(new Intent().putExtra("appid", "a"));
         assertEquals("", a.getSDKShortCurActivityName());
         ShortCutUtil.activityNameSDK = "io.dcloud.Main";
         assertEquals("io.dcloud.Main", a.getSDKShortCurActivityName());
+    }
 
-        assertTrue(send(1014, null, MultiProcessBaseActivity.class, null).isEmpty());
+    @Test
+    public void closeSplashMessageFinishesTheLauncherShowingTheSplash() throws Exception {
+        OpenStreamAppActivityTest launcher = new OpenStreamAppActivityTest();
+        launcher.setUp();
+        try {
+            OpenStreamAppActivity splash = launcher.launch(launcher.appIntent("M1"));
+            assertEquals("M1", StreamAppManager.getInstance().splashAppId);
+            assertFalse(splash.isFinishing());
+            send(1014, null, null, null);
+            assertTrue(splash.isFinishing());
+        } finally {
+            launcher.tearDown();
+        }
     }
 }
