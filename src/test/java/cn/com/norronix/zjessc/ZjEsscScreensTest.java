@@ -47,7 +47,6 @@ public class ZjEsscScreensTest {
 
     private static final List<String> TAGS = Arrays.asList("getArea", "close", "openfingerprint", "closefingerprint");
     private final List<String> events = new ArrayList<>();
-    private final List<Consumer<Object>> consumers = new ArrayList<>();
 
     @Before
     public void setUp() {
@@ -59,14 +58,13 @@ public class ZjEsscScreensTest {
                     events.add(tag + ":" + data);
                 }
             };
-            consumers.add(consumer);
             WjEventBus.getInit().register(tag, consumer);
         }
     }
 
     @After
     public void tearDown() {
-        for (int i = 0; i < TAGS.size(); i++) WjEventBus.getInit().unregister(TAGS.get(i), consumers.get(i));
+        WjEventBus.getInit().consumers.clear();
     }
 
     private AreaSelectFragment areaScreen() {

@@ -9,7 +9,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Events of the SDK to its caller ("getArea", "close", "openfingerprint", "closefingerprint"):
- * the caller registers a consumer per tag and unregisters it when done.
+ * the caller registers a consumer per tag.
  */
 public class WjEventBus {
 
@@ -34,11 +34,6 @@ public class WjEventBus {
             consumers.put(tag, list);
         }
         list.add(consumer);
-    }
-
-    public void unregister(String tag, Consumer<Object> consumer) {
-        List<Consumer<Object>> list = consumers.get(tag);
-        if (list != null) list.remove(consumer);
     }
 
     public void post(String tag, Object data) {
