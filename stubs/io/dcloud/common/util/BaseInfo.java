@@ -49,7 +49,8 @@ public class BaseInfo {
         return type == null ? "default" : type;
     }
 
-    private static File testMark(String name) {
+    /** the mark of an app that runs its test version; removing the app removes it */
+    public static File testMark(String name) {
         return new File(DeviceInfo.sBaseFsRootPath + "test/" + name);
     }
 

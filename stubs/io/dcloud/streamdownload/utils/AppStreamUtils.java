@@ -7,10 +7,11 @@ import java.io.File;
 import io.dcloud.appstream.StreamAppHelper;
 import io.dcloud.appstream.StreamAppMainActivity;
 import io.dcloud.appstream.StreamAppManager;
+import io.dcloud.common.util.BaseInfo;
 
 /**
  * Stand-in for the hybrid-app runtime's AppStreamUtils (the runtime is a whole engine and is not rebuilt):
- * an installed app's status and its removal.
+ * an installed app's status and its removal, its test mark with it.
  */
 public class AppStreamUtils {
     /** 1: the app is complete in place, 0: it is not */
@@ -30,5 +31,6 @@ public class AppStreamUtils {
     public static void deleteAppStream(StreamAppMainActivity activity, Activity that, StreamAppManager manager,
                                        String appid, String name, boolean keepRecord) {
         removeInstalledApplication(manager.renameInstalledApplication(appid));
+        BaseInfo.testMark(appid).delete();
     }
 }

@@ -180,6 +180,21 @@ public class OpenStreamAppActivityTest {
         assertEquals("__am=t", BaseInfo.sAppIsTests.get("S1"));
         assertEquals(DownloadService.class.getName(), nextStartedService());
         assertEquals("S1", StreamAppManager.getInstance().splashAppId);
+        ShadowAlertDialog.reset();
+        launch(appIntent("S1").putExtra("__am", true));
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
+        // back to the formal version: the test mark goes with the test version
+        launch(appIntent("S1"));
+        dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(shadowOf(dialog).getMessage().toString().startsWith("当前使用测试版"));
+        click(dialog, AlertDialog.BUTTON_POSITIVE);
+        assertFalse(BaseInfo.checkAppIsTest("S1"));
+        assertTrue(StreamAppHelper.isAppInstalled("S1"));
+        ShadowAlertDialog.reset();
+        launch(appIntent("S1"));
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertFalse(BaseInfo.checkAppIsTest("S1"));
     }
 
     @Test
