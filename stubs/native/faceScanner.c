@@ -141,12 +141,8 @@ static void place_points(const Comp *holes, int n) {
         set_point(17 + k, bx(0.1f + 0.08f * k), by(brow_v[k]));
         set_point(22 + k, bx(0.58f + 0.08f * k), by(brow_v[4 - k]));
     }
-    /* nose bridge 27-30 (30 is the tip) and nose bottom 31-35 */
-    static const float bridge_v[4] = {0.35f, 0.42f, 0.49f, 0.55f};
-    static const float nose_v[5] = {0.6f, 0.62f, 0.63f, 0.62f, 0.6f};
-    for (int k = 0; k < 4; k++) set_point(27 + k, bx(0.5f), by(bridge_v[k]));
-    for (int k = 0; k < 5; k++) set_point(31 + k, bx(0.4f + 0.05f * k), by(nose_v[k]));
     /* eyes: 36-41 on the left of the image, 42-47 on the right; corner, two upper, corner, two lower */
+    float ex[2], ey[2];
     for (int side = 0; side < 2; side++) {
         find_feature(holes, n, side ? 0.5f : 0.05f, side ? 0.95f : 0.5f, 0.2f, 0.5f, side ? 0.7f : 0.3f, 0.35f,
                      0.2f, e);
@@ -158,6 +154,8 @@ static void place_points(const Comp *holes, int n) {
         set_point(b + 3, e[2], cy);
         set_point(b + 4, e[0] + w * 2 / 3, e[3]);
         set_point(b + 5, e[0] + w / 3, e[3]);
+        ex[side] = (e[0] + e[2]) / 2;
+        ey[side] = cy;
     }
     /* mouth: inner 60-67 on the dark mouth region, outer 48-59 around it */
     find_feature(holes, n, 0.25f, 0.75f, 0.6f, 0.95f, 0.5f, 0.75f, 0.3f, m);
@@ -175,6 +173,24 @@ static void place_points(const Comp *holes, int n) {
     set_point(65, m[0] + w * 3 / 4, m[3]);
     set_point(66, cx, m[3]);
     set_point(67, m[0] + w / 4, m[3]);
+    /*
+     * nose bridge 27-30 (30 is the tip) and nose bottom 31-35, on the face's axes: the eye line (ux, uy)
+     * and its normal. The tip stands out of the head further than the eyes, so when the head turns it
+     * goes twice as far aside from the box's centre as the eyes' centre does; down the face it keeps
+     * 0.05 of the box's height below the centre. The bridge runs from the eyes' centre to the tip.
+     */
+    float ux = ex[1] - ex[0], uy = ey[1] - ey[0], d = sqrtf(ux * ux + uy * uy);
+    ux = d < 1 ? 1 : ux / d;
+    uy = d < 1 ? 0 : uy / d;
+    float ecx = (ex[0] + ex[1]) / 2, ecy = (ey[0] + ey[1]) / 2, ccx = bx(0.5f), ccy = by(0.5f);
+    float aside = 2 * ((ecx - ccx) * ux + (ecy - ccy) * uy), down = by(0.55f) - ccy;
+    float tx = ccx + aside * ux - down * uy, ty = ccy + aside * uy + down * ux;
+    for (int k = 0; k < 4; k++) set_point(27 + k, ecx + (tx - ecx) * k / 3, ecy + (ty - ecy) * k / 3);
+    static const float nose_v[5] = {0.05f, 0.07f, 0.08f, 0.07f, 0.05f};
+    for (int k = 0; k < 5; k++) {
+        float a = (fx1 - fx0) * 0.05f * (k - 2), b = (fy1 - fy0) * nose_v[k];
+        set_point(31 + k, tx + a * ux - b * uy, ty + a * uy + b * ux);
+    }
 }
 
 static void detect(const Mat *mat) {

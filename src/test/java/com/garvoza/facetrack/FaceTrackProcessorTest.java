@@ -159,7 +159,7 @@ public class FaceTrackProcessorTest {
         int[] up = {0, 8, 16, 20, 20, 20};
         FaceFrameInfo frame = null;
         for (int i = 0; i < up.length; i++) {
-            frame = feed(SyntheticFace.nv21(W, H, 200, 96 + 8 * i, 240, 304, true, false, up[i]));
+            frame = feed(SyntheticFace.nv21(W, H, 200, 96 + 8 * i, 240, 304, true, false, up[i], 0));
             assertEquals(i < 5 ? 0 : 4, frame.actionBean.getType());
         }
         assertTrue(frame.statusBean.getFaceInfoList().get(0).pitchOf3d < -6);

@@ -18,15 +18,15 @@ public final class SyntheticFace {
 
     /** A w x h NV21 frame (w, h even) with the face in the box (left, top, faceW, faceH). */
     public static byte[] nv21(int w, int h, int left, int top, int faceW, int faceH, boolean eyesOpen, boolean mouthOpen) {
-        return nv21(w, h, left, top, faceW, faceH, eyesOpen, mouthOpen, 0);
+        return nv21(w, h, left, top, faceW, faceH, eyesOpen, mouthOpen, 0, 0);
     }
 
     /**
      * The same with the eyes and mouth drawn featuresUp pixels higher in the face, as a bowed head
      * shows them: the scanner then reads a lower pitch (nodding is pitch falling over frames while
-     * the face moves down).
+     * the face moves down), and featuresAside pixels to the right, as a head turned in place shows them.
      */
-    public static byte[] nv21(int w, int h, int left, int top, int faceW, int faceH, boolean eyesOpen, boolean mouthOpen, int featuresUp) {
+    public static byte[] nv21(int w, int h, int left, int top, int faceW, int faceH, boolean eyesOpen, boolean mouthOpen, int featuresUp, int featuresAside) {
         byte[] frame = new byte[w * h * 3 / 2];
         Arrays.fill(frame, 0, w * h, (byte) GROUND);
         Arrays.fill(frame, w * h, frame.length, (byte) 128);
@@ -40,6 +40,7 @@ public final class SyntheticFace {
             }
         }
         top -= featuresUp;
+        left += featuresAside;
         if (eyesOpen) {
             rect(frame, w, h, left + faceW * .2f, top + faceH * .35f - faceW * .04f, faceW * .2f, faceW * .08f);
             rect(frame, w, h, left + faceW * .6f, top + faceH * .35f - faceW * .04f, faceW * .2f, faceW * .08f);

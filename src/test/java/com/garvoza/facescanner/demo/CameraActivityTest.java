@@ -113,10 +113,10 @@ public class CameraActivityTest {
     /**
      * A preview frame whose upright picture (240x320, the camera's frame turned and mirrored: its
      * transpose) has the face in the box (left, top, w, h), its eyes and mouth up pixels higher
-     * (a bowed head), turned by roll degrees.
+     * (a bowed head) and aside pixels to the right (a head turned in place), turned by roll degrees.
      */
-    static byte[] frame(int left, int top, int w, int h, boolean eyesOpen, int up, double roll) {
-        byte[] upright = SyntheticFace.nv21(PH, PW, left, top, w, h, eyesOpen, false, up);
+    static byte[] frame(int left, int top, int w, int h, boolean eyesOpen, int up, int aside, double roll) {
+        byte[] upright = SyntheticFace.nv21(PH, PW, left, top, w, h, eyesOpen, false, up, aside);
         byte[] frame = upright.clone();
         double c = StrictMath.cos(StrictMath.toRadians(roll)), s = StrictMath.sin(StrictMath.toRadians(roll)), cx = left + w / 2.0, cy = top + h / 2.0;
         for (int y = 0; y < PH; y++) {
@@ -129,7 +129,7 @@ public class CameraActivityTest {
     }
 
     static byte[] face(boolean eyesOpen) {
-        return frame(64, 88, 112, 144, eyesOpen, 0, 0);
+        return frame(64, 88, 112, 144, eyesOpen, 0, 0, 0);
     }
 
     void feed(byte[] nv21) throws Exception {
@@ -174,10 +174,22 @@ public class CameraActivityTest {
         // a nod: the face moves down while its pitch falls, then holds
         int[] up = {0, 4, 8, 10, 10, 10};
         for (int i = 0; i < up.length; i++) {
-            feed(frame(64, 88 + 4 * i, 112, 144, true, up[i], 0));
+            feed(frame(64, 88 + 4 * i, 112, 144, true, up[i], 0, 0));
         }
         String json = result().getStringExtra("json");
         assertTrue(json, json.startsWith("{\"status\":1,\"token\":\"t-42\","));
+    }
+
+    @Test
+    public void headTurnedInPlaceGetsPoseHintAndStraightGetsPromptBack() throws Exception {
+        launch("sfzh", "330102199001011234");
+        feed(face(true));
+        feed(face(true));
+        assertEquals(string(R.string.blink_eye_or_head_shaking_tips), hint());
+        feed(frame(64, 88, 112, 144, true, 0, 11, 0));
+        assertEquals(string(R.string.adjust_pose_tips), hint());
+        feed(face(true));
+        assertEquals(string(R.string.blink_eye_or_head_shaking_tips), hint());
     }
 
     @Test
@@ -204,15 +216,15 @@ public class CameraActivityTest {
         feed(face(true));
         assertEquals(string(R.string.blink_eye_or_head_shaking_tips), hint());
         assertEquals(100, activity.circleProgress.score, 0.1);
-        feed(frame(88, 128, 64, 80, true, 0, 0));
+        feed(frame(88, 128, 64, 80, true, 0, 0, 0));
         assertEquals(string(R.string.adjust_close_tips), hint());
-        feed(frame(16, 40, 208, 272, true, 0, 0));
+        feed(frame(16, 40, 208, 272, true, 0, 0, 0));
         assertEquals(string(R.string.adjust_far_tips), hint());
-        feed(frame(64, 8, 112, 144, true, 0, 0));
+        feed(frame(64, 8, 112, 144, true, 0, 0, 0));
         assertEquals(string(R.string.face_is_not_in_the_designated_area), hint());
-        feed(frame(64, 88, 112, 144, true, 0, 25));
+        feed(frame(64, 88, 112, 144, true, 0, 0, 25));
         assertEquals(string(R.string.adjust_pose_tips), hint());
-        feed(frame(0, 0, 0, 0, true, 0, 0));
+        feed(frame(0, 0, 0, 0, true, 0, 0, 0));
         assertEquals(string(R.string.no_find_face_tips), hint());
     }
 
