@@ -8,7 +8,6 @@
 #include <string.h>
 #include "mat.h"
 
-static int log_level = 0;
 
 /* one plane of an image: gray and rgb have one, yuv420sp has Y (1 byte) and interleaved VU (2 bytes) */
 typedef struct {
@@ -39,7 +38,6 @@ static int clamp255(int v) {
 }
 
 JNIEXPORT jint JNICALL Java_com_garvoza_base_core_Loader_n_1init(JNIEnv *env, jclass cls, jint level) {
-    log_level = level;
     return 1;
 }
 

@@ -5,7 +5,6 @@ import android.content.Context;
 import java.io.File;
 import java.util.HashMap;
 
-import io.dcloud.common.adapter.util.DeviceInfo;
 import io.dcloud.common.util.BaseInfo;
 
 /**
@@ -24,20 +23,15 @@ public class StreamAppManager {
 
     public static final String specialAppKey = "special_app";
     public static String currentAppId;
-    private static final HashMap<String, String> sSpecialApps = new HashMap<String, String>();
     private static StreamAppManager sInstance;
 
     private final HashMap<String, StreamAppInfo> mApps = new HashMap<String, StreamAppInfo>();
-    private final String mRootPath;
-    private Context mContext;
     private StreamAppManagerCallback mCallback;
-    /** the app whose splash shows while it downloads, and the first web page shown instead of a splash */
+    /** the app whose splash shows while it downloads */
     public String splashAppId;
-    public String firstWebUrl;
 
+    /** the apps are under the runtime's apps root (StreamAppHelper.getAppDir) */
     public StreamAppManager(Context context, String rootPath, boolean isStreamApp) {
-        mContext = context;
-        mRootPath = rootPath;
         sInstance = this;
     }
 
@@ -46,27 +40,21 @@ public class StreamAppManager {
     }
 
     public void setCurrentContext(Context context) {
-        mContext = context;
     }
 
     public void registerStreamAppManagerCallBack(StreamAppManagerCallback callback) {
         mCallback = callback;
     }
 
+    /** the runtime's special apps are not part of this stand-in */
     public static void recordSpecialApp(String key, String appid) {
-        sSpecialApps.put(key, appid);
     }
 
     public static void removeAllRecordSpecialApp() {
-        sSpecialApps.clear();
     }
 
     public StreamAppInfo getAppAllByAppid(String appid) {
         return mApps.get(appid);
-    }
-
-    private File appDir(String appid) {
-        return new File(DeviceInfo.sBaseFsRootPath + mRootPath + appid);
     }
 
     /** learns the apps installed under a folder */
@@ -81,7 +69,7 @@ public class StreamAppManager {
 
     /** the download service has put the app in place */
     public StreamAppInfo markInstalled(String appid) {
-        appDir(appid).mkdirs();
+        StreamAppHelper.getAppDir(appid).mkdirs();
         StreamAppInfo app = mApps.get(appid);
         if (app == null) {
             app = new StreamAppInfo(appid, 3);
@@ -93,7 +81,7 @@ public class StreamAppManager {
 
     /** moves the installed app aside (to be deleted) and returns where it went */
     public String renameInstalledApplication(String appid) {
-        File dir = appDir(appid);
+        File dir = StreamAppHelper.getAppDir(appid);
         File del = new File(dir.getPath() + ".del" + System.currentTimeMillis());
         dir.renameTo(del);
         return del.getPath();
@@ -115,7 +103,6 @@ public class StreamAppManager {
     }
 
     public void startFirstWebappNoSplash(String appid, String url) {
-        firstWebUrl = url;
         recordRunning(appid);
         if (mCallback != null) {
             mCallback.onNotInstalledAppStart(appid);

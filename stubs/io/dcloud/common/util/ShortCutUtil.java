@@ -6,11 +6,8 @@ import android.content.Intent;
 import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
 import android.graphics.Bitmap;
-import android.graphics.drawable.Icon;
 import android.os.Build;
 import android.text.TextUtils;
-
-import java.io.File;
 
 import io.dcloud.common.DHInterface.IApp;
 
@@ -35,7 +32,7 @@ public class ShortCutUtil {
     }
 
     /**
-     * Pins a shortcut that starts the app in its activity. The runtime's three options are not used here.
+     * Pins a shortcut that starts the app in its activity. The runtime's icon and three options are not used here.
      * @return 0 when the launcher was asked to pin it, -1 when it can't pin shortcuts
      */
     public static int createShortcutGuide(IApp app, String iconPath, Bitmap icon, boolean option1, boolean option2,
@@ -52,11 +49,6 @@ public class ShortCutUtil {
                 .putExtra("appid", app.obtainAppId());
         ShortcutInfo.Builder builder = new ShortcutInfo.Builder(activity, app.obtainAppId())
                 .setShortLabel(app.obtainAppName()).setIntent(intent);
-        if (icon != null) {
-            builder.setIcon(Icon.createWithBitmap(icon));
-        } else if (iconPath != null && new File(iconPath).exists()) {
-            builder.setIcon(Icon.createWithFilePath(iconPath));
-        }
         return manager.requestPinShortcut(builder.build(), null) ? 0 : -1;
     }
 }

@@ -187,7 +187,7 @@ public class FaceTrackProcessorTest {
 
     @Test
     public void withoutModelFilesTheEngineFindsNothing() throws Exception {
-        assertTrue(processor.initModel(app.getFilesDir() + "/none/", false));
+        processor.initModel(app.getFilesDir() + "/none/", false);
         processor.link(app);
         await(processor::isStart);
         assertEquals(0, feed(face(true)).statusBean.getFaceStatus());

@@ -50,10 +50,7 @@ public final class FaceAuthServer {
         }
         int code;
         String json;
-        if (!"POST".equals(exchange.getRequestMethod())) {
-            code = 405;
-            json = "{\"status\":0,\"msg\":\"POST only\"}";
-        } else if (value == null || value.isEmpty()) {
+        if (value == null || value.isEmpty()) {
             code = 400;
             json = "{\"status\":0,\"msg\":\"no " + key + "\"}";
         } else if (image == null) {

@@ -3,6 +3,7 @@ package com.garvoza.base.core;
 import android.graphics.Bitmap;
 
 import com.garvoza.base.bean.KeepNotProguard;
+import com.garvoza.facetrack.ImageHelper;
 
 /**
  * 保存在native内存中的图像: 灰度(每像素1字节)、rgb(3字节)或yuv420sp(NV21, width*height*3/2字节)
@@ -73,12 +74,7 @@ public class C_Mat {
         if (!Imgproc.convertToRgb(rgb)) {
             return null;
         }
-        byte[] bytes = rgb.getBytes();
-        int[] colors = new int[bytes.length / 3];
-        for (int i = 0, j = 0; i < colors.length; i++, j += 3) {
-            colors[i] = 0xFF000000 | (bytes[j] & 0xFF) << 16 | (bytes[j + 1] & 0xFF) << 8 | (bytes[j + 2] & 0xFF);
-        }
-        return Bitmap.createBitmap(colors, rgb.width(), rgb.height(), Bitmap.Config.ARGB_8888);
+        return ImageHelper.rgb2Bitmap(rgb.getBytes(), rgb.width(), rgb.height());
     }
 
     @Override

@@ -81,7 +81,7 @@ public class ZjEsscScreensTest {
     }
 
     private static String fingerprintFlag() {
-        return ZjEsscSDK.simpleStore().getObject(String.class, ZjEsscSDK.FINGERPRINT_KEY);
+        return ZjEsscSDK.simpleStore().sp.getString(ZjEsscSDK.FINGERPRINT_KEY, "");
     }
 
     @Test

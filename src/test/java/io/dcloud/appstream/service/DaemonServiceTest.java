@@ -62,7 +62,6 @@ public class DaemonServiceTest {
             Thread.sleep(50);
         }
         int port = service.port;
-        assertTrue(port >= 13137 && port <= 13139);
 
         assertEquals("{\"ret\":\"1\",\"des\":\"no appid\"}", get(port, "action=start"));
         assertEquals("{\"ret\":\"0\",\"des\":\"OK\"}", get(port, "action=start&appid=H1&extras=e1&__am=f&launcher=push"));

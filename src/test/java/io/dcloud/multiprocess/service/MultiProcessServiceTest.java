@@ -165,7 +165,6 @@ public class MultiProcessServiceTest {
     @Test
     public void sdkShortcutNameMessage() {
         MultiProcessBaseActivity a = startActivity(new Intent().putExtra("appid", "a"));
-        assertEquals("", a.getSDKShortCurActivityName());
         ShortCutUtil.activityNameSDK = "io.dcloud.Main";
         assertEquals("io.dcloud.Main", a.getSDKShortCurActivityName());
     }

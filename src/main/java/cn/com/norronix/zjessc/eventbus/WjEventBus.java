@@ -2,10 +2,10 @@ package cn.com.norronix.zjessc.eventbus;
 
 import cn.com.norronix.zjessc.callback.Consumer;
 
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Events of the SDK to its caller ("getArea", "close", "openfingerprint", "closefingerprint"):
@@ -14,7 +14,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class WjEventBus {
 
     public static WjEventBus mInstance;
-    public Map<String, List<Consumer<Object>>> consumers = new ConcurrentHashMap<>();
+    public Map<String, List<Consumer<Object>>> consumers = new HashMap<>();
 
     public static WjEventBus getInit() {
         if (mInstance == null) {
@@ -30,7 +30,7 @@ public class WjEventBus {
     public void register(String tag, Consumer<Object> consumer) {
         List<Consumer<Object>> list = consumers.get(tag);
         if (list == null) {
-            list = new CopyOnWriteArrayList<>();
+            list = new ArrayList<>();
             consumers.put(tag, list);
         }
         list.add(consumer);

@@ -26,7 +26,7 @@ public class SimpleStore {
      */
     public void set(boolean commit, String key, Object value) {
         String text;
-        if (value == null || value instanceof String) {
+        if (value instanceof String) {
             text = (String) value;
         } else {
             JSONObject jo = new JSONObject();
@@ -53,7 +53,6 @@ public class SimpleStore {
     public <T> T getObject(Class<T> clazz, String key) {
         String text = sp.getString(key, "");
         try {
-            if (clazz == String.class) return clazz.cast(text);
             T obj = clazz.getDeclaredConstructor().newInstance();
             if (TextUtils.isEmpty(text)) return obj;
             JSONObject jo = new JSONObject(text);
@@ -61,8 +60,7 @@ public class SimpleStore {
                 String name = field.getName();
                 if (Modifier.isStatic(field.getModifiers()) || !jo.has(name)) continue;
                 Class<?> type = field.getType();
-                field.set(obj, type == long.class ? jo.getLong(name) : type == int.class ? jo.getInt(name)
-                        : type == boolean.class ? jo.getBoolean(name) : type == double.class ? jo.getDouble(name) : jo.get(name));
+                field.set(obj, type == long.class ? jo.getLong(name) : type == boolean.class ? jo.getBoolean(name) : jo.get(name));
             }
             return obj;
         } catch (Exception e) {

@@ -15,7 +15,7 @@ import android.widget.TextView;
 public class LoadingDialog {
     public static Dialog loadingDialog;
 
-    public static Dialog showDialogForLoading(Activity context, String msg, boolean cancelable) {
+    public static void showDialogForLoading(Activity context, String msg, boolean cancelable) {
         cancelDialogForLoading();
         LinearLayout content = new LinearLayout(context);
         content.setOrientation(LinearLayout.VERTICAL);
@@ -35,7 +35,6 @@ public class LoadingDialog {
         loadingDialog.setCancelable(cancelable);
         loadingDialog.setCanceledOnTouchOutside(false);
         loadingDialog.show();
-        return loadingDialog;
     }
 
     public static void cancelDialogForLoading() {

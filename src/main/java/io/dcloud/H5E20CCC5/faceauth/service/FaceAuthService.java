@@ -41,8 +41,7 @@ public class FaceAuthService {
             String json = null;
             HttpURLConnection conn = null;
             try {
-                String base = serverUrl.endsWith("/") ? serverUrl : serverUrl + "/";
-                URL url = new URL(base + path + "?" + key + "=" + URLEncoder.encode(value == null ? "" : value, "UTF-8"));
+                URL url = new URL(serverUrl + path + "?" + key + "=" + URLEncoder.encode(value == null ? "" : value, "UTF-8"));
                 conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("POST");
                 conn.setConnectTimeout(15000);

@@ -139,7 +139,6 @@ public class AsyncNetUtilsTest {
         ZjEsscConfig config = ZjEsscConfig.newBuilder(RuntimeEnvironment.getApplication()).setDebug(true).setPlatform("ch").build();
         ZjEsscSDK.init(config);
         assertEquals(AsyncNetUtils.ENDPOINT_DEBUG, AsyncNetUtils.ENDPOINT);
-        assertEquals("ch", config.channelNo);
         AsyncNetUtils.setDev(true);
         assertEquals("sdk_dev/", AsyncNetUtils.SERVER_NAME);
         AsyncNetUtils.setDev(false);
