@@ -171,7 +171,7 @@ public class MultiProcessBaseActivity
 			return;
 		}
 		
-		String shortCutType = mApp.shortcutQuit();
+		String shortCutType = mApp != null ? mApp.shortcutQuit() : null;
 		
 		if(PdrUtil.isEmpty(shortCutType)){
 			shortCutType = BaseInfo.isStreamApp(that) ? "queryOnce" : "none";
@@ -772,6 +772,7 @@ public class MultiProcessBaseActivity
 									// 创建桌面快捷方式
 									ShortCutUtil.createShortcutGuide(mApp, path, null, false, false, false);
 									dispatchWindowEvent();
+									mPendingRestart = null;
 								}
 							}
 						};
@@ -815,6 +816,7 @@ public class MultiProcessBaseActivity
 										// 创建桌面快捷方式
 										ShortCutUtil.createShortcutGuide(mApp, path, null, false, false, false);
 										dispatchWindowEvent();
+										mPendingRestart = null;
 									}
 								}
 							};

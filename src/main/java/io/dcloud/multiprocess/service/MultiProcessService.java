@@ -52,6 +52,7 @@ public class MultiProcessService extends DCloudBaseService {
     @Override // io.src.dcloud.adapter.DCloudBaseService
     public void onDestroyImpl() {
         Logger.d("multi_process", "MultiProcessService.onDestroyImpl()");
+        this.clientCallbacks.kill();
         this.classBinders.clear();
         this.classBinders = null;
         this.appActivityMgr.setMessengerService(null);
@@ -150,17 +151,19 @@ public class MultiProcessService extends DCloudBaseService {
             Logger.d("multi_process", "MultiProcessService.RemoteCallbackListExt.onCallbackDied()");
             super.onCallbackDied(callback);
             // Stop the class whose client binder has died
-            Set set = MultiProcessService.this.classBinders.keySet();
-            Iterator iterator = set.iterator();
-            while (true) {
-                if (iterator.hasNext()) {
-                    Class clazz = (Class) iterator.next();
-                    if (callback.asBinder() == MultiProcessService.this.classBinders.get(clazz)) {
-                        MultiProcessService.this.appActivityMgr.removeClass4Running(clazz);
+            synchronized (MultiProcessService.this) {
+                Set set = MultiProcessService.this.classBinders.keySet();
+                Iterator iterator = set.iterator();
+                while (true) {
+                    if (iterator.hasNext()) {
+                        Class clazz = (Class) iterator.next();
+                        if (callback.asBinder() == MultiProcessService.this.classBinders.get(clazz)) {
+                            MultiProcessService.this.appActivityMgr.removeClass4Running(clazz);
+                            break;
+                        }
+                    } else {
                         break;
                     }
-                } else {
-                    break;
                 }
             }
         }

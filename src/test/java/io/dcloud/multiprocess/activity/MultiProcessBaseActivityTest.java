@@ -116,6 +116,12 @@ public class MultiProcessBaseActivityTest {
         none.onBackPressed();
         assertSame(dialog, ShadowDialog.getLatestDialog());
         assertTrue(none.isFinishing());
+
+        // no app started yet: back quits
+        MultiProcessBaseActivity noApp = startActivity(new Intent());
+        noApp.onBackPressed();
+        assertSame(dialog, ShadowDialog.getLatestDialog());
+        assertTrue(noApp.isFinishing());
     }
 
     @Test

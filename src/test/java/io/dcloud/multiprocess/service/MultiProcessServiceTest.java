@@ -124,6 +124,11 @@ public class MultiProcessServiceTest {
         assertEquals(0, service.clientCallbacks.getRegisteredCallbackCount());
         assertFalse(service.classBinders.containsKey(OtherActivity.class));
         assertTrue(mgr.getRunningAppId().isEmpty());
+
+        // the hub goes while a client holds its session: no death callback of that client reaches it later
+        send(1000, null, OtherActivity.class, client());
+        service.onDestroy();
+        assertEquals(0, service.clientCallbacks.getRegisteredCallbackCount());
     }
 
     @Test
