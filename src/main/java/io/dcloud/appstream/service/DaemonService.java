@@ -32,7 +32,7 @@ public class DaemonService extends Service {
 	private static final String SEPERATER="&";
 	public ServerSocket serverSocket;
 	public int port = 13137;
-	public boolean running = true; 
+	public volatile boolean running = true; 
 
 	@Override
 	public IBinder onBind(Intent intent) {
@@ -70,12 +70,13 @@ public class DaemonService extends Service {
 			public void run() {
 				selectPort();
 				while(running) {
+					Socket clientSocket = null;
 					try {
 						int b = -1;
 						if(serverSocket == null) {
 							serverSocket = new ServerSocket(port, 0, InetAddress.getByName("localhost"));
 						}
-						Socket clientSocket = serverSocket.accept();
+						clientSocket = serverSocket.accept();
 						StringBuffer sb = new StringBuffer(2048);
 						byte[] buffer = new byte[2048];
 						try {
@@ -127,11 +128,25 @@ public class DaemonService extends Service {
 						clientSocket.close();
 					} catch (Exception e) {
 						e.printStackTrace();
-						if(serverSocket != null) {
+						if(clientSocket != null) {
+							// 请求处理失败：关闭该连接，监听端口保留
+							try {
+								clientSocket.close();
+							} catch (IOException e1) {
+								e1.printStackTrace();
+							}
+						} else if(serverSocket != null) {
 							try {
 								serverSocket.close();
 								serverSocket = null;
 							} catch (IOException e1) {
+								e1.printStackTrace();
+							}
+						} else if(running) {
+							// 端口绑定失败：稍后再试
+							try {
+								Thread.sleep(1000);
+							} catch (InterruptedException e1) {
 								e1.printStackTrace();
 							}
 						}
@@ -194,7 +209,7 @@ public class DaemonService extends Service {
 		}
 	}
 
-	private static final String CONTENT_TYPE = "Content-Type: application/x-www-form-urlencoded";
+	private static final String CONTENT_TYPE = "Content-Type: application/json";
 
 	/**
 	 * 响应返回：写出响应头和内容
