@@ -171,10 +171,6 @@ public class AsyncNetUtils {
      */
     public static void post(final String url, final Map<String, String> header, final String data, final Callback<JSONObject> callback) {
         final Handler handler = new Handler();
-        if (currentThread != null) {
-            currentThread.interrupt();
-            currentThread = null;
-        }
         currentThread = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -190,7 +186,7 @@ public class AsyncNetUtils {
                                 JSONObject obj = new JSONObject(result);
                                 if (obj.optBoolean("success", false)) {
                                     callback.onResult(obj);
-                                } else if (obj.has("code") && obj.has("message")) {
+                                } else {
                                     callback.onError(obj.optString("code", "500"), new ZjEsscException(obj.optString("code", "500"), obj.optString("message", "服务异常，请稍后重试")));
                                 }
                             } catch (Exception e) {
@@ -203,14 +199,12 @@ public class AsyncNetUtils {
                 } catch (ZjEsscException e) {
                     e.printStackTrace();
                     LogUtils.e(ZjEsscSDK.class.getSimpleName(), e);
-                    if (!Thread.interrupted()) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                callback.onError(e.code, e);
-                            }
-                        });
-                    }
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            callback.onError(e.code, e);
+                        }
+                    });
                 } catch (final InterruptedException e) {
                     LogUtils.e(ZjEsscSDK.class.getSimpleName(), e);
                     handler.post(new Runnable() {

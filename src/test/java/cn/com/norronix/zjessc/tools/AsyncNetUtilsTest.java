@@ -65,7 +65,11 @@ public class AsyncNetUtilsTest {
 
     @Test
     public void serverCallsGiveTheirResults() throws Exception {
-        getToken();
+        // at startup the version check goes out while the token request still runs: the token still comes
+        Answer<Void> token = new Answer<>();
+        AsyncNetUtils.getToken("张三", ID_CARD, token);
+        AsyncNetUtils.checkVersion();
+        assertNull(token.await().error);
         assertTrue(server.tokens.contains(ZjEsscSDK.getConfig().token));
         assertTrue(ZjEsscSDK.getConfig().ticket.length() > 0);
 
