@@ -199,12 +199,14 @@ public class AsyncNetUtils {
                 } catch (ZjEsscException e) {
                     e.printStackTrace();
                     LogUtils.e(ZjEsscSDK.class.getSimpleName(), e);
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            callback.onError(e.code, e);
-                        }
-                    });
+                    if (!Thread.interrupted()) {
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                callback.onError(e.code, e);
+                            }
+                        });
+                    }
                 } catch (final InterruptedException e) {
                     LogUtils.e(ZjEsscSDK.class.getSimpleName(), e);
                     handler.post(new Runnable() {
