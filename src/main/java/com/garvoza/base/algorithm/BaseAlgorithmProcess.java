@@ -130,6 +130,8 @@ public abstract class BaseAlgorithmProcess<T extends ICallback, M extends FrameI
         // context is cleared at once, before a queued onStop may run on the worker, so onStop
         // should not rely on getContext().
         context = null;
+        // The worker still runs the messages already queued, onStop included, and then ends.
+        workHandler.getLooper().quitSafely();
     }
 
     @Override
@@ -163,15 +165,17 @@ public abstract class BaseAlgorithmProcess<T extends ICallback, M extends FrameI
     @CallSuper
     @Override
     public void stop() {
-        // Stop is allowed while still starting, because stopped is already false then.
-        if (stopped) {
+        // Stop is allowed while starting or started. While an earlier stop is still finishing
+        // (none of the three flags set) it returns, so onStop runs once.
+        if (stopped || (!starting && !started)) {
             return;
         }
         starting = false;
         started = false;
         LogUtils.obtain().tag(getTag()).i("stop...");
-        // This drops pending finishStart and finishFrame posts, so a stop during starting never
-        // reports onStarted and in-flight frame results are not delivered.
+        // This drops pending finishStart and finishFrame posts; those posted later see starting
+        // and started false and do nothing, so a stop during starting never reports onStarted and
+        // in-flight frame results are not delivered.
         mainHandler.removeCallbacksAndMessages(null);
         // This is queued behind any pending start or frame message, so onStop runs after them on
         // the worker.
@@ -229,15 +233,17 @@ public abstract class BaseAlgorithmProcess<T extends ICallback, M extends FrameI
             frameInfo.timeStart = TimeUtils.currentTime();
         }
 
-        // The index is stamped before acceptFrame, so a rejected frame's index is reused by the
-        // next frame.
+        // The index is stamped before acceptFrame, so the index of a frame rejected or dropped
+        // here is reused by the next frame.
         frameInfo.setIndex(this.frameIndex);
 
         if (!acceptFrame((M) frameInfo)) {
             return false;
         }
         //加入队列
-        workHandler.enqueueFrame(frameInfo);
+        if (!workHandler.enqueueFrame(frameInfo)) {
+            return false;
+        }
         //顺序号+1
         frameIndex++;
 
@@ -276,7 +282,7 @@ public abstract class BaseAlgorithmProcess<T extends ICallback, M extends FrameI
         // Spans from timeStart to after prepareFrame, in the unit of TimeUtils.currentTime(); e.g.
         // 1000 to 1035 gives 35.
         frameInfo.timespanAll = frameInfo.timeEnd - frameInfo.timeStart;
-        // After stop the callback is null, so prepareFrame still runs but the result goes nowhere.
+        // finishFrame calls this only while started; the callback is null only if start() got none.
         if (getCallback() != null) {
             getCallback().onFrame(frameInfo);
             LogUtils.obtain().v("consumeFrame");
@@ -310,7 +316,7 @@ public abstract class BaseAlgorithmProcess<T extends ICallback, M extends FrameI
         public BaseAlgorithmProcess process;
 
         /**
-         * Set when a frame is queued and cleared only after its result is delivered on main, so at
+         * Set when a frame is queued and cleared only when its finishFrame has run on main, so at
          * most one frame is in flight.
          */
         public boolean busy = false;
@@ -378,6 +384,10 @@ public abstract class BaseAlgorithmProcess<T extends ICallback, M extends FrameI
          * start执行完成,在主线程切换状态并通知回调
          */
         private void finishStart(ICallback callback) {
+            // stop() came after start: the stopped run is not reported as started.
+            if (!process.starting) {
+                return;
+            }
             process.callback = callback;
             process.started = true;
             process.starting = false;
@@ -441,16 +451,18 @@ public abstract class BaseAlgorithmProcess<T extends ICallback, M extends FrameI
 
         private void finishFrame(FrameInfo frameInfo) {
             // busy is cleared only after the callback returns, so the next frame is accepted only
-            // then.
-            process.deliverFrameOnMain(frameInfo);
+            // then. A frame finished after stop() is not delivered.
+            if (process.started) {
+                process.deliverFrameOnMain(frameInfo);
+            }
             busy = false;
         }
 
-        public void enqueueFrame(FrameInfo frameInfo) {
+        public boolean enqueueFrame(FrameInfo frameInfo) {
             // Single-frame rule: a frame arriving while another is unfinished is discarded, not
-            // queued.
+            // queued, and false is returned.
             if (busy) {
-                return;
+                return false;
             }
             busy = true;
             if (this.process.allowMultiThread) {
@@ -459,6 +471,7 @@ public abstract class BaseAlgorithmProcess<T extends ICallback, M extends FrameI
                 // Synchronous path: processFrame runs on the caller's thread.
                 runFrame(frameInfo);
             }
+            return true;
         }
 
         public void enqueueStart(ICallback callback) {

@@ -14,7 +14,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -90,8 +92,8 @@ public class BaseAlgorithmProcessTest {
         FrameInfo frame = new FrameInfo();
         assertTrue(process.updateFrame(frame));
         assertNotEquals(0, frame.timeStart);
-        // a second frame while the first is in flight is dropped, yet takes an index
-        assertTrue(process.updateFrame(new FrameInfo()));
+        // a second frame while the first is in flight is dropped: refused, and takes no index
+        assertFalse(process.updateFrame(new FrameInfo()));
         await(() -> !process.isProcessing());
         FrameInfo refused = new FrameInfo();
         refused.detectionArea = new android.graphics.Rect();
@@ -101,7 +103,7 @@ public class BaseAlgorithmProcessTest {
         process.stop();
         await(() -> process.stopped);
         assertEquals(List.of("init x", "onStart worker", "started", "process 0 worker", "prepare 0 main", "frame 0",
-                "process 1 worker", "prepare 2 main", "frame 2", "onStop worker", "stopped"), events);
+                "process 1 worker", "prepare 1 main", "frame 1", "onStop worker", "stopped"), events);
         assertEquals(0, process.getFrameIndex());
         events.clear();
         // synchronous path: everything on the caller's thread
@@ -110,5 +112,36 @@ public class BaseAlgorithmProcessTest {
         assertTrue(process.updateFrame(new FrameInfo()));
         process.release();
         assertEquals(List.of("onStart main", "started", "process 0 main", "prepare 0 main", "frame 0", "onStop main", "stopped"), events);
+        // the released instance leaves no worker thread behind
+        await(() -> !process.workHandler.getLooper().getThread().isAlive());
+    }
+
+    @Test
+    public void stopWhileStartOrFrameIsQueuedReportsNothingAfterItAndReleaseStopsOnce() throws Exception {
+        Process process = new Process();
+        CompletableFuture<Void> hold = new CompletableFuture<>();
+        // the worker is held, so the start is still queued when stop comes
+        process.workHandler.post(hold::join);
+        assertTrue(process.start(callback));
+        process.stop();
+        hold.complete(null);
+        await(() -> process.stopped);
+        assertFalse(process.isStarted());
+        assertEquals(List.of("onStart worker", "onStop worker"), events);
+        events.clear();
+        assertTrue(process.start(callback));
+        await(process::isStarted);
+        CompletableFuture<Void> holdFrame = new CompletableFuture<>();
+        process.workHandler.post(holdFrame::join);
+        assertTrue(process.updateFrame(new FrameInfo()));
+        process.stop();
+        holdFrame.complete(null);
+        // onStop has run on the worker; its finish on main has not yet when release comes
+        CompletableFuture<Void> stopRan = new CompletableFuture<>();
+        process.workHandler.post(() -> stopRan.complete(null));
+        stopRan.get(5, TimeUnit.SECONDS);
+        process.release();
+        await(() -> process.stopped);
+        assertEquals(List.of("onStart worker", "started", "process 0 worker", "onStop worker", "stopped"), events);
     }
 }
