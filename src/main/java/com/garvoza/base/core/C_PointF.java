@@ -21,9 +21,9 @@ public class C_PointF {
         if (this == o) return true;
         if (o == null || C_PointF.class != o.getClass()) return false;
         C_PointF that = (C_PointF) o;
-        // A NaN coordinate fails this test, so such a point only equals itself.
-        if (!(Math.abs(x - that.x) < 1E-7)) return false;
-        if (!(Math.abs(y - that.y) < 1E-7)) return false;
+        // Compared as hashCode folds them, so 0.0 and -0.0 differ and NaN equals NaN.
+        if (Float.compare(x, that.x) != 0) return false;
+        if (Float.compare(y, that.y) != 0) return false;
         return true;
     }
 }

@@ -10,7 +10,7 @@ public class Loader {
     public static boolean inited;
 
     /**
-     * inited is set before loading, so a failed load is never retried and later calls return true.
+     * inited is set before loading and cleared again when the load fails, so the next call retries.
      */
     public static synchronized boolean loadLibrary() {
         if (inited) return true;
@@ -31,6 +31,7 @@ public class Loader {
         } catch (UnsatisfiedLinkError e) {
             LogUtils.obtain().e("loadLibrary fail");
             LogUtils.obtain().error(e);
+            inited = false;
             return false;
         }
     }

@@ -13,17 +13,17 @@ public class WorkThreadManager {
 
     public static ExecutorService fixedExecutor;
 
-    public static void post(WorkTask task) {
+    synchronized public static void post(WorkTask task) {
         getHandler().post(task);
     }
 
-    public static void removeTask(WorkTask task){
+    synchronized public static void removeTask(WorkTask task){
         if (null != handler){
             handler.removeTask(task);
         }
     }
 
-    public static void postAtFront(WorkTask task) {
+    synchronized public static void postAtFront(WorkTask task) {
         getHandler().postAtFront(task);
     }
 
