@@ -782,12 +782,20 @@ public class FaceTrackProcessor {
                                         m.put(index, essence);
                                     }
                                 }
+                                else {
+                                    // A frame that gives no picture still fills its index,
+                                    // with null.
+                                    synchronized (m) {
+                                        m.put(index, null);
+                                    }
+                                }
                                 LogUtils.obtain().format("转换缓存图片 index=%d timespan=%d").v(index, TimeUtils.timeSpan(convertStart));
                             }
                         });
                     }
                     // The worker blocks here, polling every 100 ms, until every living frame index
-                    // has stored a buffer in the map. Only then are the results gathered.
+                    // has stored a buffer (null for a frame that gave no picture) in the map. Only
+                    // then are the results gathered.
                     while (true) {
                         synchronized (map) {
                             if (map.size() == livingFrames.size()) {
@@ -1175,10 +1183,9 @@ public class FaceTrackProcessor {
                     break;
                 }
             }
-            // Reached only after a type-0 capture (via break) or when nothing was captured, so the
-            // flag is cleared. Captures through the nod, mouth, shake or tilt branches return
-            // earlier and keep photoTaken set until a frame with status other than 3 arrives.
-            photoTaken = false;
+            // Reached after a type-0 capture (via break) or when nothing was captured. Like the
+            // other branches, a capture keeps photoTaken set until a frame with status other than
+            // 3 arrives, so a refused or repeated action takes no second photo.
         }
 
         public void forwardFrame(FaceFrameInfo frame) {

@@ -41,6 +41,7 @@ public class FaceTrackProcessorTest {
     final List<FaceFrameInfo> frames = new ArrayList<>();
     byte[] upload;
     List<byte[]> living;
+    int photos;
 
     @Before
     public void setUp() {
@@ -61,6 +62,7 @@ public class FaceTrackProcessorTest {
             }
 
             public boolean onPhotoTook() {
+                photos++;
                 return true;
             }
 
@@ -131,6 +133,45 @@ public class FaceTrackProcessorTest {
         assertEquals((byte) 0xD8, upload[1]);
         assertEquals(3, living.size());
         assertNotNull(living.get(2));
+    }
+
+    @Test
+    public void livingFrameThatGivesNoPictureStillLetsThePhotoThrough() throws Exception {
+        processor.setLiving(true, 2);
+        processor.setTrackTypes();
+        start();
+        feed(face(true));
+        FaceFrameInfo frame = feed(face(true));
+        assertEquals(3, frame.statusBean.getFaceStatus());
+        // an empty camera frame among the buffered living frames gives no picture
+        FaceFrameInfo empty = new FaceFrameInfo();
+        empty.setBufferSrc(new ImageBufferBean(0, 0, C_Code.format_yuv420sp, SyntheticFace.nv21(0, 0, 0, 0, 0, 0, false, false)));
+        frame.livingData.add(empty);
+        processor.setTrackTypes(0);
+        processor.statusCallback.onFaceStatusUpdated(frame);
+        await(() -> upload != null);
+        assertEquals(3, living.size());
+        assertNotNull(living.get(1));
+        assertNull(living.get(2));
+    }
+
+    @Test
+    public void anActionGivesOnePhotoUntilTheFaceIsLost() throws Exception {
+        processor.setTrackTypes(4);
+        start();
+        // two blinks with the face kept in place
+        feed(face(true));
+        feed(face(false));
+        feed(face(true));
+        feed(face(false));
+        feed(face(true));
+        assertEquals(1, photos);
+        // the face is lost; then, with no action asked, the face takes one photo
+        feed(SyntheticFace.nv21(W, H, 0, 0, 0, 0, false, false));
+        processor.setTrackTypes(0);
+        feed(face(true));
+        feed(face(true));
+        assertEquals(2, photos);
     }
 
     @Test

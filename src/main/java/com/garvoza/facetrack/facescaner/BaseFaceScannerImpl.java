@@ -1012,7 +1012,7 @@ public abstract class BaseFaceScannerImpl extends BaseAlgorithmProcess implement
             this.yaw = yaw;
             this.roll = roll;
             this.left = left;
-            this.top = 0;
+            this.top = top;
         }
 
         public Face3D(FaceInfo f) {

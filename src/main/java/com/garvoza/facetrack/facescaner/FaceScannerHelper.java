@@ -238,9 +238,12 @@ public class FaceScannerHelper {
 				saveFile.delete();
 			}
 			FileOutputStream out = new FileOutputStream(saveFile);
-			bitmap.compress(Bitmap.CompressFormat.JPEG, quality, out);
-			out.flush();
-			out.close();
+			try {
+				bitmap.compress(Bitmap.CompressFormat.JPEG, quality, out);
+				out.flush();
+			} finally {
+				out.close();
+			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -251,10 +254,11 @@ public class FaceScannerHelper {
 	/**获取保存路径*/
 	public static String getSavePath(Context context) {
 		File fDir = null;
-		// Uses the external storage root when it is mounted, otherwise the app's external cache.
-		// The imgtmp_facecheck folder is created if missing.
+		// Uses the app's own external files folder when storage is mounted, otherwise the app's
+		// external cache, so other apps cannot read the faces. The imgtmp_facecheck folder is
+		// created if missing.
 		if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-			fDir = Environment.getExternalStorageDirectory();
+			fDir = context.getExternalFilesDir(null);
 		} else {
 			fDir = context.getExternalCacheDir();
 		}

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Rect;
+import android.os.Environment;
 
 import com.garvoza.base.core.C_Code;
 import com.garvoza.base.image.ImageBufferBean;
@@ -15,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -48,6 +50,10 @@ public class FaceScannerHelperTest {
 
         FaceScannerHelper.saveBitmap(RuntimeEnvironment.getApplication(), scaled, 100, "face_test.jpg");
         assertTrue(new File(FaceScannerHelper.getSavePath(RuntimeEnvironment.getApplication()), "face_test.jpg").length() > 0);
+        // with storage mounted the faces stay in the app's own folder, out of other apps' reach
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        FaceScannerHelper.saveBitmap(RuntimeEnvironment.getApplication(), scaled, 100, "face_test.jpg");
+        assertTrue(new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "imgtmp_facecheck/face_test.jpg").length() > 0);
     }
 
     static byte[] jpeg(Bitmap bitmap, int quality) {

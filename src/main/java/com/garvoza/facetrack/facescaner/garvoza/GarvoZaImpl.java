@@ -79,6 +79,9 @@ public class GarvoZaImpl extends BaseFaceScannerImpl {
     @NonNull
     @Override
     public StatusBean createStatus(int index, long sessionId, ImageBufferBean imageBufferBean, ImageBufferBean srcImageBufferBean) {
+        if (nativeImpl == null) {
+            return new StatusBean();
+        }
         // The direct buffer is created and shared with native code only when index is 0. After
         // onStop it is null, so the next run must start at index 0.
         if (index == 0) {
@@ -344,7 +347,11 @@ public class GarvoZaImpl extends BaseFaceScannerImpl {
 
     @Override
     public void onStart() {
-        resetAction();
+        // Without readable model files the engine stays uninitialised, so it is dropped and
+        // createStatus reports no face instead of calling into it.
+        if (!resetAction()) {
+            nativeImpl = null;
+        }
     }
 
     @Override
