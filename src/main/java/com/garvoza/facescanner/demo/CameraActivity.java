@@ -318,12 +318,15 @@ public class CameraActivity extends AppCompatActivity implements FaceOverlapFrag
         File file;
         try {
             // The frame bytes go to a temp file in the cache dir, because both service calls take
-            // a File.
+            // a File. It is deleted once the service has answered.
             file = File.createTempFile("faceFile",".tmp",getCacheDir());
             FileOutputStream fos = new FileOutputStream(file);
-            fos.write(data);
-            fos.flush();
-            fos.close();
+            try {
+                fos.write(data);
+                fos.flush();
+            } finally {
+                fos.close();
+            }
             FaceAuthService service = new FaceAuthService();
             final Intent intent = new Intent();
             final Activity self=this;
@@ -334,6 +337,7 @@ public class CameraActivity extends AppCompatActivity implements FaceOverlapFrag
                     @Override
                     public void callback(boolean b, String json) {
                         LoadingDialog.cancelDialogForLoading();
+                        file.delete();
                         // The result is always RESULT_OK. Only a successful, non-null response
                         // adds the "json" extra.
                         if(b&&json!=null) {
@@ -350,6 +354,7 @@ public class CameraActivity extends AppCompatActivity implements FaceOverlapFrag
                     @Override
                     public void callback(boolean b, String json) {
                         LoadingDialog.cancelDialogForLoading();
+                        file.delete();
                         if(b&&json!=null) {
                             intent.putExtra("json",json);
                             setResult(RESULT_OK,intent);

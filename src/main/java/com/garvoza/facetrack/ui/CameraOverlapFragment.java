@@ -169,7 +169,8 @@ public class CameraOverlapFragment extends Fragment {
     public int degree2Correctly = 0;
 
     private void reopenCamera() {
-        camera = null;
+        // A camera still open, e.g. the one onResume reopened, is released before opening again.
+        stopPreView();
         openCameraByFacing(cameraFacing);
     }
 

@@ -736,8 +736,10 @@ public class FaceOverlapFragment extends CameraOverlapFragment implements Camera
         // Dropping pending posts keeps takePhoto results from reaching the callback after the view
         // is gone.
         mainHandler.removeCallbacksAndMessages(null);
+        // The field is cleared with its callback, so a recreated view sets the processor up again.
         if (faceTrackProcessor != null) {
             faceTrackProcessor.removeCallback(processorCallback);
+            faceTrackProcessor = null;
         }
         // faceTrackManager is assigned in onViewCreated, so it is non-null here.
         faceTrackManager.removeCallback(faceTrackCallback);
@@ -786,7 +788,7 @@ public class FaceOverlapFragment extends CameraOverlapFragment implements Camera
      */
     private boolean releaseCameraOnSurfaceDestroyed() {
         // This is called from both onInited and onViewCreated. The processor is created and its
-        // callback is added only once; a pending trackConfig is applied at creation. It returns
+        // callback is added once per view; a pending trackConfig is applied at creation. It returns
         // false until the manager has finished init, and in that case nothing is linked.
         LogUtils.obtain().i("initFaceTrack 。。。", faceTrackProcessor);
         if (faceTrackProcessor == null) {

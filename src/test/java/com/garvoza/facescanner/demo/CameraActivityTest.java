@@ -20,6 +20,8 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 
+import androidx.fragment.app.FragmentManager;
+
 import com.garvoza.base.algorithm.BaseAlgorithmProcess;
 import com.garvoza.facetrack.FaceTrackManager;
 import com.garvoza.facetrack.FaceTrackProcessor;
@@ -99,14 +101,19 @@ public class CameraActivityTest {
         Class<? extends Activity> launcher = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         activity = (CameraActivity) Robolectric.buildActivity(launcher, intent).setup().get();
         await(() -> activity.mFragment.isEnable());
+        surface();
+        // the screen sizes the preview to the hole, then sets its face areas from the new layout
+        await(() -> activity.ll_frame_content.getWidth() == activity.aimCameraViewWidth);
+    }
+
+    /** The device makes the camera fragment's preview surface. */
+    void surface() {
         SurfaceView view = activity.mFragment.cameraSurfaceView;
         ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();
         for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
             callback.surfaceCreated(holder);
             callback.surfaceChanged(holder, PixelFormat.OPAQUE, view.getWidth(), view.getHeight());
         }
-        // the screen sizes the preview to the hole, then sets its face areas from the new layout
-        await(() -> activity.ll_frame_content.getWidth() == activity.aimCameraViewWidth);
         camera = activity.mFragment.getCamera();
     }
 
@@ -226,6 +233,22 @@ public class CameraActivityTest {
         assertEquals(string(R.string.adjust_pose_tips), hint());
         feed(frame(0, 0, 0, 0, true, 0, 0, 0));
         assertEquals(string(R.string.no_find_face_tips), hint());
+    }
+
+    @Test
+    public void rebuiltCameraViewLetsTheReopenedCameraGoAndHintsFollowTheFaceAgain() throws Exception {
+        launch("sfzh", "330102199001011234");
+        // the fragment's view is taken down and built again, as when it comes back from the back stack
+        FragmentManager fragments = activity.getSupportFragmentManager();
+        fragments.beginTransaction().detach(activity.mFragment).commitNow();
+        fragments.beginTransaction().attach(activity.mFragment).commitNow();
+        await(() -> activity.mFragment.isEnable());
+        // onResume reopened the camera; the new surface opens it once more and releases that one
+        Camera reopened = activity.mFragment.getCamera();
+        surface();
+        assertTrue(shadowOf(reopened).isReleased());
+        feed(face(true));
+        assertEquals(string(R.string.record_living), hint());
     }
 
     @Test
