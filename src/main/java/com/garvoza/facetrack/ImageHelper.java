@@ -76,14 +76,14 @@ public abstract class ImageHelper {
 	public static Bitmap rgb2Bitmap(byte[] rgb, int width, int height) {
 		// rgb must not be null. Returns null for an empty array; otherwise colors needs at least
 		// width*height entries.
-		long timeStart = TimeUtils.a();
+		long timeStart = TimeUtils.currentTime();
 		int[] colors = convertRGBByteToIntColor(rgb);
 		if (colors == null) {
 			return null;
 		}
 
 		Bitmap bmp = Bitmap.createBitmap(colors, 0, width, width, height, Bitmap.Config.ARGB_8888);
-		if (LogUtils.enableLogV()) LogUtils.obtain().v("time rgb2Bitmap ", TimeUtils.a(timeStart));
+		if (LogUtils.enableLogV()) LogUtils.obtain().v("time rgb2Bitmap ", TimeUtils.elapsedTime(timeStart));
 		return bmp;
 	}
 
@@ -93,7 +93,7 @@ public abstract class ImageHelper {
 		if (length == 0) {
 			return null;
 		}
-		long timeStart = TimeUtils.a();
+		long timeStart = TimeUtils.currentTime();
 
 		// A trailing partial pixel still gets a slot. For example, 7 bytes give 3 colors: two from
 		// 6 bytes, then opaque black, with the 7th byte dropped.
@@ -129,7 +129,7 @@ public abstract class ImageHelper {
 			}
 		}
 		if (LogUtils.enableLogV()) {
-			LogUtils.obtain().v("time convertRGBByteToIntColor ", TimeUtils.a(timeStart));
+			LogUtils.obtain().v("time convertRGBByteToIntColor ", TimeUtils.elapsedTime(timeStart));
 		}
 		return color;
 	}
@@ -138,7 +138,7 @@ public abstract class ImageHelper {
 	 * Bitmap 转 Byte数组
 	 */
 	public static byte[] bitmap2RGB(Bitmap image) {
-		long timeStart = TimeUtils.a();
+		long timeStart = TimeUtils.currentTime();
 		int bytes = image.getByteCount();
 
 		ByteBuffer buffer = ByteBuffer.allocate(bytes); //Create a new buffer
@@ -162,7 +162,7 @@ public abstract class ImageHelper {
 			pixs[(j + 2)] = temp[(index + 2)];
 			i++;
 		}
-		if (LogUtils.enableLogV()) LogUtils.obtain().v("time bitmap2RGB ", TimeUtils.a(timeStart));
+		if (LogUtils.enableLogV()) LogUtils.obtain().v("time bitmap2RGB ", TimeUtils.elapsedTime(timeStart));
 		return pixs;
 	}
 }

@@ -39,11 +39,11 @@ public class Imgproc extends NativeBase {
         if (format_t == format_f) {
             return true;
         }
-        long time = TimeUtils.a();
+        long time = TimeUtils.currentTime();
         // Any native result other than 1 counts as failure.
         boolean success = n_swap_format(mat.getNativeObjAddr(), formatCode) == 1;
         if (LogUtils.enableLogV()) {
-            LogUtils.obtain().format("time swapFormat[%d to %d]=%s").v(format_f, format_t, TimeUtils.a(time));
+            LogUtils.obtain().format("time swapFormat[%d to %d]=%s").v(format_f, format_t, TimeUtils.elapsedTime(time));
         }
         return success;
     }
@@ -67,10 +67,10 @@ public class Imgproc extends NativeBase {
         if (mat == null) {
             throw new NullPointerException("mat is null");
         }
-        long time = TimeUtils.a();
+        long time = TimeUtils.currentTime();
         boolean success = n_rotate(mat.getNativeObjAddr(), rotateCode) == 1;
         if (LogUtils.enableLogV()) {
-            LogUtils.obtain().format("time rotate_s[%d] %s").v(rotateCode, TimeUtils.a(time));
+            LogUtils.obtain().format("time rotate_s[%d] %s").v(rotateCode, TimeUtils.elapsedTime(time));
         }
         return success;
     }
@@ -122,10 +122,10 @@ public class Imgproc extends NativeBase {
         if (mat == null) {
             throw new NullPointerException("mat is null");
         }
-        long time = TimeUtils.a();
+        long time = TimeUtils.currentTime();
         boolean success = n_flip(mat.getNativeObjAddr(), flipCode) == 1;
         if (LogUtils.enableLogV()) {
-            LogUtils.obtain().format("time n_flip[%d] %s").v(flipCode, TimeUtils.a(time));
+            LogUtils.obtain().format("time n_flip[%d] %s").v(flipCode, TimeUtils.elapsedTime(time));
         }
         return success;
     }
@@ -146,10 +146,10 @@ public class Imgproc extends NativeBase {
         if (format_origin == C_Code.format_yuv420sp) {
             convertToRgb(mat);
         }
-        long time = TimeUtils.a();
+        long time = TimeUtils.currentTime();
         int success = n_div(mat.getNativeObjAddr(), row, col);
         if (LogUtils.enableLogV()) {
-            LogUtils.obtain().format("time n_div[%d] %s").v(row, TimeUtils.a(time));
+            LogUtils.obtain().format("time n_div[%d] %s").v(row, TimeUtils.elapsedTime(time));
         }
 
         // Compares against the current format, so the original is also restored if n_div itself

@@ -18,11 +18,11 @@ public class ImageBufferBean extends BufferBean {
     }
 
     public ImageBufferBean(int width, int height, int format, byte[] bytes) {
-        long time = TimeUtils.a();
+        long time = TimeUtils.currentTime();
         this.buffer = new C_Mat(width, height, format, bytes);
         if (LogUtils.enableLogV()) {
             // Creation time is logged only when verbose logging is on.
-            LogUtils.obtain().v("time create ImageBufferBean ", TimeUtils.a(time));
+            LogUtils.obtain().v("time create ImageBufferBean ", TimeUtils.elapsedTime(time));
         }
     }
 

@@ -21,10 +21,6 @@ public final class TimeUtils {
         return currentTime();
     }
 
-    public static long a() {
-        return currentTime();
-    }
-
     public static long markTime() {
         return currentTime();
     }
@@ -36,10 +32,6 @@ public final class TimeUtils {
     /** 从时间戳start到现在经过的毫秒数 */
     public static long elapsedTime(long start) {
         return currentTime() - start;
-    }
-
-    public static long a(long start) {
-        return elapsedTime(start);
     }
 
     public static long timespan(long start) {
