@@ -18,7 +18,7 @@ public class Loader {
         LogUtils.obtain().i("loadLibrary...");
         try {
             // Below API 18 the dependencies are loaded explicitly, in this order, before bitmap.
-            if (Build.VERSION.SDK_INT < 18) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 System.loadLibrary("c++_shared");
                 System.loadLibrary("tbb");
                 System.loadLibrary("opencv_world");
@@ -26,7 +26,7 @@ public class Loader {
             System.loadLibrary("bitmap");
             LogUtils.obtain().i("loadLibrary success");
             // Runs only after bitmap has loaded, passing the current log level to native code.
-            Loader.n_init(LogUtils.getLogLevel());
+            n_init(LogUtils.getLogLevel());
             return true;
         } catch (UnsatisfiedLinkError e) {
             LogUtils.obtain().e("loadLibrary fail");
