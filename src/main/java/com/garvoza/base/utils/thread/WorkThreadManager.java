@@ -34,11 +34,11 @@ public class WorkThreadManager {
         cachedExecutor.execute(task);
     }
 
-    synchronized public static void executeFixed(WorkTask task, int sizeOfPoll) {
+    synchronized public static void executeFixed(WorkTask task, int poolSize) {
         if (null == fixedExecutor) {
-            // sizeOfPoll only matters on the first call, and later calls reuse the existing pool.
+            // poolSize only matters on the first call, and later calls reuse the existing pool.
             // It must be positive or newFixedThreadPool throws IllegalArgumentException.
-            fixedExecutor = Executors.newFixedThreadPool(sizeOfPoll);
+            fixedExecutor = Executors.newFixedThreadPool(poolSize);
         }
         fixedExecutor.execute(task);
     }
