@@ -238,10 +238,10 @@ public final class LogUtils {
         // is found. Each stack frame then follows on its own line.
         StringBuffer buf = new StringBuffer();
 
-        String clazz = getCallerLocation();
+        String caller = getCallerLocation();
         StackTraceElement[] stacks = throwable.getStackTrace();
-        if (clazz != null) {
-            buf.append(clazz);
+        if (caller != null) {
+            buf.append(caller);
             buf.append('-');
             buf.append(throwable);
             buf.append('\n');
@@ -348,9 +348,7 @@ public final class LogUtils {
         // line.
         StringBuffer buf = new StringBuffer();
 
-        Throwable fillInStackTrace = new Throwable();
-
-        StackTraceElement[] stacks = fillInStackTrace.getStackTrace();
+        StackTraceElement[] stacks = new Throwable().getStackTrace();
 
         if (stacks != null && stacks.length > 0) {
             for (StackTraceElement item : stacks) {
