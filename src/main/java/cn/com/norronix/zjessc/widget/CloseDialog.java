@@ -45,9 +45,9 @@ public class CloseDialog extends AlertDialog implements View.OnClickListener {
         this.setCanceledOnTouchOutside(false);
         this.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         this.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        btnSure = (TextView) customView.findViewById(R.id.btnSure);
-        btnCancle = (TextView) customView.findViewById(R.id.btnCancle);
-        backIv = (ImageView) customView.findViewById(R.id.backIv);
+        btnSure = customView.findViewById(R.id.btnSure);
+        btnCancle = customView.findViewById(R.id.btnCancle);
+        backIv = customView.findViewById(R.id.backIv);
         btnSure.setOnClickListener(this);
         btnCancle.setOnClickListener(this);
         return this;

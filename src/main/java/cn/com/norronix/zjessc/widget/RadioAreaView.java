@@ -37,8 +37,8 @@ public class RadioAreaView extends RelativeLayout {
         // Root is this view, so the merged children attach directly and view refers to this row.
         View view = LayoutInflater.from(context).inflate(R.layout.zj_essc_merge_radio_area, this);
         areaIv = view.findViewById(R.id.areaIv);
-        areaTv = (TextView) view.findViewById(R.id.areaTv);
-        statusTv = (TextView) view.findViewById(R.id.statusTv);
+        areaTv = view.findViewById(R.id.areaTv);
+        statusTv = view.findViewById(R.id.statusTv);
         divideView = view.findViewById(R.id.divideView);
         setOnClickListener(new OnClickListener() {
             @Override
