@@ -45,11 +45,11 @@ public class RequestParam {
             // AES key is derived from the request timestamp
             String aesKey = timestamp + "YOUR_KEY_SUFFIX";
 
-            JSONObject align = new JSONObject();
-            align.put("sign", sign);
-            align.put("idCard", idCard);
-            align.put("name", name);
-            String personJson = align.toString();
+            JSONObject person = new JSONObject();
+            person.put("sign", sign);
+            person.put("idCard", idCard);
+            person.put("name", name);
+            String personJson = person.toString();
             String encrypted = new String(EncryptUtils.encryptAES2Base64(personJson.getBytes(), aesKey.getBytes(), "AES/CBC/PKCS5Padding",
                     "YOUR_AES_IV_16CH".getBytes()));
             jo.put("personInfo", encrypted);

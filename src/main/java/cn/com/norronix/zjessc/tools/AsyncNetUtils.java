@@ -63,12 +63,12 @@ public class AsyncNetUtils {
      * @param callback 回调
      */
     public static void getToken(String name, String idCard, Callback<Void> callback) {
-        final long random = System.currentTimeMillis() / 1000;
-        LogUtils.i("获取token-" + random + "(sdkToken)");
+        final long timestamp = System.currentTimeMillis() / 1000;
+        LogUtils.i("获取token-" + timestamp + "(sdkToken)");
         post(ENDPOINT + SERVER_NAME + "comm/sdkToken", new HashMap<String, String>() {{
-            put("random-Param", random + "");
+            put("random-Param", timestamp + "");
         }}, new RequestParam()
-                .encryptPersonInfo("comm/sdkToken", random, idCard, name)
+                .encryptPersonInfo("comm/sdkToken", timestamp, idCard, name)
                 .build(), new TokenCallback(callback));
     }
 
@@ -151,8 +151,8 @@ public class AsyncNetUtils {
 
     public static void post(String url, Map<String, String> params, Callback<JSONObject> callback) {
         RequestParam postParams = new RequestParam();
-        for (String parmName : params.keySet()) {
-            postParams.put(parmName, params.get(parmName));
+        for (String paramName : params.keySet()) {
+            postParams.put(paramName, params.get(paramName));
         }
         post(url, postParams.build(), callback);
     }
@@ -315,9 +315,9 @@ public class AsyncNetUtils {
             os.write(buffer, 0, len);
         }
         is.close();
-        String state = os.toString();// 把流中的数据转换成字符串
+        String result = os.toString();// 把流中的数据转换成字符串
         os.close();
-        return state;
+        return result;
     }
 
     /**

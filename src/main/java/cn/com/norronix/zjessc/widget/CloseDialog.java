@@ -35,10 +35,10 @@ public class CloseDialog extends AlertDialog implements View.OnClickListener {
         super.onCreate(savedInstanceState);
         // Views are built here, on first show, so btnSure, btnCancle and backIv stay null until
         // then.
-        getDialog();
+        initView();
     }
 
-    private CloseDialog getDialog() {
+    private CloseDialog initView() {
         View customView = LayoutInflater.from(context).inflate(R.layout.zj_essc_close_dialog, null);
         this.setContentView(customView);
         // Only outside touches are blocked; the back key can still cancel.

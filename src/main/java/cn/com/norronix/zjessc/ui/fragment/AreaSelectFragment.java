@@ -68,9 +68,9 @@ public class AreaSelectFragment extends BaseFragment implements View.OnClickList
         promptTv.setText(String.format("您有%s社保卡，请选择1张", areas.size() + ""));
 
         for (Area area : areas) {
-            RadioAreaView view1 = new RadioAreaView(getActivity());
-            view1.setValue(area);
-            view1.setItemClickListener(new Consumer<RadioAreaView>() {
+            RadioAreaView areaView = new RadioAreaView(getActivity());
+            areaView.setValue(area);
+            areaView.setItemClickListener(new Consumer<RadioAreaView>() {
                 @Override
                 public void accept(RadioAreaView select) {
                     // Keeps a single selection. The previous view is cleared only when a different
@@ -83,8 +83,8 @@ public class AreaSelectFragment extends BaseFragment implements View.OnClickList
             });
             // A divider goes under every row except the last. With three areas, the first two rows
             // get one.
-            view1.showDivide(areas.indexOf(area) < areas.size() - 1);
-            areaLl.addView(view1);
+            areaView.showDivide(areas.indexOf(area) < areas.size() - 1);
+            areaLl.addView(areaView);
         }
 
         return view;

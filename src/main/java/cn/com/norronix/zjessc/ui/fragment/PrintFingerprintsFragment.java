@@ -40,7 +40,7 @@ public class PrintFingerprintsFragment extends BaseFragment implements View.OnCl
     /**
      * While true, submit taps are ignored. It is reset 3000 ms after each accepted tap.
      */
-    public boolean isCanClick = false;
+    public boolean isClickBlocked = false;
     public Handler handler = new Handler();
 
     @Nullable
@@ -94,8 +94,8 @@ public class PrintFingerprintsFragment extends BaseFragment implements View.OnCl
     @Override
     public void onClick(View view) {
         if (view.getId() == R.id.submitBtn) {
-            if (!isCanClick) {
-                isCanClick = true;
+            if (!isClickBlocked) {
+                isClickBlocked = true;
                 ZjEsscSDK.openfingerprintVerification();
                 // Throttles the submit button: one call to openfingerprintVerification per
                 // 3-second window. The Handler runs the reset on the thread that created the
@@ -103,7 +103,7 @@ public class PrintFingerprintsFragment extends BaseFragment implements View.OnCl
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        isCanClick = false;
+                        isClickBlocked = false;
                     }
                 }, 3000);
             }
