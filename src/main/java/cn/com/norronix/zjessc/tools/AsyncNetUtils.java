@@ -276,7 +276,7 @@ public class AsyncNetUtils {
                 String result = getStringFromInputStream(input);
                 LogUtils.i(result);
                 return result;
-            } else if (code == 401) {
+            } else if (code == HttpURLConnection.HTTP_UNAUTHORIZED) {
                 ZjEsscException e = new ZjEsscException("401", "会话已过期，请重试[" + code + "]");
                 LogUtils.e(ZjEsscSDK.class.getSimpleName(), e);
                 ZjEsscSDK.getConfig().clear();
@@ -374,12 +374,10 @@ public class AsyncNetUtils {
         public void onResult(JSONObject obj) {
             JSONObject data = obj.optJSONObject("body");
             if (data.has("token")) {
-                String token = data.optString("token");
-                ZjEsscSDK.getConfig().token = token;
+                ZjEsscSDK.getConfig().token = data.optString("token");
             }
             if (data.has("ticket")) {
-                String ticket = data.optString("ticket");
-                ZjEsscSDK.getConfig().ticket = ticket;
+                ZjEsscSDK.getConfig().ticket = data.optString("ticket");
             }
             callback.onResult(null);
         }
