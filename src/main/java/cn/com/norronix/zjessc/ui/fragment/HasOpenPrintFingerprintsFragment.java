@@ -13,6 +13,8 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 import androidx.core.graphics.drawable.DrawableCompat;
 
 import cn.com.norronix.zjessc.R;
@@ -31,9 +33,9 @@ public class HasOpenPrintFingerprintsFragment extends BaseFragment implements Vi
 
     public CloseDialog closeDialog;
 
-    @androidx.annotation.Nullable
+    @Nullable
     @Override
-    public View onCreateView(@androidx.annotation.NonNull LayoutInflater inflater, @androidx.annotation.Nullable ViewGroup container, @androidx.annotation.Nullable Bundle savedInstanceState) {
+    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         // Inflated without a parent, so the layout_ attributes on the layout's root element are
         // not applied.
         View view = inflater.inflate(R.layout.zj_essc_has_open_print_fingerprints_fragment, null);
