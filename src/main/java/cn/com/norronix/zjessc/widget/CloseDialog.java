@@ -35,19 +35,19 @@ public class CloseDialog extends AlertDialog implements View.OnClickListener {
         super.onCreate(savedInstanceState);
         // Views are built here, on first show, so btnSure, btnCancle and backIv stay null until
         // then.
-        getDialog();
+        initView();
     }
 
-    private CloseDialog getDialog() {
+    private CloseDialog initView() {
         View customView = LayoutInflater.from(context).inflate(R.layout.zj_essc_close_dialog, null);
         this.setContentView(customView);
         // Only outside touches are blocked; the back key can still cancel.
         this.setCanceledOnTouchOutside(false);
         this.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         this.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        btnSure = (TextView) customView.findViewById(R.id.btnSure);
-        btnCancle = (TextView) customView.findViewById(R.id.btnCancle);
-        backIv = (ImageView) customView.findViewById(R.id.backIv);
+        btnSure = customView.findViewById(R.id.btnSure);
+        btnCancle = customView.findViewById(R.id.btnCancle);
+        backIv = customView.findViewById(R.id.backIv);
         btnSure.setOnClickListener(this);
         btnCancle.setOnClickListener(this);
         return this;
