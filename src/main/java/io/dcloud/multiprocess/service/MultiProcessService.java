@@ -3,7 +3,6 @@ package io.dcloud.multiprocess.service;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.IBinder;
-import android.os.IInterface;
 import android.os.Parcel;
 import android.os.Process;
 import android.os.RemoteCallbackList;
@@ -26,10 +25,10 @@ import java.util.Set;
 public class MultiProcessService extends DCloudBaseService {
     public AppActivityMgr appActivityMgr;
     public Map<Class, IBinder> classBinders = Collections.synchronizedMap(new HashMap());
-    public RemoteCallbackList<IMultiProcessClient> clientCallbacks = new RemoteCallbackListExt<>();
+    public RemoteCallbackList<IMultiProcessClient> clientCallbacks = new RemoteCallbackListExt();
     public MultiProcessServiceImpl serviceImpl = null;
 
-    @Override // io.src.dcloud.adapter.DCloudBaseService
+    @Override
     public void onCreateImpl() {
         Logger.d("multi_process", "MultiProcessService.onCreateImpl().Process.myPid()=" + Process.myPid());
         Logger.d("multi_process", "MultiProcessService.onCreateImpl()");
@@ -38,7 +37,7 @@ public class MultiProcessService extends DCloudBaseService {
         this.appActivityMgr.setMessengerService(this);
     }
 
-    @Override // io.src.dcloud.adapter.DCloudBaseService
+    @Override
     public IBinder onBindImpl(Intent intent) {
         Logger.d("multi_process", "MultiProcessService.onBindImpl().Process.myPid()=" + Process.myPid());
         Logger.d("multi_process", "MultiProcessService.onBindImpl()");
@@ -49,7 +48,7 @@ public class MultiProcessService extends DCloudBaseService {
         return this.serviceImpl;
     }
 
-    @Override // io.src.dcloud.adapter.DCloudBaseService
+    @Override
     public void onDestroyImpl() {
         Logger.d("multi_process", "MultiProcessService.onDestroyImpl()");
         this.clientCallbacks.kill();
@@ -62,16 +61,13 @@ public class MultiProcessService extends DCloudBaseService {
     }
 
     public class MultiProcessServiceImpl extends IMultiProcessServer.Stub {
-        public MultiProcessServiceImpl() {
-        }
-
-        @Override // io.dcloud.multiprocess.aidl.IMultiProcessServer
+        @Override
         public Bundle onClientSendData2Server(Bundle data, IMultiProcessClient client) throws RemoteException {
             Logger.d("multi_process", "MultiProcessService.MultiProcessServiceImpl.onClientSendData2Server()");
             if (data != null && !data.isEmpty()) {
-                Bundle toClientData2 = new Bundle();
-                int fromClicnetFlag = data.getInt("FLAG");
-                switch (fromClicnetFlag) {
+                Bundle reply = new Bundle();
+                int flag = data.getInt("FLAG");
+                switch (flag) {
                     case 1000:
                         Logger.d("multi_process", "MultiProcessService.MultiProcessServiceImpl.onClientSendData2Server().MSG_FROM_CLIENT_START_SESSION");
                         MultiProcessService.this.startSession(data, client);
@@ -94,14 +90,14 @@ public class MultiProcessService extends DCloudBaseService {
                         break;
                     case 1012:
                         Logger.d("multi_process", "MultiProcessService.MultiProcessServiceImpl.onClientSendData2Server().MSG_FROM_CLIENT_GET_SDK_SHORT_CUT_ACTIVITY_NAME");
-                        toClientData2.putString("activityNameSDK", ShortCutUtil.activityNameSDK);
+                        reply.putString("activityNameSDK", ShortCutUtil.activityNameSDK);
                         break;
                     case 1014:
                         Logger.d("multi_process", "MultiProcessService.MultiProcessServiceImpl.onClientSendData2Server().MSG_FROM_CLIENT_CLOSESTREAMAPPMAINACTIVITY");
                         PlatformUtil.invokeMethod("io.dcloud.appstream.StreamAppMainActivity", "closeSplashPage", null, new Class[]{Boolean.TYPE}, new Object[]{Boolean.FALSE});
                         break;
                     default:
-                        switch (fromClicnetFlag) {
+                        switch (flag) {
                             case 1006:
                                 Logger.d("multi_process", "MultiProcessService.MultiProcessServiceImpl.onClientSendData2Server().MSG_FROM_CLIENT_END_SESSION_AND_STOP_RUN_CLASS");
                                 MultiProcessService.this.endSessionAndStopClass(data, client);
@@ -109,44 +105,41 @@ public class MultiProcessService extends DCloudBaseService {
                             case 1007:
                                 Logger.d("multi_process", "MultiProcessService.MultiProcessServiceImpl.onClientSendData2Server().MSG_FROM_CLIENT_GET_AVAILABLE_CLASS");
                                 Class cls = MultiProcessService.this.getAvailableClass(data);
-                                toClientData2.putInt("FLAG", 1007);
-                                toClientData2.putSerializable("APP_CLASS", cls);
+                                reply.putInt("FLAG", 1007);
+                                reply.putSerializable("APP_CLASS", cls);
                                 break;
                             case 1008:
                                 Logger.d("multi_process", "MultiProcessService.MultiProcessServiceImpl.onClientSendData2Server().MSG_FROM_CLIENT_START_APP_BY_MAIN");
                                 MultiProcessService.this.startAppByMain(data);
                                 break;
                             default:
-                                switch (fromClicnetFlag) {
+                                switch (flag) {
                                     case 10002:
                                         Logger.d("multi_process", "MultiProcessService.MultiProcessServiceImpl.onClientSendData2Server().MSG_FROM_CLIENT_RUN_CLASS");
                                         MultiProcessService.this.runClass(data);
                                         break;
                                     case 10005:
                                         Logger.d("multi_process", "MultiProcessService.MultiProcessServiceImpl.onClientSendData2Server().MSG_FROM_CLIENT_START_SESSION_AND_RUN_CLASS");
-                                        toClientData2 = MultiProcessService.this.startSessionAndRunClass(data, client);
+                                        reply = MultiProcessService.this.startSessionAndRunClass(data, client);
                                         break;
                                     default:
                                         break;
                                 }
                         }
                 }
-                return toClientData2;
+                return reply;
             }
             return null;
         }
 
-        @Override // android.os.Binder
+        @Override
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             return super.onTransact(code, data, reply, flags);
         }
     }
 
-    public class RemoteCallbackListExt<E extends IInterface> extends RemoteCallbackList<IMultiProcessClient> {
-        public RemoteCallbackListExt() {
-        }
-
-        @Override // android.os.RemoteCallbackList
+    public class RemoteCallbackListExt extends RemoteCallbackList<IMultiProcessClient> {
+        @Override
         public void onCallbackDied(IMultiProcessClient callback) {
             Logger.d("multi_process", "MultiProcessService.RemoteCallbackListExt.onCallbackDied()");
             super.onCallbackDied(callback);
@@ -168,7 +161,7 @@ public class MultiProcessService extends DCloudBaseService {
             }
         }
 
-        @Override // android.os.RemoteCallbackList
+        @Override
         public boolean unregister(IMultiProcessClient callback) {
             Logger.d("multi_process", "MultiProcessService.RemoteCallbackListExt.unregister()");
             return super.unregister(callback);
@@ -179,9 +172,9 @@ public class MultiProcessService extends DCloudBaseService {
         Logger.d("multi_process", "MultiProcessService.remove4RunningAppBinders()");
         IBinder cb = this.classBinders.remove(clazz);
         if (cb != null) {
-            int m = this.clientCallbacks.beginBroadcast();
+            int count = this.clientCallbacks.beginBroadcast();
             IMultiProcessClient client = null;
-            for (int i = 0; i < m; i++) {
+            for (int i = 0; i < count; i++) {
                 IMultiProcessClient item = this.clientCallbacks.getBroadcastItem(i);
                 if (cb == item.asBinder()) {
                     client = item;
@@ -198,11 +191,11 @@ public class MultiProcessService extends DCloudBaseService {
     public synchronized int sendMessage2Client(Class clazz, Bundle data) {
         Logger.d("multi_process", "MultiProcessService.sendMessage2Client()--1");
         IBinder cb = this.classBinders.get(clazz);
-        int m = this.clientCallbacks.beginBroadcast();
+        int count = this.clientCallbacks.beginBroadcast();
         IMultiProcessClient client = null;
         int i = 0;
         while (true) {
-            if (i >= m) {
+            if (i >= count) {
                 break;
             } else if (cb == this.clientCallbacks.getBroadcastItem(i).asBinder()) {
                 client = this.clientCallbacks.getBroadcastItem(i);
@@ -324,7 +317,7 @@ public class MultiProcessService extends DCloudBaseService {
     public synchronized int startAppByMain(Bundle data) {
         Logger.d("multi_process", "MultiProcessService.MultiProcessServiceImpl.startAppByMain()");
         if (data != null && !data.isEmpty()) {
-            Intent intent = (Intent) data.getParcelable("intent");
+            Intent intent = data.getParcelable("intent");
             this.appActivityMgr.startAppByMain(intent);
         }
         return 0;
