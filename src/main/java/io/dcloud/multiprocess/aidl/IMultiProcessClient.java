@@ -8,7 +8,7 @@ import android.os.Parcel;
 import android.os.RemoteException;
 
 public interface IMultiProcessClient extends IInterface {
-    int onServerSendData2Client(Bundle bundle) throws RemoteException;
+    int onServerSendData2Client(Bundle data) throws RemoteException;
 
     public static abstract class Stub extends Binder implements IMultiProcessClient {
         private static final String DESCRIPTOR = "io.dcloud.multiprocess.aidl.IMultiProcessClient";
@@ -28,15 +28,15 @@ public interface IMultiProcessClient extends IInterface {
             return new Proxy(obj);
         }
 
-        @Override // android.os.IInterface
+        @Override
         public IBinder asBinder() {
             return this;
         }
 
-        @Override // android.os.Binder
+        @Override
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             switch (code) {
-                case 1:
+                case FIRST_CALL_TRANSACTION:
                     data.enforceInterface(DESCRIPTOR);
                     Bundle _arg0 = data.readInt() != 0 ? Bundle.CREATOR.createFromParcel(data) : null;
                     int _result = onServerSendData2Client(_arg0);
@@ -58,7 +58,7 @@ public interface IMultiProcessClient extends IInterface {
                 this.mRemote = remote;
             }
 
-            @Override // android.os.IInterface
+            @Override
             public IBinder asBinder() {
                 return this.mRemote;
             }
@@ -67,7 +67,7 @@ public interface IMultiProcessClient extends IInterface {
                 return Stub.DESCRIPTOR;
             }
 
-            @Override // io.dcloud.multiprocess.aidl.IMultiProcessClient
+            @Override
             public int onServerSendData2Client(Bundle data) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
@@ -79,7 +79,7 @@ public interface IMultiProcessClient extends IInterface {
                     } else {
                         _data.writeInt(0);
                     }
-                    this.mRemote.transact(1, _data, _reply, 0);
+                    this.mRemote.transact(IBinder.FIRST_CALL_TRANSACTION, _data, _reply, 0);
                     _reply.readException();
                     int _result = _reply.readInt();
                     return _result;

@@ -5,10 +5,11 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Parcel;
+import android.os.Parcelable;
 import android.os.RemoteException;
 
 public interface IMultiProcessServer extends IInterface {
-    Bundle onClientSendData2Server(Bundle bundle, IMultiProcessClient iMultiProcessClient) throws RemoteException;
+    Bundle onClientSendData2Server(Bundle data, IMultiProcessClient client) throws RemoteException;
 
     public static abstract class Stub extends Binder implements IMultiProcessServer {
         private static final String DESCRIPTOR = "io.dcloud.multiprocess.aidl.IMultiProcessServer";
@@ -28,22 +29,22 @@ public interface IMultiProcessServer extends IInterface {
             return new Proxy(obj);
         }
 
-        @Override // android.os.IInterface
+        @Override
         public IBinder asBinder() {
             return this;
         }
 
-        @Override // android.os.Binder
+        @Override
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             switch (code) {
-                case 1:
+                case FIRST_CALL_TRANSACTION:
                     data.enforceInterface(DESCRIPTOR);
                     Bundle _arg0 = data.readInt() != 0 ? Bundle.CREATOR.createFromParcel(data) : null;
                     Bundle _result = onClientSendData2Server(_arg0, IMultiProcessClient.Stub.asInterface(data.readStrongBinder()));
                     reply.writeNoException();
                     if (_result != null) {
                         reply.writeInt(1);
-                        _result.writeToParcel(reply, 1);
+                        _result.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                     } else {
                         reply.writeInt(0);
                     }
@@ -63,7 +64,7 @@ public interface IMultiProcessServer extends IInterface {
                 this.mRemote = remote;
             }
 
-            @Override // android.os.IInterface
+            @Override
             public IBinder asBinder() {
                 return this.mRemote;
             }
@@ -72,7 +73,7 @@ public interface IMultiProcessServer extends IInterface {
                 return Stub.DESCRIPTOR;
             }
 
-            @Override // io.dcloud.multiprocess.aidl.IMultiProcessServer
+            @Override
             public Bundle onClientSendData2Server(Bundle data, IMultiProcessClient client) throws RemoteException {
                 Bundle _result;
                 Parcel _data = Parcel.obtain();
@@ -90,7 +91,7 @@ public interface IMultiProcessServer extends IInterface {
                         iBinder = client.asBinder();
                     }
                     _data.writeStrongBinder(iBinder);
-                    this.mRemote.transact(1, _data, _reply, 0);
+                    this.mRemote.transact(IBinder.FIRST_CALL_TRANSACTION, _data, _reply, 0);
                     _reply.readException();
                     if (_reply.readInt() != 0) {
                         _result = Bundle.CREATOR.createFromParcel(_reply);
