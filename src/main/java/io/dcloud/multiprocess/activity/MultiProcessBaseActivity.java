@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -267,8 +268,7 @@ public class MultiProcessBaseActivity
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean ret = super.onKeyDown(keyCode, event);
-		return ret;
+		return super.onKeyDown(keyCode, event);
 	}
 
 	@Override
@@ -440,36 +440,36 @@ public class MultiProcessBaseActivity
 	/**
 	 * 向服务端请求目标界面类并启动
 	 */
-	public void startApp(Intent action) {
+	public void startApp(Intent intent) {
 		Logger.d("multi_process", "MultiProcessBaseActivity.startApp().Process.myPid()=" + Process.myPid());
 		Logger.d("multi_process", "MultiProcessBaseActivity.startApp().that=" + that);
-		if (action == null || action.getExtras() == null) {
+		if (intent == null || intent.getExtras() == null) {
 			return;
 		}
-		action.putExtra("FLAG", 1007);
-		Bundle data = sendMessageToServer(action.getExtras());
+		intent.putExtra("FLAG", 1007);
+		Bundle data = sendMessageToServer(intent.getExtras());
 		if (data == null) {
 			return;
 		}
 		Class cls = (Class) data.getSerializable("APP_CLASS");
 		if (cls != null) {
-			action.setClass(this, cls);
-			startActivity(action);
+			intent.setClass(this, cls);
+			startActivity(intent);
 		}
 	}
 
 	/**
 	 * 将启动 intent 交给服务端处理
 	 */
-	public void startAppByMain(Intent action) {
+	public void startAppByMain(Intent intent) {
 		Logger.d("multi_process", "MultiProcessBaseActivity.startAppByMain().Process.myPid()=" + Process.myPid());
 		Logger.d("multi_process", "MultiProcessBaseActivity.startAppByMain().that=" + that);
-		if (action == null || action.getExtras() == null) {
+		if (intent == null || intent.getExtras() == null) {
 			return;
 		}
 		Bundle bundle = new Bundle();
 		bundle.putInt("FLAG", 1008);
-		bundle.putParcelable("intent", action);
+		bundle.putParcelable("intent", intent);
 		sendMessageToServer(bundle);
 
 	}
@@ -625,7 +625,7 @@ public class MultiProcessBaseActivity
 		}
 	};
 
-	@TargetApi(12)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB_MR1)
 	@Override
 	public String getSDKShortCurActivityName() {
 		Bundle data = new Bundle();
@@ -635,7 +635,7 @@ public class MultiProcessBaseActivity
 			return result.getString("activityNameSDK", "");
 		}
 		return "";
-	};
+	}
 	
 	/**
 	 * 检查是否需要改变这个 intent
@@ -654,11 +654,11 @@ public class MultiProcessBaseActivity
 			}
 			if(startIntent != null){
 				if(startIntent.hasExtra("appid") && selfIntent.hasExtra("appid")){
-					String appId1 = selfIntent.getStringExtra("appid");
-					String appId0 = startIntent.getStringExtra("appid");
+					String createAppId = selfIntent.getStringExtra("appid");
+					String startAppId = startIntent.getStringExtra("appid");
 					Logger.d("multi_process", "MultiProcessBaseActivity.checkIntentOrChangeIntent()" +
-							".createAppId=" + appId1 + " startAppId=" + appId0);
-					if(!TextUtils.isEmpty(appId0) && !appId0.equals(appId1)){
+							".createAppId=" + createAppId + " startAppId=" + startAppId);
+					if(!TextUtils.isEmpty(startAppId) && !startAppId.equals(createAppId)){
 						setIntent(startIntent);
 					}
 				}
@@ -786,8 +786,8 @@ public class MultiProcessBaseActivity
 				}
 			}
 		});
-		View cancle = view.findViewById(StreamR.STREAMAPP_BACK_GUIDE_CANCEL);
-		cancle.setOnClickListener(new View.OnClickListener() {
+		View cancel = view.findViewById(StreamR.STREAMAPP_BACK_GUIDE_CANCEL);
+		cancel.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				dialog.dismiss();
