@@ -29,7 +29,7 @@ import org.json.JSONObject;
 public class DaemonService extends Service {
 	public static final String TAG = DaemonService.class.getSimpleName();
 	public static final byte[] CRLF = {13, 10};
-	private static final String SEPERATER="&";
+	private static final String SEPARATOR="&";
 	public ServerSocket serverSocket;
 	public int port = 13137;
 	public volatile boolean running = true; 
@@ -46,8 +46,8 @@ public class DaemonService extends Service {
 		super.onCreate();
 	}
 	@Override
-	public int onStartCommand(Intent intent, int a, int b) { 
-		return super.onStartCommand(intent, 1, b);
+	public int onStartCommand(Intent intent, int flags, int startId) { 
+		return super.onStartCommand(intent, 1, startId);
 	}
 
 	private void startDaemon() {
@@ -90,7 +90,7 @@ public class DaemonService extends Service {
 						}
 						String path = extractPath(sb.toString());
 						if (!TextUtils.isEmpty(path)) {
-							String[] translatePath = path.split(SEPERATER);
+							String[] translatePath = path.split(SEPARATOR);
 							if(translatePath != null && path.length() > 0) {
 								path = translatePath[0];
 								String action = getAction(path);
@@ -105,7 +105,7 @@ public class DaemonService extends Service {
 										for(int i = 2; i < translatePath.length; i++) {
 											extras.append(translatePath[i]);
 											if( i != (translatePath.length - 1) ){
-												extras.append(SEPERATER);
+												extras.append(SEPARATOR);
 											}
 										}
 									}
@@ -117,8 +117,7 @@ public class DaemonService extends Service {
 										launchApp(appId, "",extras.toString());
 									}
 								} else if("info".equalsIgnoreCase(action)) {
-									String jsonStr = buildStatus();
-									respondAndClose(clientSocket, jsonStr);
+									respondAndClose(clientSocket, buildStatus());
 								} else if("close".equalsIgnoreCase(action)) {
 									closeServerSocket();
 									respondAndClose(clientSocket,String.format("{\"ret\":\"%s\",\"des\":\"%s\"}", "0", "OK"));
@@ -190,8 +189,7 @@ public class DaemonService extends Service {
 			return result;
 		} 
 		if(path.contains(param)) {
-			String p = path.substring(path.indexOf(param)+param.length());
-			result = p;
+			result = path.substring(path.indexOf(param)+param.length());
 		}
 		return result;
 	}
@@ -326,9 +324,9 @@ public class DaemonService extends Service {
 			}
 			json.put("active", active);
 			JSONArray unactive = new JSONArray();
-			HashSet<String> checkApp = AppActivityMgr.getInstance(getBaseContext()).getRunningAppId();
-			if(checkApp != null) {
-				Iterator<String> it = checkApp.iterator();
+			HashSet<String> runningAppIds = AppActivityMgr.getInstance(getBaseContext()).getRunningAppId();
+			if(runningAppIds != null) {
+				Iterator<String> it = runningAppIds.iterator();
 				while(it.hasNext()) {
 					String appId = it.next();
 					if(!appId.equals(BaseInfo.sLastRunApp)){
@@ -349,17 +347,17 @@ public class DaemonService extends Service {
 		if (TextUtils.isEmpty(appId)) {
 			return;
 		}
-		Intent onKeyquit = new Intent();
+		Intent intent = new Intent();
 		if (!TextUtils.isEmpty(appName)) {
-			onKeyquit.putExtra("__name__", appName);
+			intent.putExtra("__name__", appName);
 		}
-		onKeyquit.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
 		if(BaseInfo.isForQihooHelper(getApplicationContext())){
-			onKeyquit.setClassName("com.qihoo.appstore",
+			intent.setClassName("com.qihoo.appstore",
 			"io.dcloud.appstream.StreamAppListFakeActivity");
 		}else{
-			onKeyquit.setClassName(getApplicationContext()
+			intent.setClassName(getApplicationContext()
 				.getPackageName(),
 				"io.dcloud.appstream.StreamAppMainActivity");
 		}
@@ -367,30 +365,30 @@ public class DaemonService extends Service {
 		String launcherType = "scheme";
 
 		if(!TextUtils.isEmpty(appExtras)) {
-			String[] extras = appExtras.split(SEPERATER);
+			String[] extras = appExtras.split(SEPARATOR);
 			for(String s : extras) {
 				String[] temp = s.split("=");
 				if(temp.length >= 2) {
 					if(temp[0].equalsIgnoreCase("extras")) {
-						onKeyquit.putExtra("__extras__",temp[1]);
+						intent.putExtra("__extras__",temp[1]);
 					}
 					else if(temp[0].equalsIgnoreCase("__sc")){
 						if (TextUtils.equals("none", temp[1])) {
-							onKeyquit.putExtra("__sc", "none");
+							intent.putExtra("__sc", "none");
 						} else if (TextUtils.equals("auto", temp[1])) {
-							onKeyquit.putExtra("__sc", "auto");
+							intent.putExtra("__sc", "auto");
 						} else if (TextUtils.equals("force", temp[1])) {
-							onKeyquit.putExtra("__sc", "force");
+							intent.putExtra("__sc", "force");
 						}
 					}
 					else if(temp[0].equalsIgnoreCase("__am")){
-						onKeyquit.putExtra("__am", TextUtils.equals(temp[1], "t"));
+						intent.putExtra("__am", TextUtils.equals(temp[1], "t"));
 					}
 					else if (temp[0].equalsIgnoreCase("__adurl")) {
 						try {
 							String url = URLDecoder.decode(temp[1],"UTF-8");
-							onKeyquit.putExtra("__first_web_url__", url);
-							onKeyquit.putExtra("__start_first_web__", true);
+							intent.putExtra("__first_web_url__", url);
+							intent.putExtra("__start_first_web__", true);
 						} catch (UnsupportedEncodingException e) {
 							e.printStackTrace();
 						}
@@ -401,9 +399,9 @@ public class DaemonService extends Service {
 				}
 			}
 		}
-		onKeyquit.putExtra("__launcher__", launcherType);
-		onKeyquit.putExtra("appid", appId);
-		getApplicationContext().startActivity(onKeyquit);
+		intent.putExtra("__launcher__", launcherType);
+		intent.putExtra("appid", appId);
+		getApplicationContext().startActivity(intent);
 	}
 	
 	public static String getTag() {

@@ -42,13 +42,13 @@ public class ProtectService extends Service {
 		public void startStreamApp(String appId, String appName, String appExtras) throws RemoteException {
 			launchApp(appId,appName,appExtras);
 		}
-	};
+	}
 	
 	@Override
 	public void onCreate() {
 		DeviceInfo.initPath(getApplicationContext());
 		super.onCreate();
-	};
+	}
 	
 	public String buildStatus() {
 		JSONObject json = new JSONObject(); 
@@ -91,17 +91,17 @@ public class ProtectService extends Service {
 		if (TextUtils.isEmpty(appId)) {
 			return;
 		}
-		Intent onKeyquit = new Intent();
+		Intent intent = new Intent();
 		if (!TextUtils.isEmpty(appName)) {
-			onKeyquit.putExtra("__name__", appName);
+			intent.putExtra("__name__", appName);
 		}
-		onKeyquit.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
 		if(BaseInfo.isForQihooHelper(getApplicationContext())){
-			onKeyquit.setClassName("com.qihoo.appstore",
+			intent.setClassName("com.qihoo.appstore",
 			"io.dcloud.appstream.StreamAppListFakeActivity");
 		}else{
-			onKeyquit.setClassName(getApplicationContext()
+			intent.setClassName(getApplicationContext()
 				.getPackageName(),
 				"io.dcloud.appstream.StreamAppMainActivity");
 		}
@@ -114,24 +114,24 @@ public class ProtectService extends Service {
 				String[] temp = s.split("=");
 				if(temp.length >= 2) {
 					if(temp[0].equalsIgnoreCase("extras")) {
-						onKeyquit.putExtra("__extras__",temp[1]);
+						intent.putExtra("__extras__",temp[1]);
 					}
 					
 					else if(temp[0].equalsIgnoreCase("__sc")){
 						if (TextUtils.equals("none", temp[1])) {
-							onKeyquit.putExtra("__sc", "none");
+							intent.putExtra("__sc", "none");
 						} else if (TextUtils.equals("auto", temp[1])) {
-							onKeyquit.putExtra("__sc", "auto");
+							intent.putExtra("__sc", "auto");
 						} else if (TextUtils.equals("force", temp[1])) {
-							onKeyquit.putExtra("__sc", "force");
+							intent.putExtra("__sc", "force");
 						}
 					}else if(temp[0].equalsIgnoreCase("__am")){
-						onKeyquit.putExtra("__am", TextUtils.equals(temp[1], "t"));
+						intent.putExtra("__am", TextUtils.equals(temp[1], "t"));
 					}else if (temp[0].equalsIgnoreCase("__adurl")) {
 						try {
 							String url = URLDecoder.decode(temp[1],"UTF-8");
-							onKeyquit.putExtra("__first_web_url__", url);
-							onKeyquit.putExtra("__start_first_web__", true);
+							intent.putExtra("__first_web_url__", url);
+							intent.putExtra("__start_first_web__", true);
 						} catch (UnsupportedEncodingException e) {
 							e.printStackTrace();
 						}
@@ -141,9 +141,9 @@ public class ProtectService extends Service {
 				}
 			}
 		}
-		onKeyquit.putExtra("__launcher__", launcherType);
-		onKeyquit.putExtra("appid", appId);
-		getApplicationContext().startActivity(onKeyquit);
+		intent.putExtra("__launcher__", launcherType);
+		intent.putExtra("appid", appId);
+		getApplicationContext().startActivity(intent);
 	}
 	
 }
