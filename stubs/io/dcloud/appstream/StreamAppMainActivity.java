@@ -64,8 +64,8 @@ public abstract class StreamAppMainActivity extends Activity {
     }
 
     /** MultiProcessService closes the splash through this name: hands on to the live launcher */
-    public static void closeSplashPage(boolean isDownloadSucess) {
-        OpenStreamAppActivity.closeSplashPage(isDownloadSucess);
+    public static void closeSplashPage(boolean isDownloadSuccess) {
+        OpenStreamAppActivity.closeSplashPage(isDownloadSuccess);
     }
 
     public abstract void onCreate_StreamApp(Bundle savedInstanceState);

@@ -6,6 +6,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
+import android.graphics.PixelFormat;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -81,9 +83,9 @@ public class OpenStreamAppActivity extends StreamAppMainActivity implements Stre
         Logger.initLogger(this.that);
         currentActivity = this;
         Intent intent = this.that.getIntent();
-        this.that.setRequestedOrientation(1);
+        this.that.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         InvokeExecutorHelper.QHPushHelper.invoke("create", new Class[]{Context.class}, this.that);
-        this.that.getWindow().setFormat(-3);
+        this.that.getWindow().setFormat(PixelFormat.TRANSLUCENT);
         initImageLoaders();
         applyShortcutAppId();
         initAppId(intent, true);
@@ -192,9 +194,9 @@ public class OpenStreamAppActivity extends StreamAppMainActivity implements Stre
             public void run() {
                 Intent intent = OpenStreamAppActivity.this.getIntent();
                 String streamappFrom = DataInterface.getStreamappFrom(intent);
-                String info = StringConst.STREAMAPP_KEY_BASESERVICEURL() + "collect/startup?s=0&" + DataInterface.getUrlBaseData(context, appid, BaseInfo.getLaunchType(intent), streamappFrom);
+                String url = StringConst.STREAMAPP_KEY_BASESERVICEURL() + "collect/startup?s=0&" + DataInterface.getUrlBaseData(context, appid, BaseInfo.getLaunchType(intent), streamappFrom);
                 try {
-                    NetTool.httpGet(info);
+                    NetTool.httpGet(url);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -338,8 +340,8 @@ public class OpenStreamAppActivity extends StreamAppMainActivity implements Stre
         //流应用更新逻辑
         String update = sp.getString(nAppId + "_smart_update_need_update", null);
         if (!TextUtils.isEmpty(update)) {
-            boolean isSucess = sp.getBoolean(nAppId + "_smart_update_packge_success", false);
-            if (isSucess) {
+            boolean isSuccess = sp.getBoolean(nAppId + "_smart_update_packge_success", false);
+            if (isSuccess) {
                 t = 0;
                 Logger.i("update", "存在需要更新状态标记 更新包下载完成");
                 //应用以及增量更新下载完成 实施更新并重载程序
@@ -667,12 +669,11 @@ public class OpenStreamAppActivity extends StreamAppMainActivity implements Stre
 
 
     private void showSplashPage(String nAppId) {
-        boolean isList = bHasAppList;
-        mStreamAppManager.startStreamappSplash(nAppId, null, null, isList);
+        mStreamAppManager.startStreamappSplash(nAppId, null, null, bHasAppList);
         StreamAppHelper.log("showSplashPage By Appid" + nAppId);
     }
 
-    public static void closeSplashPage(boolean isDownloadSucess) {
+    public static void closeSplashPage(boolean isDownloadSuccess) {
         if (currentActivity != null && !currentActivity.bHasAppList) {
             currentActivity.finish();
         }
@@ -860,7 +861,6 @@ public class OpenStreamAppActivity extends StreamAppMainActivity implements Stre
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            int key = msg.what;
         }
     };
 
