@@ -90,21 +90,21 @@ public class DaemonService extends Service {
 						}
 						String path = extractPath(sb.toString());
 						if (!TextUtils.isEmpty(path)) {
-							String[] translatePath = path.split(SEPARATOR);
-							if(translatePath != null && path.length() > 0) {
-								path = translatePath[0];
+							String[] params = path.split(SEPARATOR);
+							if(params != null && path.length() > 0) {
+								path = params[0];
 								String action = getAction(path);
 								Log.d(getTag(),"DaemonService action= "+ action);
 								if("start".equalsIgnoreCase(action)) {
 									String appId = "";
-									if(translatePath.length > 1) {
-										appId = getAppId(translatePath[1]);
+									if(params.length > 1) {
+										appId = getAppId(params[1]);
 									}
 									StringBuffer extras = new StringBuffer();
-									if(translatePath.length > 2) {
-										for(int i = 2; i < translatePath.length; i++) {
-											extras.append(translatePath[i]);
-											if( i != (translatePath.length - 1) ){
+									if(params.length > 2) {
+										for(int i = 2; i < params.length; i++) {
+											extras.append(params[i]);
+											if( i != (params.length - 1) ){
 												extras.append(SEPARATOR);
 											}
 										}
