@@ -20,7 +20,6 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
-import java.util.Set;
 
 public class MultiProcessService extends DCloudBaseService {
     public AppActivityMgr appActivityMgr;
@@ -145,8 +144,7 @@ public class MultiProcessService extends DCloudBaseService {
             super.onCallbackDied(callback);
             // Stop the class whose client binder has died
             synchronized (MultiProcessService.this) {
-                Set set = MultiProcessService.this.classBinders.keySet();
-                Iterator iterator = set.iterator();
+                Iterator iterator = MultiProcessService.this.classBinders.keySet().iterator();
                 while (true) {
                     if (iterator.hasNext()) {
                         Class clazz = (Class) iterator.next();
