@@ -79,7 +79,7 @@ public class FaceOverlapFragment extends CameraOverlapFragment implements Camera
         @Override
         public void onInited() {
             LogUtils.obtain().i("faceTrackManager onInited");
-            boolean result = FaceOverlapFragment.this.releaseCameraOnSurfaceDestroyed();
+            boolean result = initFaceTrack();
             LogUtils.obtain().i("initFaceTrack ", result);
         }
     };
@@ -90,7 +90,7 @@ public class FaceOverlapFragment extends CameraOverlapFragment implements Camera
      * 是否在运行中（由此控制界面是否允许预览）
      */
     public boolean enabled = true;
-    public Camera.PreviewCallback previewCallback2 = new Camera.PreviewCallback() {
+    public Camera.PreviewCallback trackingPreviewCallback = new Camera.PreviewCallback() {
         private long frameCount = 0;
         private int previewFormat = -1;
         private final List<Long> frameTimestamps = new ArrayList<>(100);
@@ -213,7 +213,7 @@ public class FaceOverlapFragment extends CameraOverlapFragment implements Camera
             // Resetting to -1 forces the next onStatusChanged to report the status, even if it
             // equals the old one.
             faceStatus = -1;
-            applyDisplayOrientation();
+            notifyEnable();
         }
 
         @Override
@@ -244,7 +244,7 @@ public class FaceOverlapFragment extends CameraOverlapFragment implements Camera
             /**
              * 首先回调采集了多少帧的活体前的原始数据
              */
-            if (getScreenSize() && getFrameCallBack() != null) {
+            if (enableLiving() && getFrameCallBack() != null) {
                 // The living-frame progress is reported before the status, and only when living
                 // detection is enabled.
                 getFrameCallBack().onLivingDataCatch(info.livingData != null ? info.livingData.size() : 0, getFaceTrackManager().getMaxSizeOfLiving());
@@ -307,7 +307,7 @@ public class FaceOverlapFragment extends CameraOverlapFragment implements Camera
             Canvas canvas;
             // From API 26, the overlay is drawn with a hardware canvas. The lock returns null
             // while the surface is not ready, and then the frame is not drawn.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 //画线
                 canvas = getOverlap().getHolder().lockHardwareCanvas();
             } else {
@@ -363,7 +363,7 @@ public class FaceOverlapFragment extends CameraOverlapFragment implements Camera
      * 活体检测所需的最大帧数，未初始化时为0
      */
     @AnyThread
-    private final int reopenCamera() {
+    private final int getMaxSizeOfLiving() {
         FaceTrackManager faceTrackManager = getFaceTrackManager();
         return faceTrackManager == null ? 0 : faceTrackManager.getMaxSizeOfLiving();
     }
@@ -445,7 +445,7 @@ public class FaceOverlapFragment extends CameraOverlapFragment implements Camera
         super.onViewCreated(view, savedInstanceState);
         // This runs before the manager field is assigned below. Unless the field was already set
         // by an earlier view, the result is 0. The value is clamped to 0..1000 and only logged.
-        int sizeOfLiving = reopenCamera();
+        int sizeOfLiving = getMaxSizeOfLiving();
         sizeOfLiving = sizeOfLiving < 0 ? 0 : sizeOfLiving;
         sizeOfLiving = sizeOfLiving > 1000 ? 1000 : sizeOfLiving;
         LogUtils.obtain().i("getSizeOfFrameBufferList ", sizeOfLiving);
@@ -457,12 +457,12 @@ public class FaceOverlapFragment extends CameraOverlapFragment implements Camera
             LogUtils.obtain().i("faceTrackManager is not init; init now... ");
             faceTrackManager.init();
         } else {
-            boolean result = releaseCameraOnSurfaceDestroyed();
+            boolean result = initFaceTrack();
             LogUtils.obtain().i("initFaceTrack ", result);
         }
         setCameraResolutionCallback(this);
         //相机
-        setPreviewCallback(previewCallback2);
+        setPreviewCallback(trackingPreviewCallback);
     }
 
     /**
@@ -548,7 +548,7 @@ public class FaceOverlapFragment extends CameraOverlapFragment implements Camera
         // getTimespanAll is in milliseconds: 50 ms gives 20 fps, which is drawn green. The
         // cut-offs are below 10 red, below 15 yellow, below 20 blue. A zero span gives infinity
         // (float division), which is drawn green.
-        Float fps = 1000f / info.getTimespanAll();
+        float fps = 1000f / info.getTimespanAll();
         Paint tmpPaint = new Paint();
         int colorInfo = fps < 10f
                 ? Color.RED
@@ -771,9 +771,9 @@ public class FaceOverlapFragment extends CameraOverlapFragment implements Camera
     public void onResume() {
         super.onResume();
         LogUtils.obtain().i("onResume");
-        setPreviewCallback(previewCallback2);
+        setPreviewCallback(trackingPreviewCallback);
         // Linking here happens only when enabled and the manager is ready. Otherwise, linking is
-        // left to releaseCameraOnSurfaceDestroyed via onInited.
+        // left to initFaceTrack via onInited.
         if (enabled) {
             if (faceTrackManager.isInited()) {
                 if (faceTrackProcessor != null) {
@@ -786,7 +786,7 @@ public class FaceOverlapFragment extends CameraOverlapFragment implements Camera
     /**
      * 初始化人脸跟踪处理器，管理器已初始化时返回true
      */
-    private boolean releaseCameraOnSurfaceDestroyed() {
+    private boolean initFaceTrack() {
         // This is called from both onInited and onViewCreated. The processor is created and its
         // callback is added once per view; a pending trackConfig is applied at creation. It returns
         // false until the manager has finished init, and in that case nothing is linked.
@@ -798,7 +798,7 @@ public class FaceOverlapFragment extends CameraOverlapFragment implements Camera
                 faceTrackProcessor.setTrackConfig(trackConfig);
             }
             faceTrackProcessor.addCallback(processorCallback);
-            applyDisplayOrientation();
+            notifyEnable();
         }
         //前提是已经初始化了。
         if (!faceTrackManager.isInited()) {
@@ -824,7 +824,7 @@ public class FaceOverlapFragment extends CameraOverlapFragment implements Camera
      * 是否开启活体检测
      */
     @AnyThread
-    private final boolean getScreenSize() {
+    private final boolean enableLiving() {
         FaceTrackManager faceTrackManager = getFaceTrackManager();
         // True only when a manager exists and living detection is enabled.
         return faceTrackManager == null ? false : faceTrackManager.enableLiving();
@@ -849,7 +849,7 @@ public class FaceOverlapFragment extends CameraOverlapFragment implements Camera
     /**
      * 通知当前是否可用
      */
-    private void applyDisplayOrientation() {
+    private void notifyEnable() {
         if (fragmentCallBack == null) {
             return;
         }
@@ -871,14 +871,14 @@ public class FaceOverlapFragment extends CameraOverlapFragment implements Camera
         // The decoded bitmap is copied to a mutable ARGB_8888 bitmap, because Canvas cannot draw
         // into an immutable one. The source is recycled once copied.
         Bitmap bitmap = ImageHelper.createBitmap(info.bufferCorrectly);
-        Bitmap bitmap1 = bitmap.copy(Bitmap.Config.ARGB_8888, true);
+        Bitmap mutableBitmap = bitmap.copy(Bitmap.Config.ARGB_8888, true);
         if (!bitmap.isRecycled()) {
             bitmap.recycle();
         }
-        Canvas canvas = new Canvas(bitmap1);
+        Canvas canvas = new Canvas(mutableBitmap);
         drawFaceStatus(canvas, info);
         canvas.save();
-        FaceScannerHelper.saveBitmap(getContext(), bitmap1, 100, "FaceOverlapFragment_image_detect_" + String.valueOf(info.getIndex()) + ".jpg");
+        FaceScannerHelper.saveBitmap(getContext(), mutableBitmap, 100, "FaceOverlapFragment_image_detect_" + String.valueOf(info.getIndex()) + ".jpg");
     }
 
     /**
