@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.DashPathEffect;
+import android.graphics.ImageFormat;
 import android.graphics.Paint;
 import android.graphics.Point;
 import android.graphics.PointF;
@@ -29,6 +30,7 @@ import androidx.annotation.MainThread;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.garvoza.base.core.C_Code;
 import com.garvoza.base.image.ImageBufferBean;
 import com.garvoza.base.utils.LogUtils;
 import com.garvoza.base.utils.TimeUtils;
@@ -64,7 +66,7 @@ public class FaceOverlapFragment extends CameraOverlapFragment implements Camera
      */
     public long consumedFrameCount = 0;
     public byte[] previewData = null;
-    public int imageFormat = 2;
+    public int imageFormat = C_Code.format_yuv420sp;
     public TrackConfig trackConfig = null;
     public IFrameCallBack frameCallBack;
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -147,13 +149,13 @@ public class FaceOverlapFragment extends CameraOverlapFragment implements Camera
                 }
             }
             switch (previewFormat) {
-                // These mappings must stay the inverse of getBestPreviewFormat: 17 maps to 2, and
-                // 41 maps to 1 (where that method maps 0 and 1 to 41).
-                case 17:
-                    imageFormat = 2;
+                // These mappings must stay the inverse of getBestPreviewFormat (where that method
+                // maps format_gray as well as format_rgb to FLEX_RGB_888).
+                case ImageFormat.NV21:
+                    imageFormat = C_Code.format_yuv420sp;
                     break;
-                case 41:
-                    imageFormat = 1;
+                case ImageFormat.FLEX_RGB_888:
+                    imageFormat = C_Code.format_rgb;
                     break;
                 default:
                     // Only two preview formats are supported; any other format throws here, on the
@@ -523,11 +525,11 @@ public class FaceOverlapFragment extends CameraOverlapFragment implements Camera
             return super.getBestPreviewFormat();
         } else {
             switch (previewFormats[0]) {
-                case 0:
-                case 1:
-                    return 41;
-                case 2:
-                    return 17;
+                case C_Code.format_gray:
+                case C_Code.format_rgb:
+                    return ImageFormat.FLEX_RGB_888;
+                case C_Code.format_yuv420sp:
+                    return ImageFormat.NV21;
                 default:
                     throw new RuntimeException("尚未实现的转换选项");
             }
