@@ -151,7 +151,7 @@ public class CameraOverlapFragment extends Fragment {
                     // The format argument is only logged by the callback, and the width and height
                     // only reach onSurfaceChanged. The matrices use surfaceWidth and
                     // surfaceHeight, which the global layout listener keeps current.
-                    surfaceHolderCallback.surfaceChanged(surfaceHolder, -3, overlapSurfaceView.getWidth(), overlapSurfaceView.getHeight());
+                    surfaceHolderCallback.surfaceChanged(surfaceHolder, PixelFormat.TRANSLUCENT, overlapSurfaceView.getWidth(), overlapSurfaceView.getHeight());
                 } else {
                     sendMessageDelayed(Message.obtain(msg), 1000);
                 }
@@ -188,8 +188,8 @@ public class CameraOverlapFragment extends Fragment {
         swapHVOfAlgorithm = (degree2Correctly == 90 || degree2Correctly == 270);
         LogUtils.obtain().format("degree2Correctly=%s swapHVOfAlgorithm =%s isUiSwapHV=%s")
                 .i(degree2Correctly, swapHVOfAlgorithm, uiSwapHV);
-        modityMatrixAlgorithm(matrixAlgorithm);
-        modityMatrixUI(matrixUI);
+        modifyMatrixAlgorithm(matrixAlgorithm);
+        modifyMatrixUI(matrixUI);
         // This runs last so subclasses see the new degree, swap flag and matrices.
         onSurfaceChanged(width, height);
     }
@@ -208,7 +208,7 @@ public class CameraOverlapFragment extends Fragment {
      * preview height. For example, surface 1080x1920 with a 1920x1080 preview swapped gives a
      * scale of 1,1.
      */
-    public void modityMatrixUI(Matrix matrix) {
+    public void modifyMatrixUI(Matrix matrix) {
         if (swapHVOfAlgorithm) {
             matrixUI.setScale(
                     ((float) surfaceWidth) / previewHeight,
@@ -222,7 +222,7 @@ public class CameraOverlapFragment extends Fragment {
         }
     }
 
-    public void modityMatrixAlgorithm(Matrix matrix) {
+    public void modifyMatrixAlgorithm(Matrix matrix) {
         if (swapHVOfAlgorithm) {
             matrixAlgorithm.setScale(
                     ((float) surfaceWidth) / previewHeight,
@@ -262,10 +262,7 @@ public class CameraOverlapFragment extends Fragment {
      * gives 270+90=360, which becomes 0. Back sensor 90 with ROTATION_270 gives 90-270=-180, which
      * becomes 180. An unknown rotation code gives 0.
      */
-    public static final int computeDegree2Rotate(int mCameraSensorOrientation, int surfaceRotationCode, boolean isFront) {
-        int cameraRotation = mCameraSensorOrientation;
-        int surfaceRotation = surfaceRotationCode;
-        boolean isMirrorH = isFront;
+    public static final int computeDegree2Rotate(int cameraRotation, int surfaceRotation, boolean isMirrorH) {
         int degrees = -1;
         switch (surfaceRotation) {
             case Surface.ROTATION_0:
@@ -469,21 +466,21 @@ public class CameraOverlapFragment extends Fragment {
                 LogUtils.obtain().v("onOrientationChanged ", orientation);
                 // OrientationEventListener reports -1 when the angle is unknown; abs turns that
                 // into 1, which snaps to 0.
-                int compile = Math.abs(orientation);
-                if (compile > 360) {
-                    compile = compile % 360;
+                int angle = Math.abs(orientation);
+                if (angle > 360) {
+                    angle = angle % 360;
                 }
                 int value = 0;
                 // The angle snaps to 0, 90 or 180 within 20 degrees (0..19 and 341..359 give 0,
                 // 71..109 give 90, 161..199 give 180). Every other angle, such as 45 or 135, gives
                 // 270.
-                if (Math.abs(compile + 0) < threshold) {
+                if (Math.abs(angle + 0) < threshold) {
                     value = 0;
-                } else if (Math.abs(compile - 360) < threshold) {
+                } else if (Math.abs(angle - 360) < threshold) {
                     value = 0;
-                } else if (Math.abs(compile - 90) < threshold) {
+                } else if (Math.abs(angle - 90) < threshold) {
                     value = 90;
-                } else if (Math.abs(compile - 180) < threshold) {
+                } else if (Math.abs(angle - 180) < threshold) {
                     value = 180;
                 } else {
                     value = 270;
@@ -582,7 +579,7 @@ public class CameraOverlapFragment extends Fragment {
      */
     public Camera.CameraInfo onCameraOpen(int cameraFacing) {
         Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
-        Camera.CameraInfo open_camera = null;
+        Camera.CameraInfo opened = null;
         for (int i = 0; i < Camera.getNumberOfCameras(); i++) {
             Camera.getCameraInfo(i, cameraInfo);
             if (cameraInfo.facing == cameraFacing) {
@@ -591,7 +588,7 @@ public class CameraOverlapFragment extends Fragment {
                     // The same CameraInfo object is reused across the loop. The break keeps it
                     // holding the opened camera's data.
                     this.cameraInfo = cameraInfo;
-                    open_camera = cameraInfo;
+                    opened = cameraInfo;
                     break;
                 } catch (RuntimeException e) {
                     LogUtils.obtain().error(e);
@@ -599,7 +596,7 @@ public class CameraOverlapFragment extends Fragment {
                 }
             }
         }
-        return open_camera;
+        return opened;
     }
 
     public void modifyCameraParameters(Camera.Parameters mCameraParameters) {
@@ -667,9 +664,7 @@ public class CameraOverlapFragment extends Fragment {
                 cameraParameters.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
             }
             cameraParameters.setPreviewSize(previewWidth, previewHeight);
-            int preViewFormat = chooseBestPreviewFormat(cameraParameters.getSupportedPreviewFormats());
-
-            cameraParameters.setPreviewFormat(preViewFormat);
+            cameraParameters.setPreviewFormat(chooseBestPreviewFormat(cameraParameters.getSupportedPreviewFormats()));
             pictureResolution = CameraConfigurationUtils.getAcceptablePictureSize(cameraParameters, resolution);
             cameraParameters.setPictureSize(pictureResolution.x, pictureResolution.y);
             cameraParameters.setPictureFormat(ImageFormat.JPEG);
@@ -764,7 +759,7 @@ public class CameraOverlapFragment extends Fragment {
             WindowManager wm = (WindowManager) getActivity().getSystemService(Context.WINDOW_SERVICE);
             Display display = wm.getDefaultDisplay();
             DisplayMetrics metrics = new DisplayMetrics();
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 display.getRealMetrics(metrics);//屏幕物理尺寸
             } else {
                 display.getMetrics(metrics);
