@@ -243,8 +243,8 @@ public class CameraActivity extends AppCompatActivity implements FaceOverlapFrag
             // rFace is in ll_frame_content coordinates. It is the hole's bounding square widened
             // by dp_10 on each side, with its top pushed down by dp_17 and its bottom extended by
             // dp_83, so it is deliberately not centred on the hole.
-            rFace.left = Float.valueOf(holeX - hole - ll_frame_content.getLeft()).intValue() - getResources().getDimensionPixelSize(com.chad.library.R.dimen.dp_10);
-            rFace.right = Float.valueOf(holeX + hole - ll_frame_content.getLeft()).intValue() + getResources().getDimensionPixelSize(com.chad.library.R.dimen.dp_10);
+            rFace.left = Float.valueOf(holeX - hole - ll_frame_content.getLeft()).intValue() - getResources().getDimensionPixelSize(R.dimen.dp_10);
+            rFace.right = Float.valueOf(holeX + hole - ll_frame_content.getLeft()).intValue() + getResources().getDimensionPixelSize(R.dimen.dp_10);
             rFace.top = Float.valueOf(holeY - hole - ll_frame_content.getTop() - frame_content.getTop()).intValue() + getResources().getDimensionPixelSize(R.dimen.dp_17);
             rFace.bottom = Float.valueOf(holeY + hole - ll_frame_content.getTop() - frame_content.getTop()).intValue() + getResources().getDimensionPixelSize(R.dimen.dp_83);
             // rSmall keeps the middle 20% of rFace's width (40% trimmed from each side) and a band
