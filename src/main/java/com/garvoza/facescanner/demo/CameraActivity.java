@@ -1,7 +1,6 @@
 package com.garvoza.facescanner.demo;
 
 import android.Manifest;
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
@@ -63,7 +62,7 @@ public class CameraActivity extends AppCompatActivity implements FaceOverlapFrag
     public int surfacePreviewHeight = -1; //屏幕方向 屏幕方向的高度 旋转后
     public int aimCameraViewWidth = 1; //目标显示区域的width，屏幕方向
     public int aimCameraViewHeight = 1; //目标显示区域的height，屏幕方向
-    public int HOLE_SIZE;
+    public int holeSize;
     public Toast mToast = null;
 
     @Override
@@ -72,7 +71,7 @@ public class CameraActivity extends AppCompatActivity implements FaceOverlapFrag
         setContentView(R.layout.activity_camera);
         sfzh = getIntent().getStringExtra("sfzh");
         token = getIntent().getStringExtra("token");
-        HOLE_SIZE = getResources().getDimensionPixelSize(R.dimen.dp_197);
+        holeSize = getResources().getDimensionPixelSize(R.dimen.dp_197);
 
         findViewById(R.id.btn_exit).setOnClickListener(v -> {
             Intent intent = new Intent();
@@ -219,10 +218,10 @@ public class CameraActivity extends AppCompatActivity implements FaceOverlapFrag
             oldLeft = left;
             oldTop = top;
             Point point = getScreenPoint();
-            // HOLE_SIZE / 2 and point.x / 2 are integer divisions done before widening to float. A
+            // holeSize / 2 and point.x / 2 are integer divisions done before widening to float. A
             // 591 px hole gives a radius of 295, not 295.5, and the hole centre sits on the
             // horizontal middle of the real screen width.
-            float hole = HOLE_SIZE / 2;
+            float hole = holeSize / 2;
             float holeX = point.x / 2;
             float holeY = ll_frame_content.getY() + hole + getResources().getDimensionPixelSize(R.dimen.dp_17);
             viewHole.setHoleInfo(holeX, holeY, hole);
@@ -329,39 +328,38 @@ public class CameraActivity extends AppCompatActivity implements FaceOverlapFrag
             }
             FaceAuthService service = new FaceAuthService();
             final Intent intent = new Intent();
-            final Activity self=this;
             // The "from" extra picks the service: the second-proof check uses the token, and the
             // default path uses sfzh.
             if("checkSecondProofByFaceAuth".equals(getIntent().getStringExtra("from"))){
                 service.checkSecondProofByFaceAuth(token, file, new FaceAuthService.FaceAuthCallback() {
                     @Override
-                    public void callback(boolean b, String json) {
+                    public void callback(boolean success, String json) {
                         LoadingDialog.cancelDialogForLoading();
                         file.delete();
                         // The result is always RESULT_OK. Only a successful, non-null response
                         // adds the "json" extra.
-                        if(b&&json!=null) {
+                        if(success&&json!=null) {
                             intent.putExtra("json", json);
                             setResult(RESULT_OK, intent);
                         }else{
                             setResult(RESULT_OK);
                         }
-                        self.finish();
+                        finish();
                     }
                 });
             }else{
                 service.faceAuth(sfzh, file, new FaceAuthService.FaceAuthCallback() {
                     @Override
-                    public void callback(boolean b, String json) {
+                    public void callback(boolean success, String json) {
                         LoadingDialog.cancelDialogForLoading();
                         file.delete();
-                        if(b&&json!=null) {
+                        if(success&&json!=null) {
                             intent.putExtra("json",json);
                             setResult(RESULT_OK,intent);
                         }else{
                             setResult(RESULT_OK);
                         }
-                        self.finish();
+                        finish();
                     }
                 });
             }
@@ -467,17 +465,17 @@ public class CameraActivity extends AppCompatActivity implements FaceOverlapFrag
 
         float rate = (float) previewWidth / previewHeight;
 
-        int with = HOLE_SIZE - frame_content.getTop() / 2;
-        aimCameraViewWidth = with - Float.valueOf(frame_content.getX()).intValue();
+        int width = holeSize - frame_content.getTop() / 2;
+        aimCameraViewWidth = width - Float.valueOf(frame_content.getX()).intValue();
         aimCameraViewHeight = Float.valueOf(aimCameraViewWidth / rate).intValue();
         // In portrait the aim width is fixed and the height follows the preview aspect; otherwise
         // the height is fixed and the width follows it. A width of 540 at rate 0.5625 gives a
         // height of 960.
         if (smallIsWidth) {
-            aimCameraViewWidth = with - Float.valueOf(frame_content.getX()).intValue();
+            aimCameraViewWidth = width - Float.valueOf(frame_content.getX()).intValue();
             aimCameraViewHeight = Float.valueOf(aimCameraViewWidth / rate).intValue();
         } else {
-            aimCameraViewHeight = with - Float.valueOf(frame_content.getY()).intValue();
+            aimCameraViewHeight = width - Float.valueOf(frame_content.getY()).intValue();
             aimCameraViewWidth = Float.valueOf(aimCameraViewHeight * rate).intValue();
         }
         if (aimCameraViewWidth == Integer.MAX_VALUE || aimCameraViewHeight == Integer.MAX_VALUE) {

@@ -81,6 +81,6 @@ public class FaceAuthService {
     }
 
     public interface FaceAuthCallback {
-        void callback(boolean b, String json);
+        void callback(boolean success, String json);
     }
 }
