@@ -599,7 +599,7 @@ public class CameraOverlapFragment extends Fragment {
         return opened;
     }
 
-    public void modifyCameraParameters(Camera.Parameters mCameraParameters) {
+    public void modifyCameraParameters(Camera.Parameters cameraParameters) {
     }
 
     @CallSuper
@@ -623,7 +623,7 @@ public class CameraOverlapFragment extends Fragment {
                 );
 
         try {
-            Point mScreenResolution;//屏幕物理分辨率
+            Point screenResolution;//屏幕物理分辨率
             Camera.Parameters cameraParameters = camera.getParameters();
             Camera.Size size = cameraParameters.getPreviewSize();
             LogUtils.obtain().format("old parameters:\n"
@@ -639,15 +639,15 @@ public class CameraOverlapFragment extends Fragment {
                             cameraParameters.getZoom(),
                             cameraParameters.getMaxZoom()
                     );
-            mScreenResolution = getScreenSize();
+            screenResolution = getScreenSize();
             Point resolution = new Point();
-            resolution.x = mScreenResolution.x;
-            resolution.y = mScreenResolution.y;
+            resolution.x = screenResolution.x;
+            resolution.y = screenResolution.y;
             // This makes x the longer side. For example, a 1080x2340 screen becomes 2340x1080
             // before preview and picture sizes are chosen.
-            if (mScreenResolution.x < mScreenResolution.y) {//横向宽高转换
-                resolution.x = mScreenResolution.y;
-                resolution.y = mScreenResolution.x;
+            if (screenResolution.x < screenResolution.y) {//横向宽高转换
+                resolution.x = screenResolution.y;
+                resolution.y = screenResolution.x;
             }
             Point previewSizeStrong = getPreviewSizeStrong();
             // A non-null override skips the size search. It must be a size the camera supports, or
@@ -704,7 +704,7 @@ public class CameraOverlapFragment extends Fragment {
                             camera.getParameters().getPreviewFormat(),
                             cameraResolution,
                             pictureResolution,
-                            mScreenResolution
+                            screenResolution
                     );
             //开启预览回调
             camera.setPreviewCallback(previewCallback);
@@ -783,12 +783,8 @@ public class CameraOverlapFragment extends Fragment {
     /**
      * 按预览宽高比拉伸相机 SurfaceView
      */
-    private void adjustPreviewScale(int width, int height, int previewWidth, int previewHeight) {
+    private void adjustPreviewScale(int layoutWidth, int layoutHeight, int dataWidth, int dataHeight) {
         //当前UI宽高
-        int layoutWidth = width;
-        int layoutHeight = height;
-        int dataWidth = previewWidth;
-        int dataHeight = previewHeight;
         if (layoutWidth / (float) layoutHeight > dataWidth / (float) dataHeight) {
             int adjust = (int) (layoutWidth / (float) dataWidth * dataHeight);
             cameraSurfaceView.setScaleX(adjust / (float) layoutHeight);
