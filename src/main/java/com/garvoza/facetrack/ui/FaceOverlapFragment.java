@@ -488,8 +488,8 @@ public class FaceOverlapFragment extends CameraOverlapFragment implements Camera
             WorkThreadManager.executeCached(new WorkTask() {
                 @Override
                 public void doWork() {
-                    Bitmap temp = new ImageBufferBean(getPreviewWidth(), getPreviewHeight(), imageFormat, data).buffer.createBitmap();
-                    mainHandler.post(() -> callback.onSuccess(temp));
+                    Bitmap bitmap = new ImageBufferBean(getPreviewWidth(), getPreviewHeight(), imageFormat, data).buffer.createBitmap();
+                    mainHandler.post(() -> callback.onSuccess(bitmap));
                 }
             });
         } else {
@@ -720,9 +720,9 @@ public class FaceOverlapFragment extends CameraOverlapFragment implements Camera
             }
         }
 
-        List<Rect> rects2 = faceTrackProcessor.getFaceRects(info.statusBean, true, false);
-        if (rects2 != null && !rects2.isEmpty()) {
-            for (Rect rect : rects2) {
+        List<Rect> cutRects = faceTrackProcessor.getFaceRects(info.statusBean, true, false);
+        if (cutRects != null && !cutRects.isEmpty()) {
+            for (Rect rect : cutRects) {
                 RectF rectF = new RectF(rect.left * info.getScaleDiv(), rect.top * info.getScaleDiv(),
                         rect.right * info.getScaleDiv(), rect.bottom * info.getScaleDiv());
                 tmpPaint.setColor(Color.rgb(0, 250, 154));
