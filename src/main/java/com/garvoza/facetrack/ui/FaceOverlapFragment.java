@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.DashPathEffect;
+import android.graphics.ImageFormat;
 import android.graphics.Paint;
 import android.graphics.Point;
 import android.graphics.PointF;
@@ -29,6 +30,7 @@ import androidx.annotation.MainThread;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.garvoza.base.core.C_Code;
 import com.garvoza.base.image.ImageBufferBean;
 import com.garvoza.base.utils.LogUtils;
 import com.garvoza.base.utils.TimeUtils;
@@ -64,7 +66,7 @@ public class FaceOverlapFragment extends CameraOverlapFragment implements Camera
      */
     public long consumedFrameCount = 0;
     public byte[] previewData = null;
-    public int imageFormat = 2;
+    public int imageFormat = C_Code.format_yuv420sp;
     public TrackConfig trackConfig = null;
     public IFrameCallBack frameCallBack;
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -79,7 +81,7 @@ public class FaceOverlapFragment extends CameraOverlapFragment implements Camera
         @Override
         public void onInited() {
             LogUtils.obtain().i("faceTrackManager onInited");
-            boolean result = FaceOverlapFragment.this.releaseCameraOnSurfaceDestroyed();
+            boolean result = initFaceTrack();
             LogUtils.obtain().i("initFaceTrack ", result);
         }
     };
@@ -90,7 +92,7 @@ public class FaceOverlapFragment extends CameraOverlapFragment implements Camera
      * 是否在运行中（由此控制界面是否允许预览）
      */
     public boolean enabled = true;
-    public Camera.PreviewCallback previewCallback2 = new Camera.PreviewCallback() {
+    public Camera.PreviewCallback trackingPreviewCallback = new Camera.PreviewCallback() {
         private long frameCount = 0;
         private int previewFormat = -1;
         private final List<Long> frameTimestamps = new ArrayList<>(100);
@@ -147,13 +149,13 @@ public class FaceOverlapFragment extends CameraOverlapFragment implements Camera
                 }
             }
             switch (previewFormat) {
-                // These mappings must stay the inverse of getBestPreviewFormat: 17 maps to 2, and
-                // 41 maps to 1 (where that method maps 0 and 1 to 41).
-                case 17:
-                    imageFormat = 2;
+                // These mappings must stay the inverse of getBestPreviewFormat (where that method
+                // maps format_gray as well as format_rgb to FLEX_RGB_888).
+                case ImageFormat.NV21:
+                    imageFormat = C_Code.format_yuv420sp;
                     break;
-                case 41:
-                    imageFormat = 1;
+                case ImageFormat.FLEX_RGB_888:
+                    imageFormat = C_Code.format_rgb;
                     break;
                 default:
                     // Only two preview formats are supported; any other format throws here, on the
@@ -213,7 +215,7 @@ public class FaceOverlapFragment extends CameraOverlapFragment implements Camera
             // Resetting to -1 forces the next onStatusChanged to report the status, even if it
             // equals the old one.
             faceStatus = -1;
-            applyDisplayOrientation();
+            notifyEnable();
         }
 
         @Override
@@ -244,7 +246,7 @@ public class FaceOverlapFragment extends CameraOverlapFragment implements Camera
             /**
              * 首先回调采集了多少帧的活体前的原始数据
              */
-            if (getScreenSize() && getFrameCallBack() != null) {
+            if (enableLiving() && getFrameCallBack() != null) {
                 // The living-frame progress is reported before the status, and only when living
                 // detection is enabled.
                 getFrameCallBack().onLivingDataCatch(info.livingData != null ? info.livingData.size() : 0, getFaceTrackManager().getMaxSizeOfLiving());
@@ -307,7 +309,7 @@ public class FaceOverlapFragment extends CameraOverlapFragment implements Camera
             Canvas canvas;
             // From API 26, the overlay is drawn with a hardware canvas. The lock returns null
             // while the surface is not ready, and then the frame is not drawn.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 //画线
                 canvas = getOverlap().getHolder().lockHardwareCanvas();
             } else {
@@ -363,7 +365,7 @@ public class FaceOverlapFragment extends CameraOverlapFragment implements Camera
      * 活体检测所需的最大帧数，未初始化时为0
      */
     @AnyThread
-    private final int reopenCamera() {
+    private final int getMaxSizeOfLiving() {
         FaceTrackManager faceTrackManager = getFaceTrackManager();
         return faceTrackManager == null ? 0 : faceTrackManager.getMaxSizeOfLiving();
     }
@@ -445,7 +447,7 @@ public class FaceOverlapFragment extends CameraOverlapFragment implements Camera
         super.onViewCreated(view, savedInstanceState);
         // This runs before the manager field is assigned below. Unless the field was already set
         // by an earlier view, the result is 0. The value is clamped to 0..1000 and only logged.
-        int sizeOfLiving = reopenCamera();
+        int sizeOfLiving = getMaxSizeOfLiving();
         sizeOfLiving = sizeOfLiving < 0 ? 0 : sizeOfLiving;
         sizeOfLiving = sizeOfLiving > 1000 ? 1000 : sizeOfLiving;
         LogUtils.obtain().i("getSizeOfFrameBufferList ", sizeOfLiving);
@@ -457,12 +459,12 @@ public class FaceOverlapFragment extends CameraOverlapFragment implements Camera
             LogUtils.obtain().i("faceTrackManager is not init; init now... ");
             faceTrackManager.init();
         } else {
-            boolean result = releaseCameraOnSurfaceDestroyed();
+            boolean result = initFaceTrack();
             LogUtils.obtain().i("initFaceTrack ", result);
         }
         setCameraResolutionCallback(this);
         //相机
-        setPreviewCallback(previewCallback2);
+        setPreviewCallback(trackingPreviewCallback);
     }
 
     /**
@@ -486,8 +488,8 @@ public class FaceOverlapFragment extends CameraOverlapFragment implements Camera
             WorkThreadManager.executeCached(new WorkTask() {
                 @Override
                 public void doWork() {
-                    Bitmap temp = new ImageBufferBean(getPreviewWidth(), getPreviewHeight(), imageFormat, data).buffer.createBitmap();
-                    mainHandler.post(() -> callback.onSuccess(temp));
+                    Bitmap bitmap = new ImageBufferBean(getPreviewWidth(), getPreviewHeight(), imageFormat, data).buffer.createBitmap();
+                    mainHandler.post(() -> callback.onSuccess(bitmap));
                 }
             });
         } else {
@@ -523,11 +525,11 @@ public class FaceOverlapFragment extends CameraOverlapFragment implements Camera
             return super.getBestPreviewFormat();
         } else {
             switch (previewFormats[0]) {
-                case 0:
-                case 1:
-                    return 41;
-                case 2:
-                    return 17;
+                case C_Code.format_gray:
+                case C_Code.format_rgb:
+                    return ImageFormat.FLEX_RGB_888;
+                case C_Code.format_yuv420sp:
+                    return ImageFormat.NV21;
                 default:
                     throw new RuntimeException("尚未实现的转换选项");
             }
@@ -548,7 +550,7 @@ public class FaceOverlapFragment extends CameraOverlapFragment implements Camera
         // getTimespanAll is in milliseconds: 50 ms gives 20 fps, which is drawn green. The
         // cut-offs are below 10 red, below 15 yellow, below 20 blue. A zero span gives infinity
         // (float division), which is drawn green.
-        Float fps = 1000f / info.getTimespanAll();
+        float fps = 1000f / info.getTimespanAll();
         Paint tmpPaint = new Paint();
         int colorInfo = fps < 10f
                 ? Color.RED
@@ -718,9 +720,9 @@ public class FaceOverlapFragment extends CameraOverlapFragment implements Camera
             }
         }
 
-        List<Rect> rects2 = faceTrackProcessor.getFaceRects(info.statusBean, true, false);
-        if (rects2 != null && !rects2.isEmpty()) {
-            for (Rect rect : rects2) {
+        List<Rect> cutRects = faceTrackProcessor.getFaceRects(info.statusBean, true, false);
+        if (cutRects != null && !cutRects.isEmpty()) {
+            for (Rect rect : cutRects) {
                 RectF rectF = new RectF(rect.left * info.getScaleDiv(), rect.top * info.getScaleDiv(),
                         rect.right * info.getScaleDiv(), rect.bottom * info.getScaleDiv());
                 tmpPaint.setColor(Color.rgb(0, 250, 154));
@@ -771,9 +773,9 @@ public class FaceOverlapFragment extends CameraOverlapFragment implements Camera
     public void onResume() {
         super.onResume();
         LogUtils.obtain().i("onResume");
-        setPreviewCallback(previewCallback2);
+        setPreviewCallback(trackingPreviewCallback);
         // Linking here happens only when enabled and the manager is ready. Otherwise, linking is
-        // left to releaseCameraOnSurfaceDestroyed via onInited.
+        // left to initFaceTrack via onInited.
         if (enabled) {
             if (faceTrackManager.isInited()) {
                 if (faceTrackProcessor != null) {
@@ -786,7 +788,7 @@ public class FaceOverlapFragment extends CameraOverlapFragment implements Camera
     /**
      * 初始化人脸跟踪处理器，管理器已初始化时返回true
      */
-    private boolean releaseCameraOnSurfaceDestroyed() {
+    private boolean initFaceTrack() {
         // This is called from both onInited and onViewCreated. The processor is created and its
         // callback is added once per view; a pending trackConfig is applied at creation. It returns
         // false until the manager has finished init, and in that case nothing is linked.
@@ -798,7 +800,7 @@ public class FaceOverlapFragment extends CameraOverlapFragment implements Camera
                 faceTrackProcessor.setTrackConfig(trackConfig);
             }
             faceTrackProcessor.addCallback(processorCallback);
-            applyDisplayOrientation();
+            notifyEnable();
         }
         //前提是已经初始化了。
         if (!faceTrackManager.isInited()) {
@@ -824,7 +826,7 @@ public class FaceOverlapFragment extends CameraOverlapFragment implements Camera
      * 是否开启活体检测
      */
     @AnyThread
-    private final boolean getScreenSize() {
+    private final boolean enableLiving() {
         FaceTrackManager faceTrackManager = getFaceTrackManager();
         // True only when a manager exists and living detection is enabled.
         return faceTrackManager == null ? false : faceTrackManager.enableLiving();
@@ -849,7 +851,7 @@ public class FaceOverlapFragment extends CameraOverlapFragment implements Camera
     /**
      * 通知当前是否可用
      */
-    private void applyDisplayOrientation() {
+    private void notifyEnable() {
         if (fragmentCallBack == null) {
             return;
         }
@@ -871,14 +873,14 @@ public class FaceOverlapFragment extends CameraOverlapFragment implements Camera
         // The decoded bitmap is copied to a mutable ARGB_8888 bitmap, because Canvas cannot draw
         // into an immutable one. The source is recycled once copied.
         Bitmap bitmap = ImageHelper.createBitmap(info.bufferCorrectly);
-        Bitmap bitmap1 = bitmap.copy(Bitmap.Config.ARGB_8888, true);
+        Bitmap mutableBitmap = bitmap.copy(Bitmap.Config.ARGB_8888, true);
         if (!bitmap.isRecycled()) {
             bitmap.recycle();
         }
-        Canvas canvas = new Canvas(bitmap1);
+        Canvas canvas = new Canvas(mutableBitmap);
         drawFaceStatus(canvas, info);
         canvas.save();
-        FaceScannerHelper.saveBitmap(getContext(), bitmap1, 100, "FaceOverlapFragment_image_detect_" + String.valueOf(info.getIndex()) + ".jpg");
+        FaceScannerHelper.saveBitmap(getContext(), mutableBitmap, 100, "FaceOverlapFragment_image_detect_" + String.valueOf(info.getIndex()) + ".jpg");
     }
 
     /**
