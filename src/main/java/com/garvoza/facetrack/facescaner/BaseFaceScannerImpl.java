@@ -69,7 +69,7 @@ public abstract class BaseFaceScannerImpl extends BaseAlgorithmProcess implement
      */
     private final static int FACE_SIZE_SIDE = 120;
 
-    public volatile String sceneId;
+    public volatile String modelDir;
     /**
      * 图片缩小的比例
      * 1 为不缩小
@@ -93,19 +93,19 @@ public abstract class BaseFaceScannerImpl extends BaseAlgorithmProcess implement
     }
 
     /**
-     * 获取 会话 id
+     * 获取 模型目录
      */
     @AnyThread
-    public final String getSessionId() {
-        return sceneId;
+    public final String getModelDir() {
+        return modelDir;
     }
 
     @Override
     public void onInit(Object[] params) {
-        // params must hold, in order, the session id String, the livingEnabled boolean, the
+        // params must hold, in order, the model directory String, the livingEnabled boolean, the
         // livingFrames int and the pending boolean. A shorter array or another type throws, and a
         // null boxed value throws on unboxing.
-        this.sceneId = (String) params[0];
+        this.modelDir = (String) params[0];
         this.livingEnabled = (boolean) params[1];
         this.livingFrames = (int) params[2];
         this.pending = (boolean) params[3];
@@ -507,7 +507,7 @@ public abstract class BaseFaceScannerImpl extends BaseAlgorithmProcess implement
      */
     @NonNull
     @WorkerThread
-    public abstract StatusBean createStatus(int scanIndex, long index2Scan, ImageBufferBean srcBuffer, ImageBufferBean correctBuff);
+    public abstract StatusBean createStatus(int scanIndex, long frameIndex, ImageBufferBean srcBuffer, ImageBufferBean correctBuff);
 
     @AnyThread
     public float transformX(float px, float oriWidth) {

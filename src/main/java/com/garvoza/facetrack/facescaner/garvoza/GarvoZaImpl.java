@@ -78,7 +78,7 @@ public class GarvoZaImpl extends BaseFaceScannerImpl {
     @SuppressLint("DefaultLocale")
     @NonNull
     @Override
-    public StatusBean createStatus(int index, long sessionId, ImageBufferBean imageBufferBean, ImageBufferBean srcImageBufferBean) {
+    public StatusBean createStatus(int index, long frameIndex, ImageBufferBean imageBufferBean, ImageBufferBean srcImageBufferBean) {
         if (nativeImpl == null) {
             return new StatusBean();
         }
@@ -96,13 +96,13 @@ public class GarvoZaImpl extends BaseFaceScannerImpl {
 
         //人脸区域识别
         long timeMillssSub = TimeUtils.currentTimeMillis();
-        nativeImpl.detector_face_area(imageBufferBean.buffer.getNativeObjAddr(), sessionId);
+        nativeImpl.detector_face_area(imageBufferBean.buffer.getNativeObjAddr(), frameIndex);
         if (LogUtils.enableLogD()) {
             LogUtils.obtain().d("time detector_face_area ", TimeUtils.elapsedTime(timeMillssSub));
         }
 
         //读取共享缓冲区结果
-        nativeImpl.getResult(sessionId);
+        nativeImpl.getResult(frameIndex);
         long timeMillssRead = TimeUtils.currentTimeMillis();
         for (int j = 0; j < IMAGE_BUFFER_SIZE; j++) {
             imageBytes[j] = nativeBuffer.get(j + 0);
@@ -111,7 +111,7 @@ public class GarvoZaImpl extends BaseFaceScannerImpl {
             LogUtils.obtain().v("time getResult ", TimeUtils.elapsedTime(timeMillssRead));
         }
 
-        NativeFaceInfo[] faceInfoList = nativeImpl.getFaceInfoList(sessionId);
+        NativeFaceInfo[] faceInfoList = nativeImpl.getFaceInfoList(frameIndex);
 
         // With no face, faceInfoList stays null and faceStatus stays 0.
         if (faceInfoList == null || faceInfoList.length == 0) {
@@ -122,7 +122,7 @@ public class GarvoZaImpl extends BaseFaceScannerImpl {
         //人脸特征点识别
         timeMillssSub = TimeUtils.currentTimeMillis();
         landmarkPoints = new float[LANDMARK_COUNT * 2];
-        landmarkPoints = nativeImpl.detector_face_point(sessionId);
+        landmarkPoints = nativeImpl.detector_face_point(frameIndex);
         if (LogUtils.enableLogD()) {
             LogUtils.obtain().d("time detector_face_point ", TimeUtils.elapsedTime(timeMillssSub));
         }
@@ -297,11 +297,11 @@ public class GarvoZaImpl extends BaseFaceScannerImpl {
     }
 
     @WorkerThread
-    private final boolean resetAction() {
+    private final boolean initEngine() {
         if (nativeImpl == null) {
             nativeImpl = new NativeImpl();
         }
-        String path = this.getSessionId() + "ncnn/";
+        String path = this.getModelDir() + "ncnn/";
         String fileHaarFacedetection = path + "haarcascade_frontalface_alt.xml";
         String fileMatData = path + "MatData.yaml";
         LogUtils.i("startProcess  fileHaar_facedetection=", fileHaarFacedetection);
@@ -349,7 +349,7 @@ public class GarvoZaImpl extends BaseFaceScannerImpl {
     public void onStart() {
         // Without readable model files the engine stays uninitialised, so it is dropped and
         // createStatus reports no face instead of calling into it.
-        if (!resetAction()) {
+        if (!initEngine()) {
             nativeImpl = null;
         }
     }

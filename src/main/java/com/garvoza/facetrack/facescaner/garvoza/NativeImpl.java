@@ -17,7 +17,7 @@ public class NativeImpl extends NativeBase {
     public native int shareBuffer(Object objS, int size);
 
     /**
-     * GarvoZaImpl passes the session id as this second argument and as the pointer of the other
+     * GarvoZaImpl passes the frame index as this second argument and as the pointer of the other
      * calls.
      */
     public native int detector_face_area(long pointer, long time);
