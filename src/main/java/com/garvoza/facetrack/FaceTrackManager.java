@@ -72,7 +72,7 @@ public class FaceTrackManager {
      * 计算3D姿态：处理器在 initModel 时把这个值交给扫描器（init 的第四个参数）
      */
     public void setCheck3D(boolean check3D) {
-        processor.setSaveEnabled(check3D);
+        processor.setCheck3DEnabled(check3D);
     }
 
     public void setLivingConfig(boolean livingEnabled, int livingFrameCount) {

@@ -70,7 +70,7 @@ public class FaceTrackProcessor {
     public int tiltCount = 0;
     public StatusBean statusBean;
     public int actionGap = 0;
-    public boolean saveEnabled = false;
+    public boolean check3DEnabled = false;
     public Context context;
     public final FaceStatusCallbackImpl statusCallback = new FaceStatusCallbackImpl();
     public int degree = 0;
@@ -131,15 +131,15 @@ public class FaceTrackProcessor {
         return instance;
     }
 
-    public boolean isSaveEnabled() {
-        return saveEnabled;
+    public boolean isCheck3DEnabled() {
+        return check3DEnabled;
     }
 
     /**
-     * 是否保存图片,默认不保存
+     * 是否计算3D姿态,默认不计算
      */
-    public void setSaveEnabled(boolean saveEnabled) {
-        this.saveEnabled = saveEnabled;
+    public void setCheck3DEnabled(boolean check3DEnabled) {
+        this.check3DEnabled = check3DEnabled;
     }
 
     private void initScanner(Context context, TrackConfig config) {
@@ -533,16 +533,16 @@ public class FaceTrackProcessor {
     @WorkerThread
     public boolean initModel(String dir, boolean copyModelFromAssets) {
         // When copying is requested, the model is initialised only if the copy succeeded. The
-        // scanner receives the living and save settings current at this call.
+        // scanner receives the living and 3D pose settings current at this call.
         if (copyModelFromAssets) {
             boolean succeed = prepareModelFiles(dir);
             if (succeed) {
-                scanner.init(dir, livingEnabled, livingFrameCount, saveEnabled);
+                scanner.init(dir, livingEnabled, livingFrameCount, check3DEnabled);
             }
             return succeed;
         }
         else {
-            scanner.init(dir, livingEnabled, livingFrameCount, saveEnabled);
+            scanner.init(dir, livingEnabled, livingFrameCount, check3DEnabled);
             return true;
         }
     }

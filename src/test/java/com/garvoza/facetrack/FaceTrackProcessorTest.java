@@ -113,7 +113,7 @@ public class FaceTrackProcessorTest {
 
     @Test
     public void blinkWithLivingFramesGivesPhoto() throws Exception {
-        processor.setSaveEnabled(true);
+        processor.setCheck3DEnabled(true);
         processor.setLiving(true, 2);
         processor.setTrackTypes(4);
         start();
@@ -193,7 +193,7 @@ public class FaceTrackProcessorTest {
 
     @Test
     public void nodGivesPhoto() throws Exception {
-        processor.setSaveEnabled(true);
+        processor.setCheck3DEnabled(true);
         processor.setTrackTypes(16);
         start();
         // pitch falls from 0 to about -8 while the face moves down, then holds
@@ -210,7 +210,7 @@ public class FaceTrackProcessorTest {
     @Test
     public void turnedFramesAreScannedUprightAndFlatOnesHaveNoFace() throws Exception {
         processor.setImageViewPreActionConfig(90, false, false);
-        processor.setSaveEnabled(true);
+        processor.setCheck3DEnabled(true);
         start();
         FaceInfo info = feed(face(true)).statusBean.getFaceInfoList().get(0);
         // (200,96) 240x304 turned clockwise in 480x640, shrunk by 4

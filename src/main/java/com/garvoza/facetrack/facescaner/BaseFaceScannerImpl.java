@@ -62,7 +62,7 @@ public abstract class BaseFaceScannerImpl extends BaseAlgorithmProcess implement
 
     public volatile boolean livingEnabled = false;
     public volatile int livingFrames = 0;
-    public volatile boolean pending = false;
+    public volatile boolean check3DEnabled = false;
 
     /**
      * 常量：图像大小到什么程度缩小
@@ -88,8 +88,8 @@ public abstract class BaseFaceScannerImpl extends BaseAlgorithmProcess implement
         super(context);
     }
 
-    public boolean isPending() {
-        return pending;
+    public boolean isCheck3DEnabled() {
+        return check3DEnabled;
     }
 
     /**
@@ -103,12 +103,12 @@ public abstract class BaseFaceScannerImpl extends BaseAlgorithmProcess implement
     @Override
     public void onInit(Object[] params) {
         // params must hold, in order, the model directory String, the livingEnabled boolean, the
-        // livingFrames int and the pending boolean. A shorter array or another type throws, and a
+        // livingFrames int and the check3DEnabled boolean. A shorter array or another type throws, and a
         // null boxed value throws on unboxing.
         this.modelDir = (String) params[0];
         this.livingEnabled = (boolean) params[1];
         this.livingFrames = (int) params[2];
-        this.pending = (boolean) params[3];
+        this.check3DEnabled = (boolean) params[3];
         // With living on, the map is replaced under lock, using livingFrames as initial capacity;
         // with living off, it is only emptied. Both paths end with all action state and the pose
         // window cleared.

@@ -160,10 +160,9 @@ public class GarvoZaImpl extends BaseFaceScannerImpl {
             LogUtils.obtain().v("time scaleFacePoint ", TimeUtils.elapsedTime(timeMillssSub));
         }
 
-        // Pose is only computed while isPending() is true. Otherwise it is marked invalid and
-        // poseAngles is left as is.
-        boolean isPending = isPending();
-        if (!isPending) {
+        // Pose is only computed while isCheck3DEnabled() is true. Otherwise it is marked invalid
+        // and poseAngles is left as is.
+        if (!isCheck3DEnabled()) {
             faceInfo.poseOf3d = false;
         } else {
             timeMillssSub = TimeUtils.currentTimeMillis();
