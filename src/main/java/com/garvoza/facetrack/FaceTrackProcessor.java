@@ -1083,12 +1083,12 @@ public class FaceTrackProcessor {
         @Override
         public void onFaceStatusChanged(FaceFrameInfo frame) {
             // The status is evaluated before listeners see the frame. With living on, a frame
-            // without faces discards its buffered living data and calls release2.
+            // without faces discards its buffered living data and calls clearCachedFrames.
             evaluateFaces(frame);// 检测人脸状态
             if (isLiving()) {
                 if (frame.statusBean == null || frame.statusBean.getFaceInfoList() == null || frame.statusBean.getFaceInfoList().isEmpty()) {
                     frame.livingData = null;
-                    scanner.release2();
+                    scanner.clearCachedFrames();
                 }
             }
             if (LogUtils.enableLogV()) {

@@ -405,7 +405,7 @@ public abstract class BaseFaceScannerImpl extends BaseAlgorithmProcess implement
 
     @Override
     public void onStopped() {
-        release2();
+        clearCachedFrames();
     }
 
     /**
@@ -461,7 +461,7 @@ public abstract class BaseFaceScannerImpl extends BaseAlgorithmProcess implement
     }
 
     @Override
-    public final void release2() {
+    public final void clearCachedFrames() {
         // Guarded by lock, like every other access to frameInfoMap.
         synchronized (lock) {
             frameInfoMap.clear();

@@ -23,7 +23,7 @@ public interface IFaceScanner extends IAlgorithmProcess {
     /**
      * 释放内存，资源
      */
-    void release2();
+    void clearCachedFrames();
 
     int[] getResultArray();
 }
