@@ -50,10 +50,10 @@ public class FaceTrackProcessor {
     public static final int MSG_START = 0;
     public static final String TAG = "FaceTrackProcessor";
     // thresholds for the action counters
-    public static final int NOD_TIMES = 1;
+    public static final int BLINK_TIMES = 1;
     public static final int OPEN_MOUTH_TIMES = 1;
     public static final int SHAKE_TIMES = 1;
-    public static final int TILT_TIMES = 1;
+    public static final int NOD_TIMES = 1;
     public static final int MIN_ACTION_GAP = 0;
     public static volatile FaceTrackProcessor instance;
     /**
@@ -64,10 +64,10 @@ public class FaceTrackProcessor {
     public IFaceScanner scanner;
     public TrackConfig config;
     public boolean photoTaken = false;
-    public int nodCount = 0;
+    public int blinkCount = 0;
     public int mouthCount = 0;
     public int shakeCount = 0;
-    public int tiltCount = 0;
+    public int nodCount = 0;
     public StatusBean statusBean;
     public int actionGap = 0;
     public boolean check3DEnabled = false;
@@ -464,12 +464,12 @@ public class FaceTrackProcessor {
     @MainThread
     private void stopScanning() {
         LogUtils.obtain().printStackTrace(false).i("stop...");
-        // Resets photoTaken and the nod and mouth counters. Shake and tilt counters keep their
+        // Resets photoTaken and the blink and mouth counters. Shake and nod counters keep their
         // values.
         started = false;
         scanner.stop();
         photoTaken = false;
-        nodCount = 0;
+        blinkCount = 0;
         mouthCount = 0;
         statusBean = null;
         LogUtils.obtain().i("stop");
@@ -1113,13 +1113,13 @@ public class FaceTrackProcessor {
             }
             // Track type to action type: 4 pairs with 1, 2 with 2, 8 with 3 and 16 with 4. Type 0
             // needs no action. With thresholds of 1 and a gap of 0, the first matching action
-            // fires. A failed nod capture lets the loop continue, while the other action branches
+            // fires. A failed blink capture lets the loop continue, while the other action branches
             // return once their threshold is reached.
             for (int action : trackTypes) {
                 if (action == 4 && frame.actionBean.getType() == 1) {
-                    nodCount++;
-                    if (nodCount >= NOD_TIMES && actionGap >= MIN_ACTION_GAP) {
-                        nodCount = 0;
+                    blinkCount++;
+                    if (blinkCount >= BLINK_TIMES && actionGap >= MIN_ACTION_GAP) {
+                        blinkCount = 0;
                         if (takePhoto(frame)) {
                             photoTaken = true;
                             LogUtils.obtain().i("眨眼 动作捕获成功");
@@ -1157,9 +1157,9 @@ public class FaceTrackProcessor {
                     }
                 }
                 else if (action == 16 && frame.actionBean.getType() == 4) {
-                    tiltCount++;
-                    if (tiltCount >= TILT_TIMES && actionGap >= MIN_ACTION_GAP) {
-                        tiltCount = 0;
+                    nodCount++;
+                    if (nodCount >= NOD_TIMES && actionGap >= MIN_ACTION_GAP) {
+                        nodCount = 0;
                         if (takePhoto(frame)) {
                             photoTaken = true;
                             LogUtils.obtain().i("摇头 动作捕获成功");
