@@ -79,8 +79,8 @@ public class FaceTrackManager {
         processor.setLiving(livingEnabled, livingFrameCount);
     }
 
-    public void allowMutiThread(boolean allowMultiThread) {
-        processor.setScannerEnabled(allowMultiThread);
+    public void allowMultiThread(boolean allowMultiThread) {
+        processor.setAllowMultiThread(allowMultiThread);
     }
 
     public boolean enableLiving() {
@@ -95,7 +95,7 @@ public class FaceTrackManager {
      * 扫描器使用的图像格式（C_Code.format_*），首选在前
      */
     public int[] getBestPreviewFormat() {
-        return processor.getScannerData();
+        return processor.getImageFormats();
     }
 
     public boolean isIniting() {

@@ -143,7 +143,7 @@ public class FaceTrackProcessor {
     }
 
     private void initScanner(Context context, TrackConfig config) {
-        scanner = FaceScanerFactory.createScanner(context, 0);
+        scanner = FaceScanerFactory.createScanner(context, FaceScanerFactory.TYPE_GARVOZA);
         setTrackConfig(config);
         LogUtils.obtain().i("create FaceTrack");
     }
@@ -180,8 +180,8 @@ public class FaceTrackProcessor {
         return Collections.unmodifiableList(trackTypes);
     }
 
-    public int[] getScannerData() {
-        return scanner.getResultArray();
+    public int[] getImageFormats() {
+        return scanner.getImageFormats();
     }
 
     @KeepNotProguard
@@ -207,7 +207,7 @@ public class FaceTrackProcessor {
         scanner.configure(degree, mirrorH, mirrorV);
     }
 
-    public void setScannerEnabled(boolean allowMultiThread) {
+    public void setAllowMultiThread(boolean allowMultiThread) {
         if (scanner != null) {
             scanner.setAllowMultiThread(allowMultiThread);
         }

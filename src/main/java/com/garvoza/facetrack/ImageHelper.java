@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import androidx.annotation.AnyThread;
 
 import com.garvoza.base.bean.KeepNotProguard;
+import com.garvoza.base.core.C_Code;
 import com.garvoza.base.core.C_Mat;
 import com.garvoza.base.core.Imgproc;
 import com.garvoza.base.image.ImageBufferBean;
@@ -29,7 +30,7 @@ public abstract class ImageHelper {
 	public static double getDefinitionByOpencv(final C_Mat buffer) {
 		if (buffer == null) {
 			return -1;
-		} else if (buffer.format() != 0) {  //不是灰度图做处理
+		} else if (buffer.format() != C_Code.format_gray) {  //不是灰度图做处理
 			Imgproc.convertToGray(buffer.clone());
 		}
 		LogUtils.obtain().e("请完善清晰度...");

@@ -100,7 +100,7 @@ public class CameraActivity extends AppCompatActivity implements FaceOverlapFrag
         faceTrackManager.setCutImageByFace(false);                  //不进行裁剪
         faceTrackManager.setCheck3D(true);
         faceTrackManager.setLivingConfig(true, 2);
-        faceTrackManager.allowMutiThread(true);
+        faceTrackManager.allowMultiThread(true);
     }
 
     @Override

@@ -12,6 +12,7 @@ import androidx.annotation.WorkerThread;
 
 import com.garvoza.base.algorithm.BaseAlgorithmProcess;
 import com.garvoza.base.algorithm.FrameInfo;
+import com.garvoza.base.core.C_Code;
 import com.garvoza.base.core.C_Mat;
 import com.garvoza.base.core.C_Rect;
 import com.garvoza.base.core.Imgproc;
@@ -214,11 +215,11 @@ public abstract class BaseFaceScannerImpl extends BaseAlgorithmProcess implement
         // Scaling needs a divisor of at least 2. If Imgproc.div reports failure, scaleDiv falls
         // back to 1, so scaleDiv always matches the buffer stored in bufferCorrectly.
         if (newScaleDiv >= 2) {
-            // With the default result array {0, 1}, the image is converted to gray before scaling.
-            if (containsValue(getResultArray(), 0)) {
+            // With the default formats {gray, rgb}, the image is converted to gray before scaling.
+            if (containsValue(getImageFormats(), C_Code.format_gray)) {
                 Imgproc.convertToGray(bufferCorrect);
             } else {
-                if (containsValue(getResultArray(), 1)) {
+                if (containsValue(getImageFormats(), C_Code.format_rgb)) {
                     Imgproc.convertToRgb(bufferCorrect);
                 } else {
                     Imgproc.convertToRgb(bufferCorrect);
@@ -871,8 +872,8 @@ public abstract class BaseFaceScannerImpl extends BaseAlgorithmProcess implement
     }
 
     @Override
-    public int[] getResultArray() {
-        return new int[]{0, 1};
+    public int[] getImageFormats() {
+        return new int[]{C_Code.format_gray, C_Code.format_rgb};
     }
 
     @Override

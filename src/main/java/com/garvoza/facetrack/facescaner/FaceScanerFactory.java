@@ -17,7 +17,7 @@ public class FaceScanerFactory {
 	public static final int TYPE_THIRD_PARTY = 2;
 
 	@Retention(RetentionPolicy.SOURCE)
-	public @interface ScannerSuppoter {
+	public @interface ScannerType {
 
 	}
 
@@ -25,7 +25,7 @@ public class FaceScanerFactory {
 	 * Returns a new scanner on each call. TYPE_THIRD_PARTY gives null, and any other unknown type
 	 * throws RuntimeException.
 	 */
-	public static IFaceScanner createScanner(Context context, @ScannerSuppoter int type) {
+	public static IFaceScanner createScanner(Context context, @ScannerType int type) {
 		switch (type) {
 			case TYPE_GARVOZA:
 				return new GarvoZaImpl(context);

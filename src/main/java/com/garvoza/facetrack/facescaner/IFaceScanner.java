@@ -25,5 +25,5 @@ public interface IFaceScanner extends IAlgorithmProcess {
      */
     void clearCachedFrames();
 
-    int[] getResultArray();
+    int[] getImageFormats();
 }

@@ -10,6 +10,7 @@ import androidx.annotation.AnyThread;
 import androidx.annotation.NonNull;
 import androidx.annotation.WorkerThread;
 
+import com.garvoza.base.core.C_Code;
 import com.garvoza.base.core.Imgproc;
 import com.garvoza.base.image.ImageBufferBean;
 import com.garvoza.base.utils.ConvertUtils;
@@ -62,15 +63,15 @@ public class GarvoZaImpl extends BaseFaceScannerImpl {
     }
 
     @Override
-    public int[] getResultArray() {
-        return new int[]{0, 1};
+    public int[] getImageFormats() {
+        return new int[]{C_Code.format_gray, C_Code.format_rgb};
     }
 
     @Override
     public void correctPose(ImageBufferBean imageBufferBean) {
-        // Formats other than 0, 1 and 2 are converted to gray in place before detection.
+        // Formats other than rgb, gray and yuv420sp are converted to gray in place before detection.
         final int format = imageBufferBean.buffer.format();
-        if (format != 1 && format != 0 && format != 2) {
+        if (format != C_Code.format_rgb && format != C_Code.format_gray && format != C_Code.format_yuv420sp) {
             Imgproc.convertToGray(imageBufferBean.buffer);
         }
     }
