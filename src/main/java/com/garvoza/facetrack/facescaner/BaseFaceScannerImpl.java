@@ -178,7 +178,7 @@ public abstract class BaseFaceScannerImpl extends BaseAlgorithmProcess implement
 
     public final boolean processFaceFrame(int index, @NonNull FaceFrameInfo frameInfo) {
         // 生成 bufferCorrect
-        C_Mat bufferCorrect = ((ImageBufferBean) frameInfo.getBufferSrc()).buffer.clone();
+        C_Mat bufferCorrect = frameInfo.getBufferSrc().buffer.clone();
         int bufferCorrectWidth = bufferCorrect.width();
         int bufferCorrectHeight = bufferCorrect.height();
         if (bufferCorrectWidth < 8 || bufferCorrectHeight < 8) {
@@ -190,10 +190,10 @@ public abstract class BaseFaceScannerImpl extends BaseAlgorithmProcess implement
         int cutX = bufferCorrectWidth % 8 == 0 ? -1 : (bufferCorrectWidth - bufferCorrectWidth % 8);
         int cutY = bufferCorrectHeight % 8 == 0 ? -1 : (bufferCorrectHeight - bufferCorrectHeight % 8);
         if (cutX > 0 && cutY > 0) {
-            long t1_cut = TimeUtils.markTime();
+            long timeCut = TimeUtils.markTime();
             Imgproc.cut(bufferCorrect, 0, 0, cutX, cutY);
             if (LogUtils.enableLogV()) {
-                LogUtils.obtain().v("time Imgproc.cut=", TimeUtils.elapsedTime(t1_cut));
+                LogUtils.obtain().v("time Imgproc.cut=", TimeUtils.elapsedTime(timeCut));
             }
         }
 
@@ -225,9 +225,9 @@ public abstract class BaseFaceScannerImpl extends BaseAlgorithmProcess implement
                     Imgproc.convertToRgb(bufferCorrect);
                 }
             }
-            boolean scalEd = Imgproc.div(bufferCorrect, newScaleDiv, newScaleDiv);
-            LogUtils.obtain().v("Imgproc.div  ", scalEd);
-            if (scalEd) {
+            boolean scaled = Imgproc.div(bufferCorrect, newScaleDiv, newScaleDiv);
+            LogUtils.obtain().v("Imgproc.div  ", scaled);
+            if (scaled) {
                 this.scaleDiv = newScaleDiv;
             } else {
                 this.scaleDiv = 1;
@@ -620,7 +620,7 @@ public abstract class BaseFaceScannerImpl extends BaseAlgorithmProcess implement
 
             if (faceInfo.poseOf3d) {
                 // 点头
-                if (checkNodeHead(faceInfo, actionBean)) {
+                if (checkHeadNod(faceInfo, actionBean)) {
                     LogUtils.obtain().d("checkNodeHead true");
                     confirmHeadNod(faceInfo, actionBean);
                 } else {
@@ -640,7 +640,7 @@ public abstract class BaseFaceScannerImpl extends BaseAlgorithmProcess implement
      * @param faceInfo
      * @param actionBean
      */
-    private boolean checkNodeHead(FaceInfo faceInfo, ActionBean actionBean) {
+    private boolean checkHeadNod(FaceInfo faceInfo, ActionBean actionBean) {
         // Accepts a nod when, over a full window, pitch falls steadily from a peak to a later
         // valley, yaw stays within 10, and the face top grows on most steps. faceInfo and
         // actionBean are not read here.
@@ -719,7 +719,7 @@ public abstract class BaseFaceScannerImpl extends BaseAlgorithmProcess implement
         }
 
         // 判断左右 也就是yaw
-        float yawTemp;
+        float offsetYaw;
         float maxYaw = -Float.MAX_VALUE;
         int iStart;
         int iEnd;
@@ -734,11 +734,11 @@ public abstract class BaseFaceScannerImpl extends BaseAlgorithmProcess implement
                 minYaw = f.yaw;
             }
         }
-        yawTemp = Math.abs(maxYaw - minYaw);
+        offsetYaw = Math.abs(maxYaw - minYaw);
         LogUtils.obtain().tag(getTag(), "checkNodeHead").format("yaw检测 offsetYaw=%.2f maxYaw=%.2f minYaw=%.2f")
-                .d(yawTemp, maxYaw, minYaw);
-        if (yawTemp > 10f) {
-            LogUtils.obtain().tag(getTag(), "checkNodeHead").d("检查点头  摇头幅度太大 ", yawTemp);
+                .d(offsetYaw, maxYaw, minYaw);
+        if (offsetYaw > 10f) {
+            LogUtils.obtain().tag(getTag(), "checkNodeHead").d("检查点头  摇头幅度太大 ", offsetYaw);
             return false;
         }
 
@@ -966,12 +966,12 @@ public abstract class BaseFaceScannerImpl extends BaseAlgorithmProcess implement
         }
         int cutFaceW = rectFace.right - rectFace.left + 1;
         int cutFaceH = rectFace.bottom - rectFace.top + 1;
-        long t1_cut_face = TimeUtils.currentTime();
+        long timeCutFace = TimeUtils.currentTime();
         if (!Imgproc.cut(frameFace, rectFace.left, rectFace.top, cutFaceW, cutFaceH)) {
             LogUtils.obtain().throwException(true).format("Imgproc.cut fail;\n%s\n%s").e(rectFace, frameFace);
         }
         if (LogUtils.enableLogV()) {
-            LogUtils.obtain().v("time cut face=", TimeUtils.elapsedTime(t1_cut_face));
+            LogUtils.obtain().v("time cut face=", TimeUtils.elapsedTime(timeCutFace));
         }
         // 计算清晰度
         double definitionTotal = 0;

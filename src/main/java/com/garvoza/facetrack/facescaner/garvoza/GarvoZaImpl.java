@@ -96,20 +96,20 @@ public class GarvoZaImpl extends BaseFaceScannerImpl {
         nativeBuffer.clear();
 
         //人脸区域识别
-        long timeMillssSub = TimeUtils.currentTimeMillis();
+        long timeStart = TimeUtils.currentTimeMillis();
         nativeImpl.detector_face_area(imageBufferBean.buffer.getNativeObjAddr(), frameIndex);
         if (LogUtils.enableLogD()) {
-            LogUtils.obtain().d("time detector_face_area ", TimeUtils.elapsedTime(timeMillssSub));
+            LogUtils.obtain().d("time detector_face_area ", TimeUtils.elapsedTime(timeStart));
         }
 
         //读取共享缓冲区结果
         nativeImpl.getResult(frameIndex);
-        long timeMillssRead = TimeUtils.currentTimeMillis();
+        long timeReadStart = TimeUtils.currentTimeMillis();
         for (int j = 0; j < IMAGE_BUFFER_SIZE; j++) {
-            imageBytes[j] = nativeBuffer.get(j + 0);
+            imageBytes[j] = nativeBuffer.get(j);
         }
         if (LogUtils.enableLogV()) {
-            LogUtils.obtain().v("time getResult ", TimeUtils.elapsedTime(timeMillssRead));
+            LogUtils.obtain().v("time getResult ", TimeUtils.elapsedTime(timeReadStart));
         }
 
         NativeFaceInfo[] faceInfoList = nativeImpl.getFaceInfoList(frameIndex);
@@ -121,11 +121,11 @@ public class GarvoZaImpl extends BaseFaceScannerImpl {
         }
 
         //人脸特征点识别
-        timeMillssSub = TimeUtils.currentTimeMillis();
+        timeStart = TimeUtils.currentTimeMillis();
         landmarkPoints = new float[LANDMARK_COUNT * 2];
         landmarkPoints = nativeImpl.detector_face_point(frameIndex);
         if (LogUtils.enableLogD()) {
-            LogUtils.obtain().d("time detector_face_point ", TimeUtils.elapsedTime(timeMillssSub));
+            LogUtils.obtain().d("time detector_face_point ", TimeUtils.elapsedTime(timeStart));
         }
         if (LogUtils.enableLogV()) {
             LogUtils.obtain().v("detector_face_point res:\n", Arrays.toString(landmarkPoints));
@@ -133,7 +133,7 @@ public class GarvoZaImpl extends BaseFaceScannerImpl {
 
         // Only the first detected face is kept, and the list gets exactly one entry.
         NativeFaceInfo biggestFaceInfo = faceInfoList[0];
-        List<FaceInfo> newStatusList = new ArrayList<>(faceInfoList.length);
+        List<FaceInfo> faceInfos = new ArrayList<>(faceInfoList.length);
 
         //转换到预览时坐标
         int previewWidth = srcImageBufferBean.buffer.width();
@@ -144,7 +144,7 @@ public class GarvoZaImpl extends BaseFaceScannerImpl {
         FaceInfo faceInfo = new FaceInfo();
 
         int fPointSize = landmarkPoints.length;
-        timeMillssSub = TimeUtils.currentTimeMillis();
+        timeStart = TimeUtils.currentTimeMillis();
         // Even indexes go through transformY with the preview width, odd ones through transformX
         // with the preview height. intValue() truncates toward zero.
         int[] points = nativeImpl.scaleFacePoint(landmarkPoints, fPointSize);
@@ -158,7 +158,7 @@ public class GarvoZaImpl extends BaseFaceScannerImpl {
         faceInfo.landmarks = points;
         if (LogUtils.enableLogV()) {
             LogUtils.obtain().v("detector_face_point res=", Arrays.toString(points));
-            LogUtils.obtain().v("time scaleFacePoint ", TimeUtils.elapsedTime(timeMillssSub));
+            LogUtils.obtain().v("time scaleFacePoint ", TimeUtils.elapsedTime(timeStart));
         }
 
         // Pose is only computed while isCheck3DEnabled() is true. Otherwise it is marked invalid
@@ -166,7 +166,7 @@ public class GarvoZaImpl extends BaseFaceScannerImpl {
         if (!isCheck3DEnabled()) {
             faceInfo.poseOf3d = false;
         } else {
-            timeMillssSub = TimeUtils.currentTimeMillis();
+            timeStart = TimeUtils.currentTimeMillis();
 
             // Without recomputation, the previous poseAngles are reused. lastLandmarks moves only
             // on recomputation, so small drifts add up against the older reference until they pass
@@ -193,7 +193,7 @@ public class GarvoZaImpl extends BaseFaceScannerImpl {
                 faceInfo.poseOf3d = true;
             }
             if (LogUtils.enableLogD()) {
-                LogUtils.obtain().d("time calc3dAngle ", TimeUtils.elapsedTime(timeMillssSub));
+                LogUtils.obtain().d("time calc3dAngle ", TimeUtils.elapsedTime(timeStart));
             }
         }
 
@@ -237,10 +237,10 @@ public class GarvoZaImpl extends BaseFaceScannerImpl {
         if (LogUtils.enableLogV()) {
             sb.append(String.format("face[%d]%s\n", 0, faceInfo.rectForDraw));
         }
-        newStatusList.add(faceInfo);
+        faceInfos.add(faceInfo);
 
 
-        statusBean.setFaceInfoList(newStatusList);
+        statusBean.setFaceInfoList(faceInfos);
         return statusBean;
     }
 
@@ -277,7 +277,7 @@ public class GarvoZaImpl extends BaseFaceScannerImpl {
      * 4, or the read at j + 3 runs past the array.
      */
     private float[] convertBytesToFloats(byte[] bytes) {
-        final long timeMillss = TimeUtils.currentTimeMillis();
+        final long timeStart = TimeUtils.currentTimeMillis();
 
         float[] floats = new float[bytes.length / 4];
         byte[] floatByte = new byte[4];
@@ -290,7 +290,7 @@ public class GarvoZaImpl extends BaseFaceScannerImpl {
         }
 
         if (LogUtils.enableLogV()) {
-            LogUtils.obtain().v("time readImageDest ", TimeUtils.elapsedTime(timeMillss));
+            LogUtils.obtain().v("time readImageDest ", TimeUtils.elapsedTime(timeStart));
         }
 
         return floats;

@@ -14,7 +14,7 @@ public class NativeImpl extends NativeBase {
     /**
      * GarvoZaImpl passes a direct buffer of 50,176 bytes, which getResult later fills.
      */
-    public native int shareBuffer(Object objS, int size);
+    public native int shareBuffer(Object buffer, int size);
 
     /**
      * GarvoZaImpl passes the frame index as this second argument and as the pointer of the other
