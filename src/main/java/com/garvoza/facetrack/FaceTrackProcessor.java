@@ -231,7 +231,6 @@ public class FaceTrackProcessor {
             statusBean.setFaceStatus(0);
             return false;
         }
-        List<FaceInfo> faces = infos;
         int size = infos.size();
         LogUtils.obtain().tag(TAG).v("检测到人脸数:", size);
         if (!multiFaceAllowed && size > 1) {
@@ -247,9 +246,9 @@ public class FaceTrackProcessor {
             }
         }
         float scaleDiv = frame.getScaleDiv();
-        Map<FaceInfo, LinkedHashSet<Integer>> mapOfFaceStatus = new HashMap<>(faces.size());
-        for (int i = 0, j = faces.size(); i < j; i++) {
-            FaceInfo face = faces.get(i);
+        Map<FaceInfo, LinkedHashSet<Integer>> mapOfFaceStatus = new HashMap<>(infos.size());
+        for (int i = 0, j = infos.size(); i < j; i++) {
+            FaceInfo face = infos.get(i);
             LinkedHashSet<Integer> statusResult = new LinkedHashSet<>(10);
             Rect detectionBorders = config.areaFaceLarge;
             if (detectionBorders != null) {
@@ -259,11 +258,11 @@ public class FaceTrackProcessor {
                     statusResult.add(4);
                 }
             }
-            Rect out = config.areaFaceSmall;
-            if (out != null) {
+            Rect small = config.areaFaceSmall;
+            if (small != null) {
                 // The face must also fully cover areaFaceSmall. Together the two rules keep the
                 // face between the outer and inner frames.
-                if (face.left * scaleDiv > out.left || face.right * scaleDiv < out.right || face.top * scaleDiv > out.top || face.bottom * scaleDiv < out.bottom) {
+                if (face.left * scaleDiv > small.left || face.right * scaleDiv < small.right || face.top * scaleDiv > small.top || face.bottom * scaleDiv < small.bottom) {
                     LogUtils.obtain().v("intersection with areaFaceSmall");
                     statusResult.add(4);
                 }
@@ -493,10 +492,10 @@ public class FaceTrackProcessor {
         if (config == null || config.minSize <= 0 || config.maxSize <= 0) {
             throw new RuntimeException("错误的配置\n" + config);
         }
-        Rect i = config.areaFaceSmall;
-        Rect o = config.areaFaceLarge;
-        if (i != null && o != null) {
-            if (i.left <= o.left || i.right >= o.right || i.top <= o.top || i.bottom >= o.bottom) {
+        Rect small = config.areaFaceSmall;
+        Rect large = config.areaFaceLarge;
+        if (small != null && large != null) {
+            if (small.left <= large.left || small.right >= large.right || small.top <= large.top || small.bottom >= large.bottom) {
                 String msg = "大框的区域必须包含小框  就像一个 \"回\"  字   " + "人脸区域应该在外 \"口\"  与 内 \"口\" 之中";
                 throw new RuntimeException(msg);
             }
@@ -730,7 +729,7 @@ public class FaceTrackProcessor {
                 }
                 // With cut enabled, the upload image is cropped to the largest face's wide rect;
                 // otherwise the whole frame is used.
-                Bitmap bitmap = FaceScannerHelper.createBitmap2SaveForUpload((ImageBufferBean) frame.getBufferSrc(), useArea, degree, mirrorH, false);
+                Bitmap bitmap = FaceScannerHelper.createBitmap2SaveForUpload(frame.getBufferSrc(), useArea, degree, mirrorH, false);
                 byte[] uploadSrc;
                 if (bitmap != null) {
                     if (FaceConfig.DEBUG) {
@@ -755,14 +754,13 @@ public class FaceTrackProcessor {
                     for (int j = 0; j < livingFrames.size(); j++) {
                         FaceFrameInfo livingFrame = livingFrames.get(j);
                         final int index = j;
-                        final Map<Integer, byte[]> m = map;
                         //noinspection Convert2Lambda
                         WorkThreadManager.executeCached(new WorkTask() {
                             @WorkerThread
                             @Override
                             public void doWork() {
                                 LogUtils.obtain().format("转换缓存图片 start %d").v(index);
-                                final ImageBufferBean imageBufferBean = (ImageBufferBean) livingFrame.getBufferSrc();
+                                final ImageBufferBean imageBufferBean = livingFrame.getBufferSrc();
                                 StatusBean statusBean = livingFrames.get(index).statusBean;
                                 long convertStart = TimeUtils.now();
                                 if (isCutImageEnabled()) {
@@ -774,19 +772,19 @@ public class FaceTrackProcessor {
                                     if (FaceConfig.DEBUG) {
                                         FaceScannerHelper.saveBitmap(getAppContext(), livingBitmap, 100, String.format("face_living_%d.jpg", index));
                                     }
-                                    byte[] essence = FaceScannerHelper.getBitmapBufferForUpload(livingBitmap);
+                                    byte[] livingBytes = FaceScannerHelper.getBitmapBufferForUpload(livingBitmap);
                                     if (!livingBitmap.isRecycled()) {
                                         livingBitmap.recycle();
                                     }
-                                    synchronized (m) {
-                                        m.put(index, essence);
+                                    synchronized (map) {
+                                        map.put(index, livingBytes);
                                     }
                                 }
                                 else {
                                     // A frame that gives no picture still fills its index,
                                     // with null.
-                                    synchronized (m) {
-                                        m.put(index, null);
+                                    synchronized (map) {
+                                        map.put(index, null);
                                     }
                                 }
                                 LogUtils.obtain().format("转换缓存图片 index=%d timespan=%d").v(index, TimeUtils.timeSpan(convertStart));
@@ -849,23 +847,23 @@ public class FaceTrackProcessor {
             LogUtils.obtain().e("无可用的人脸");
             return false;
         }
-        FaceInfo mostBgFace = null;
+        FaceInfo biggestFace = null;
         for (FaceInfo face : infos) {
-            if (mostBgFace == null) {
-                mostBgFace = face;
+            if (biggestFace == null) {
+                biggestFace = face;
             }
             else {
-                if (face.width() * face.height() > mostBgFace.width() * mostBgFace.height()) {
-                    mostBgFace = face;
+                if (face.width() * face.height() > biggestFace.width() * biggestFace.height()) {
+                    biggestFace = face;
                 }
             }
         }
-        if (mostBgFace == null || mostBgFace.definitionList == null || mostBgFace.definitionList.length == 0) {
+        if (biggestFace == null || biggestFace.definitionList == null || biggestFace.definitionList.length == 0) {
             LogUtils.obtain().v("未获取到清晰度");
             return false;
         }
         // 该模型的清晰度越大说明越清晰  .入参不小于2  才算清晰
-        if (mostBgFace.definitionList[0] < 2.0F) {
+        if (biggestFace.definitionList[0] < 2.0F) {
             LogUtils.obtain().v("清晰度不符合要求  小于", 2.0F);
             return false;
         }
@@ -877,14 +875,14 @@ public class FaceTrackProcessor {
         return context;
     }
 
-    private void postImageBytes(@Nullable byte[] uploadBytes, @Nullable List<byte[]> livingByteses) {
+    private void postImageBytes(@Nullable byte[] uploadBytes, @Nullable List<byte[]> livingBytesList) {
         LogUtils.obtain().i("postGetImageBytesEvent");
         // Callbacks run while the list lock is held and the list is iterated directly. A callback
         // must not add or remove callbacks during notification, or the for-each fails with
         // ConcurrentModificationException.
         synchronized (callbacks) {
             for (ICallback callback : callbacks) {
-                callback.getImageBytes(uploadBytes, livingByteses);
+                callback.getImageBytes(uploadBytes, livingBytesList);
             }
         }
     }
@@ -1046,10 +1044,10 @@ public class FaceTrackProcessor {
         boolean onPhotoTook();// 最先通知,这里的返回结果会影响是否生成图片
 
         /**
-         * uploadBytes and livingByteses may be null
+         * uploadBytes and livingBytesList may be null
          */
 
-        void getImageBytes(@Nullable byte[] uploadBytes, @Nullable List<byte[]> livingByteses);
+        void getImageBytes(@Nullable byte[] uploadBytes, @Nullable List<byte[]> livingBytesList);
 
         void onFaceScannerStartStatus(boolean succeed);
     }

@@ -66,9 +66,9 @@ public class FaceTrackProcessorTest {
                 return true;
             }
 
-            public void getImageBytes(byte[] uploadBytes, List<byte[]> livingByteses) {
+            public void getImageBytes(byte[] uploadBytes, List<byte[]> livingBytesList) {
                 upload = uploadBytes;
-                living = livingByteses;
+                living = livingBytesList;
             }
 
             public void onFaceScannerStartStatus(boolean succeed) {
