@@ -53,8 +53,8 @@ public abstract class ImageHelper {
 		return init;
 	}
 
-	public static byte[] getBitmapRGBPixel(Bitmap bitmap2) {
-		return ImageHelper.bitmap2RGB(bitmap2);
+	public static byte[] getBitmapRGBPixel(Bitmap bitmap) {
+		return ImageHelper.bitmap2RGB(bitmap);
 	}
 
 	public static Bitmap createBitmap(final ImageBufferBean buffer) {
