@@ -72,15 +72,15 @@ public class FaceTrackManager {
      * 计算3D姿态：处理器在 initModel 时把这个值交给扫描器（init 的第四个参数）
      */
     public void setCheck3D(boolean check3D) {
-        processor.setSaveEnabled(check3D);
+        processor.setCheck3DEnabled(check3D);
     }
 
     public void setLivingConfig(boolean livingEnabled, int livingFrameCount) {
         processor.setLiving(livingEnabled, livingFrameCount);
     }
 
-    public void allowMutiThread(boolean allowMultiThread) {
-        processor.setScannerEnabled(allowMultiThread);
+    public void allowMultiThread(boolean allowMultiThread) {
+        processor.setAllowMultiThread(allowMultiThread);
     }
 
     public boolean enableLiving() {
@@ -95,7 +95,7 @@ public class FaceTrackManager {
      * 扫描器使用的图像格式（C_Code.format_*），首选在前
      */
     public int[] getBestPreviewFormat() {
-        return processor.getScannerData();
+        return processor.getImageFormats();
     }
 
     public boolean isIniting() {

@@ -12,6 +12,7 @@ import androidx.annotation.WorkerThread;
 
 import com.garvoza.base.algorithm.BaseAlgorithmProcess;
 import com.garvoza.base.algorithm.FrameInfo;
+import com.garvoza.base.core.C_Code;
 import com.garvoza.base.core.C_Mat;
 import com.garvoza.base.core.C_Rect;
 import com.garvoza.base.core.Imgproc;
@@ -62,14 +63,14 @@ public abstract class BaseFaceScannerImpl extends BaseAlgorithmProcess implement
 
     public volatile boolean livingEnabled = false;
     public volatile int livingFrames = 0;
-    public volatile boolean pending = false;
+    public volatile boolean check3DEnabled = false;
 
     /**
      * 常量：图像大小到什么程度缩小
      */
     private final static int FACE_SIZE_SIDE = 120;
 
-    public volatile String sceneId;
+    public volatile String modelDir;
     /**
      * 图片缩小的比例
      * 1 为不缩小
@@ -88,27 +89,27 @@ public abstract class BaseFaceScannerImpl extends BaseAlgorithmProcess implement
         super(context);
     }
 
-    public boolean isPending() {
-        return pending;
+    public boolean isCheck3DEnabled() {
+        return check3DEnabled;
     }
 
     /**
-     * 获取 会话 id
+     * 获取 模型目录
      */
     @AnyThread
-    public final String getSessionId() {
-        return sceneId;
+    public final String getModelDir() {
+        return modelDir;
     }
 
     @Override
     public void onInit(Object[] params) {
-        // params must hold, in order, the session id String, the livingEnabled boolean, the
-        // livingFrames int and the pending boolean. A shorter array or another type throws, and a
+        // params must hold, in order, the model directory String, the livingEnabled boolean, the
+        // livingFrames int and the check3DEnabled boolean. A shorter array or another type throws, and a
         // null boxed value throws on unboxing.
-        this.sceneId = (String) params[0];
+        this.modelDir = (String) params[0];
         this.livingEnabled = (boolean) params[1];
         this.livingFrames = (int) params[2];
-        this.pending = (boolean) params[3];
+        this.check3DEnabled = (boolean) params[3];
         // With living on, the map is replaced under lock, using livingFrames as initial capacity;
         // with living off, it is only emptied. Both paths end with all action state and the pose
         // window cleared.
@@ -177,7 +178,7 @@ public abstract class BaseFaceScannerImpl extends BaseAlgorithmProcess implement
 
     public final boolean processFaceFrame(int index, @NonNull FaceFrameInfo frameInfo) {
         // 生成 bufferCorrect
-        C_Mat bufferCorrect = ((ImageBufferBean) frameInfo.getBufferSrc()).buffer.clone();
+        C_Mat bufferCorrect = frameInfo.getBufferSrc().buffer.clone();
         int bufferCorrectWidth = bufferCorrect.width();
         int bufferCorrectHeight = bufferCorrect.height();
         if (bufferCorrectWidth < 8 || bufferCorrectHeight < 8) {
@@ -189,10 +190,10 @@ public abstract class BaseFaceScannerImpl extends BaseAlgorithmProcess implement
         int cutX = bufferCorrectWidth % 8 == 0 ? -1 : (bufferCorrectWidth - bufferCorrectWidth % 8);
         int cutY = bufferCorrectHeight % 8 == 0 ? -1 : (bufferCorrectHeight - bufferCorrectHeight % 8);
         if (cutX > 0 && cutY > 0) {
-            long t1_cut = TimeUtils.markTime();
+            long timeCut = TimeUtils.markTime();
             Imgproc.cut(bufferCorrect, 0, 0, cutX, cutY);
             if (LogUtils.enableLogV()) {
-                LogUtils.obtain().v("time Imgproc.cut=", TimeUtils.elapsedTime(t1_cut));
+                LogUtils.obtain().v("time Imgproc.cut=", TimeUtils.elapsedTime(timeCut));
             }
         }
 
@@ -214,19 +215,19 @@ public abstract class BaseFaceScannerImpl extends BaseAlgorithmProcess implement
         // Scaling needs a divisor of at least 2. If Imgproc.div reports failure, scaleDiv falls
         // back to 1, so scaleDiv always matches the buffer stored in bufferCorrectly.
         if (newScaleDiv >= 2) {
-            // With the default result array {0, 1}, the image is converted to gray before scaling.
-            if (containsValue(getResultArray(), 0)) {
+            // With the default formats {gray, rgb}, the image is converted to gray before scaling.
+            if (containsValue(getImageFormats(), C_Code.format_gray)) {
                 Imgproc.convertToGray(bufferCorrect);
             } else {
-                if (containsValue(getResultArray(), 1)) {
+                if (containsValue(getImageFormats(), C_Code.format_rgb)) {
                     Imgproc.convertToRgb(bufferCorrect);
                 } else {
                     Imgproc.convertToRgb(bufferCorrect);
                 }
             }
-            boolean scalEd = Imgproc.div(bufferCorrect, newScaleDiv, newScaleDiv);
-            LogUtils.obtain().v("Imgproc.div  ", scalEd);
-            if (scalEd) {
+            boolean scaled = Imgproc.div(bufferCorrect, newScaleDiv, newScaleDiv);
+            LogUtils.obtain().v("Imgproc.div  ", scaled);
+            if (scaled) {
                 this.scaleDiv = newScaleDiv;
             } else {
                 this.scaleDiv = 1;
@@ -405,7 +406,7 @@ public abstract class BaseFaceScannerImpl extends BaseAlgorithmProcess implement
 
     @Override
     public void onStopped() {
-        release2();
+        clearCachedFrames();
     }
 
     /**
@@ -461,7 +462,7 @@ public abstract class BaseFaceScannerImpl extends BaseAlgorithmProcess implement
     }
 
     @Override
-    public final void release2() {
+    public final void clearCachedFrames() {
         // Guarded by lock, like every other access to frameInfoMap.
         synchronized (lock) {
             frameInfoMap.clear();
@@ -507,7 +508,7 @@ public abstract class BaseFaceScannerImpl extends BaseAlgorithmProcess implement
      */
     @NonNull
     @WorkerThread
-    public abstract StatusBean createStatus(int scanIndex, long index2Scan, ImageBufferBean srcBuffer, ImageBufferBean correctBuff);
+    public abstract StatusBean createStatus(int scanIndex, long frameIndex, ImageBufferBean srcBuffer, ImageBufferBean correctBuff);
 
     @AnyThread
     public float transformX(float px, float oriWidth) {
@@ -619,7 +620,7 @@ public abstract class BaseFaceScannerImpl extends BaseAlgorithmProcess implement
 
             if (faceInfo.poseOf3d) {
                 // 点头
-                if (checkNodeHead(faceInfo, actionBean)) {
+                if (checkHeadNod(faceInfo, actionBean)) {
                     LogUtils.obtain().d("checkNodeHead true");
                     confirmHeadNod(faceInfo, actionBean);
                 } else {
@@ -639,7 +640,7 @@ public abstract class BaseFaceScannerImpl extends BaseAlgorithmProcess implement
      * @param faceInfo
      * @param actionBean
      */
-    private boolean checkNodeHead(FaceInfo faceInfo, ActionBean actionBean) {
+    private boolean checkHeadNod(FaceInfo faceInfo, ActionBean actionBean) {
         // Accepts a nod when, over a full window, pitch falls steadily from a peak to a later
         // valley, yaw stays within 10, and the face top grows on most steps. faceInfo and
         // actionBean are not read here.
@@ -718,7 +719,7 @@ public abstract class BaseFaceScannerImpl extends BaseAlgorithmProcess implement
         }
 
         // 判断左右 也就是yaw
-        float yawTemp;
+        float offsetYaw;
         float maxYaw = -Float.MAX_VALUE;
         int iStart;
         int iEnd;
@@ -733,11 +734,11 @@ public abstract class BaseFaceScannerImpl extends BaseAlgorithmProcess implement
                 minYaw = f.yaw;
             }
         }
-        yawTemp = Math.abs(maxYaw - minYaw);
+        offsetYaw = Math.abs(maxYaw - minYaw);
         LogUtils.obtain().tag(getTag(), "checkNodeHead").format("yaw检测 offsetYaw=%.2f maxYaw=%.2f minYaw=%.2f")
-                .d(yawTemp, maxYaw, minYaw);
-        if (yawTemp > 10f) {
-            LogUtils.obtain().tag(getTag(), "checkNodeHead").d("检查点头  摇头幅度太大 ", yawTemp);
+                .d(offsetYaw, maxYaw, minYaw);
+        if (offsetYaw > 10f) {
+            LogUtils.obtain().tag(getTag(), "checkNodeHead").d("检查点头  摇头幅度太大 ", offsetYaw);
             return false;
         }
 
@@ -871,8 +872,8 @@ public abstract class BaseFaceScannerImpl extends BaseAlgorithmProcess implement
     }
 
     @Override
-    public int[] getResultArray() {
-        return new int[]{0, 1};
+    public int[] getImageFormats() {
+        return new int[]{C_Code.format_gray, C_Code.format_rgb};
     }
 
     @Override
@@ -965,12 +966,12 @@ public abstract class BaseFaceScannerImpl extends BaseAlgorithmProcess implement
         }
         int cutFaceW = rectFace.right - rectFace.left + 1;
         int cutFaceH = rectFace.bottom - rectFace.top + 1;
-        long t1_cut_face = TimeUtils.currentTime();
+        long timeCutFace = TimeUtils.currentTime();
         if (!Imgproc.cut(frameFace, rectFace.left, rectFace.top, cutFaceW, cutFaceH)) {
             LogUtils.obtain().throwException(true).format("Imgproc.cut fail;\n%s\n%s").e(rectFace, frameFace);
         }
         if (LogUtils.enableLogV()) {
-            LogUtils.obtain().v("time cut face=", TimeUtils.elapsedTime(t1_cut_face));
+            LogUtils.obtain().v("time cut face=", TimeUtils.elapsedTime(timeCutFace));
         }
         // 计算清晰度
         double definitionTotal = 0;

@@ -10,6 +10,7 @@ import androidx.annotation.AnyThread;
 import androidx.annotation.NonNull;
 import androidx.annotation.WorkerThread;
 
+import com.garvoza.base.core.C_Code;
 import com.garvoza.base.core.Imgproc;
 import com.garvoza.base.image.ImageBufferBean;
 import com.garvoza.base.utils.ConvertUtils;
@@ -62,15 +63,15 @@ public class GarvoZaImpl extends BaseFaceScannerImpl {
     }
 
     @Override
-    public int[] getResultArray() {
-        return new int[]{0, 1};
+    public int[] getImageFormats() {
+        return new int[]{C_Code.format_gray, C_Code.format_rgb};
     }
 
     @Override
     public void correctPose(ImageBufferBean imageBufferBean) {
-        // Formats other than 0, 1 and 2 are converted to gray in place before detection.
+        // Formats other than rgb, gray and yuv420sp are converted to gray in place before detection.
         final int format = imageBufferBean.buffer.format();
-        if (format != 1 && format != 0 && format != 2) {
+        if (format != C_Code.format_rgb && format != C_Code.format_gray && format != C_Code.format_yuv420sp) {
             Imgproc.convertToGray(imageBufferBean.buffer);
         }
     }
@@ -78,7 +79,7 @@ public class GarvoZaImpl extends BaseFaceScannerImpl {
     @SuppressLint("DefaultLocale")
     @NonNull
     @Override
-    public StatusBean createStatus(int index, long sessionId, ImageBufferBean imageBufferBean, ImageBufferBean srcImageBufferBean) {
+    public StatusBean createStatus(int index, long frameIndex, ImageBufferBean imageBufferBean, ImageBufferBean srcImageBufferBean) {
         if (nativeImpl == null) {
             return new StatusBean();
         }
@@ -95,23 +96,23 @@ public class GarvoZaImpl extends BaseFaceScannerImpl {
         nativeBuffer.clear();
 
         //人脸区域识别
-        long timeMillssSub = TimeUtils.currentTimeMillis();
-        nativeImpl.detector_face_area(imageBufferBean.buffer.getNativeObjAddr(), sessionId);
+        long timeStart = TimeUtils.currentTimeMillis();
+        nativeImpl.detector_face_area(imageBufferBean.buffer.getNativeObjAddr(), frameIndex);
         if (LogUtils.enableLogD()) {
-            LogUtils.obtain().d("time detector_face_area ", TimeUtils.elapsedTime(timeMillssSub));
+            LogUtils.obtain().d("time detector_face_area ", TimeUtils.elapsedTime(timeStart));
         }
 
         //读取共享缓冲区结果
-        nativeImpl.getResult(sessionId);
-        long timeMillssRead = TimeUtils.currentTimeMillis();
+        nativeImpl.getResult(frameIndex);
+        long timeReadStart = TimeUtils.currentTimeMillis();
         for (int j = 0; j < IMAGE_BUFFER_SIZE; j++) {
-            imageBytes[j] = nativeBuffer.get(j + 0);
+            imageBytes[j] = nativeBuffer.get(j);
         }
         if (LogUtils.enableLogV()) {
-            LogUtils.obtain().v("time getResult ", TimeUtils.elapsedTime(timeMillssRead));
+            LogUtils.obtain().v("time getResult ", TimeUtils.elapsedTime(timeReadStart));
         }
 
-        NativeFaceInfo[] faceInfoList = nativeImpl.getFaceInfoList(sessionId);
+        NativeFaceInfo[] faceInfoList = nativeImpl.getFaceInfoList(frameIndex);
 
         // With no face, faceInfoList stays null and faceStatus stays 0.
         if (faceInfoList == null || faceInfoList.length == 0) {
@@ -120,11 +121,11 @@ public class GarvoZaImpl extends BaseFaceScannerImpl {
         }
 
         //人脸特征点识别
-        timeMillssSub = TimeUtils.currentTimeMillis();
+        timeStart = TimeUtils.currentTimeMillis();
         landmarkPoints = new float[LANDMARK_COUNT * 2];
-        landmarkPoints = nativeImpl.detector_face_point(sessionId);
+        landmarkPoints = nativeImpl.detector_face_point(frameIndex);
         if (LogUtils.enableLogD()) {
-            LogUtils.obtain().d("time detector_face_point ", TimeUtils.elapsedTime(timeMillssSub));
+            LogUtils.obtain().d("time detector_face_point ", TimeUtils.elapsedTime(timeStart));
         }
         if (LogUtils.enableLogV()) {
             LogUtils.obtain().v("detector_face_point res:\n", Arrays.toString(landmarkPoints));
@@ -132,7 +133,7 @@ public class GarvoZaImpl extends BaseFaceScannerImpl {
 
         // Only the first detected face is kept, and the list gets exactly one entry.
         NativeFaceInfo biggestFaceInfo = faceInfoList[0];
-        List<FaceInfo> newStatusList = new ArrayList<>(faceInfoList.length);
+        List<FaceInfo> faceInfos = new ArrayList<>(faceInfoList.length);
 
         //转换到预览时坐标
         int previewWidth = srcImageBufferBean.buffer.width();
@@ -143,7 +144,7 @@ public class GarvoZaImpl extends BaseFaceScannerImpl {
         FaceInfo faceInfo = new FaceInfo();
 
         int fPointSize = landmarkPoints.length;
-        timeMillssSub = TimeUtils.currentTimeMillis();
+        timeStart = TimeUtils.currentTimeMillis();
         // Even indexes go through transformY with the preview width, odd ones through transformX
         // with the preview height. intValue() truncates toward zero.
         int[] points = nativeImpl.scaleFacePoint(landmarkPoints, fPointSize);
@@ -157,16 +158,15 @@ public class GarvoZaImpl extends BaseFaceScannerImpl {
         faceInfo.landmarks = points;
         if (LogUtils.enableLogV()) {
             LogUtils.obtain().v("detector_face_point res=", Arrays.toString(points));
-            LogUtils.obtain().v("time scaleFacePoint ", TimeUtils.elapsedTime(timeMillssSub));
+            LogUtils.obtain().v("time scaleFacePoint ", TimeUtils.elapsedTime(timeStart));
         }
 
-        // Pose is only computed while isPending() is true. Otherwise it is marked invalid and
-        // poseAngles is left as is.
-        boolean isPending = isPending();
-        if (!isPending) {
+        // Pose is only computed while isCheck3DEnabled() is true. Otherwise it is marked invalid
+        // and poseAngles is left as is.
+        if (!isCheck3DEnabled()) {
             faceInfo.poseOf3d = false;
         } else {
-            timeMillssSub = TimeUtils.currentTimeMillis();
+            timeStart = TimeUtils.currentTimeMillis();
 
             // Without recomputation, the previous poseAngles are reused. lastLandmarks moves only
             // on recomputation, so small drifts add up against the older reference until they pass
@@ -193,7 +193,7 @@ public class GarvoZaImpl extends BaseFaceScannerImpl {
                 faceInfo.poseOf3d = true;
             }
             if (LogUtils.enableLogD()) {
-                LogUtils.obtain().d("time calc3dAngle ", TimeUtils.elapsedTime(timeMillssSub));
+                LogUtils.obtain().d("time calc3dAngle ", TimeUtils.elapsedTime(timeStart));
             }
         }
 
@@ -237,10 +237,10 @@ public class GarvoZaImpl extends BaseFaceScannerImpl {
         if (LogUtils.enableLogV()) {
             sb.append(String.format("face[%d]%s\n", 0, faceInfo.rectForDraw));
         }
-        newStatusList.add(faceInfo);
+        faceInfos.add(faceInfo);
 
 
-        statusBean.setFaceInfoList(newStatusList);
+        statusBean.setFaceInfoList(faceInfos);
         return statusBean;
     }
 
@@ -277,7 +277,7 @@ public class GarvoZaImpl extends BaseFaceScannerImpl {
      * 4, or the read at j + 3 runs past the array.
      */
     private float[] convertBytesToFloats(byte[] bytes) {
-        final long timeMillss = TimeUtils.currentTimeMillis();
+        final long timeStart = TimeUtils.currentTimeMillis();
 
         float[] floats = new float[bytes.length / 4];
         byte[] floatByte = new byte[4];
@@ -290,18 +290,18 @@ public class GarvoZaImpl extends BaseFaceScannerImpl {
         }
 
         if (LogUtils.enableLogV()) {
-            LogUtils.obtain().v("time readImageDest ", TimeUtils.elapsedTime(timeMillss));
+            LogUtils.obtain().v("time readImageDest ", TimeUtils.elapsedTime(timeStart));
         }
 
         return floats;
     }
 
     @WorkerThread
-    private final boolean resetAction() {
+    private final boolean initEngine() {
         if (nativeImpl == null) {
             nativeImpl = new NativeImpl();
         }
-        String path = this.getSessionId() + "ncnn/";
+        String path = this.getModelDir() + "ncnn/";
         String fileHaarFacedetection = path + "haarcascade_frontalface_alt.xml";
         String fileMatData = path + "MatData.yaml";
         LogUtils.i("startProcess  fileHaar_facedetection=", fileHaarFacedetection);
@@ -349,7 +349,7 @@ public class GarvoZaImpl extends BaseFaceScannerImpl {
     public void onStart() {
         // Without readable model files the engine stays uninitialised, so it is dropped and
         // createStatus reports no face instead of calling into it.
-        if (!resetAction()) {
+        if (!initEngine()) {
             nativeImpl = null;
         }
     }
